@@ -27,7 +27,7 @@ public final class Emulator {
     }
 
     /** Starts the suite of the JAD that the build names in the system property suite.jad. */
-    public static MIDlet start(String... options) throws Exception {
+    public static MIDlet startSuite(String... options) throws Exception {
         return start(System.getProperty("suite.jad"), options);
     }
 
@@ -75,12 +75,32 @@ public final class Emulator {
 
     public static void press(int keyCode) throws InterruptedException {
         display().keyPressed(keyCode);
-        Thread.sleep(60);
+        settle();
     }
 
     public static void release(int keyCode) throws InterruptedException {
         display().keyReleased(keyCode);
-        Thread.sleep(60);
+        settle();
+    }
+
+    /** Waits until the display's event queue has handled what was put in before. */
+    public static void settle() throws InterruptedException {
+        final Object done = new Object();
+        final boolean[] ran = new boolean[1];
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                synchronized (done) {
+                    ran[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            long end = System.currentTimeMillis() + 5000;
+            while (!ran[0] && System.currentTimeMillis() < end) {
+                done.wait(50);
+            }
+        }
     }
 
     /** Fires the command with this label on the current displayable, as its soft key does. */
@@ -93,7 +113,7 @@ public final class Emulator {
             Command command = (Command) commands.elementAt(i);
             if (label.equals(command.getLabel())) {
                 display().commandAction(command, shown);
-                Thread.sleep(60);
+                settle();
                 return;
             }
         }
