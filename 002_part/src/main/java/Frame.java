@@ -93,10 +93,10 @@ public final class Frame {
     // until they are written back below.
     readBytes(index, cachedData[index], positions[index], cachedData[index].length - positions[index]);
     // put the already consumed header values back into the cached copy
-    Decompressor.decodeBlock(cachedData[index], 0, header);
+    Decompressor.writeInt(cachedData[index], 0, header);
     if (index == 0)
       for (int j = 0; j < chunkOffsets.length; j++)
-        Decompressor.decodeBlock(cachedData[index], 4 + (j << 2), chunkOffsets[j]);
+        Decompressor.writeInt(cachedData[index], 4 + (j << 2), chunkOffsets[j]);
     closeStream(index);
     // Later reads of this index come from the cached bytes, starting again at position 0.
     streams[index] = new DataInputStream(new ByteArrayInputStream(cachedData[index]));
@@ -296,7 +296,7 @@ public final class Frame {
     if (this.data == null) {
       return readInt2(this.baseOffset);
     }
-    int value = Decompressor.readIntAt(this.data, this.readPos);
+    int value = Decompressor.readInt(this.data, this.readPos);
     this.readPos += 4;
     return value;
   }

@@ -11,11 +11,11 @@ public class Midlet extends MIDlet {
 		instance=this;
 		// The screen is built and initialised only when none exists, so a later startApp call
 		// keeps the existing one.
-		if(Decompressor.screen==null) {
+		if(Decompressor.instance==null) {
 			new Decompressor();
-			Decompressor.screen.init();
+			Decompressor.instance.initDisplay();
 		}
-		Display.getDisplay(this).setCurrent(Decompressor.screen);
+		Display.getDisplay(this).setCurrent(Decompressor.instance);
 	}
 
 	public void destroyApp(boolean unconditional) {

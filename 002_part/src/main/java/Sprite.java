@@ -161,7 +161,7 @@ e.printStackTrace();
 				layerModes[layerIndex] = (byte) layerBitValue;
 			}
 
-			byte[] formatTable = Decompressor.data[formatIndex];
+
 
 			// Each layer owns four consecutive cells starting at layerIndex * 4, released before
 			// being replaced.
@@ -381,8 +381,8 @@ e.printStackTrace();
 	}
 
 	public void drawText(Graphics g, String text, int x, int y, int lineSpacing, int wrapWidth) {
-		if (Fonts.sprites != null && text.indexOf('[') > -1) {
-			text = expandBrackets(text, Fonts.sprites[Fonts.currentIndex].flags, null, 0);
+		if (Fonts.instances != null && text.indexOf('[') > -1) {
+			text = expandBrackets(text, Fonts.instances[Fonts.activeIndex].flags, null, 0);
 		}
 
 		drawTextLine(g, text, 0, text.length(), x, y, lineSpacing, wrapWidth);
@@ -406,7 +406,7 @@ e.printStackTrace();
                 if (colon == -1) colon = i;
                 
                 // flag 16 of the current font keeps the text before the colon, otherwise the text after it
-                i = Fonts.sprites[Fonts.currentIndex].hasFlag(16) ? i : colon;
+                i = Fonts.instances[Fonts.activeIndex].hasFlag(16) ? i : colon;
 
                 lastIndex = i + 1;
                 inBrackets = true;
@@ -531,9 +531,9 @@ e.printStackTrace();
 	 * page starts, or -1 when all text fitted.
 	 */
 	public int drawTextWrapped(Graphics g, String text, int x, int y, int width, int maxLines, int lineSpacing, int flags) {
-		if (Fonts.sprites != null && text.indexOf('[') > -1) {
+		if (Fonts.instances != null && text.indexOf('[') > -1) {
 			System.out.println("before: "+text);
-			text = expandBrackets(text, Fonts.sprites[Fonts.currentIndex].flags, null, 0);
+			text = expandBrackets(text, Fonts.instances[Fonts.activeIndex].flags, null, 0);
 			System.out.println("after "+text);
 		}
 
