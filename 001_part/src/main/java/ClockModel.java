@@ -347,8 +347,11 @@ public class ClockModel {
         calendar.setTime(time);
         int hour = 0;
         if (ld.dstActive) {
-            // Calendar.HOUR runs 0 to 11.
+            // Calendar.HOUR runs 0 to 11, and the 12-hour clock shows its 0 as 12.
             hour = calendar.get(Calendar.HOUR);
+            if (hour == 0) {
+                hour = 12;
+            }
         } else {
             hour = calendar.get(Calendar.HOUR_OF_DAY);
         }
@@ -402,7 +405,7 @@ public class ClockModel {
 
             s.append(" ");
 
-            if (time_of_day == calendar.get(Calendar.AM)) {
+            if (time_of_day == Calendar.AM) {
                 s.append(ld.amLabel);
             } else
                 s.append(ld.pmLabel);

@@ -316,7 +316,7 @@ public class GlobeCanvas
     this.screenState = 1;
     this.zoneDirty = true;
     this.frameDelay = 7;
-    this.zones = this.zoneCatalog.cityEntries;
+    this.zones = this.zoneCatalog.cities;
     if (this.zones != null) {
       this.zoneCount = this.zones.size();
     }
@@ -533,7 +533,7 @@ public class GlobeCanvas
   public void reloadStrings(WorldClockData strings)
   {
     this.strings = strings;
-    this.zones = this.zoneCatalog.cityEntries;
+    this.zones = this.zoneCatalog.cities;
     if (this.zones != null) {
       this.zoneCount = this.zones.size();
     }
@@ -982,8 +982,8 @@ public class GlobeCanvas
 
   /**
    * The snapshot layout is the one confirmMenu writes. [0] is the screen (0 means nothing saved),
-   * followed by yaw and tilt for screen 1 or the city index for screen 3. A favourite saved from
-   * the zone list (2) comes back as screen 3.
+   * followed by yaw and tilt for screen 1 or the city's nameIndex for screen 3. A favourite saved
+   * from the zone list (2) comes back as screen 3.
    */
   public void restoreSnapshot()
   {
@@ -1002,7 +1002,13 @@ public class GlobeCanvas
         rebuildTextures();
       }
       else if ( this.screenState == 3 ) {
-        this.selectedIndex = snapshot[1];
+        // The favourite names its city by nameIndex, so it is looked up in the list as sorted now:
+        // its old place in the list was lost when a language change re-sorted it.
+        for (int idx = 0; idx < this.zones.size(); idx++) {
+          if ( ( (CityEntry) this.zones.elementAt( idx ) ).nameIndex == snapshot[1] ) {
+            this.selectedIndex = idx;
+          }
+        }
         snapToCurrentZone();
         rebuildTextures();
       }
@@ -1046,7 +1052,7 @@ public class GlobeCanvas
     int top = this.canvasHeight / 2 - 75;
     int left = this.canvasWidth / 2 - 50;
     int iconTop = top + 4;
-    this.clock.refreshLocales();
+    this.clock.loadLocaleNames();
     graphics.setFont( this.smallFont );
     graphics.setColor( this.textColor );
     // 16 | 1 anchors TOP | HCENTER, so each row is centred on the screen.
@@ -1652,8 +1658,8 @@ public class GlobeCanvas
   }
 
   /**
-   * Item 0 saves a favourite (camera angles from the globe, the city index from list or pointer)
-   * and closes the menu. Item 1 closes the menu first so restoreSnapshot can override the screen
+   * Item 0 saves a favourite (camera angles from the globe, the city's nameIndex from list or
+   * pointer) and closes the menu. Item 1 closes the menu first so restoreSnapshot can override the screen
    * it returns to. Item 2 opens the options list, 3 opens help with select replaced by a blank
    * command, and 4 saves and exits.
    */
@@ -1664,7 +1670,8 @@ public class GlobeCanvas
         this.zoneCatalog.setOffsetSettings(1, this.yaw, this.tilt);
       }
       else if ( ( this.previousScreen == 2 ) || ( this.previousScreen == 3 ) ) {
-        this.zoneCatalog.setOffsetSettings(3, this.selectedIndex, 0);
+        // The city itself (its nameIndex) is kept, not its place in the name-sorted list.
+        this.zoneCatalog.setOffsetSettings(3, ( (CityEntry) this.zones.elementAt( this.selectedIndex ) ).nameIndex, 0);
       }
       commandAction( this.okCommand, this);
     }

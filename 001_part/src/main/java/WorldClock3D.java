@@ -29,18 +29,18 @@ public class WorldClock3D extends MIDlet implements CommandListener {
     public boolean started = false;
 
     private Thread loaderThread;
+    // Set when load() has finished; until then startApp leaves the splash on screen.
+    private boolean loaded = false;
 
     int pendingCount = 0;
     Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
 
     /**
-     * Loads all data needed for the MIDlet and performs necessary
-     * initializations
-     * 
+     * Shows the splash and starts loading on a thread of its own.
      */
     public WorldClock3D() throws IOException {
-        // The splash canvas runs on its own thread so it can keep drawing while this constructor
-        // blocks. Its Cancel command is the only way out before startApp.
+        // The splash canvas runs on its own thread so it can keep drawing while loading goes on.
+        // Its Cancel command is the only way out before the clock shows.
         loadingCanvas = new GlobeSplashCanvas(this);
         loadingCanvas.setCommandListener(this);
         loadingCanvas.addCommand(cancelCommand);
@@ -49,7 +49,27 @@ public class WorldClock3D extends MIDlet implements CommandListener {
 
         display = Display.getDisplay(this);
         display.setCurrent(loadingCanvas);
-        
+
+        // The host may build the MIDlet on the thread that paints its screen and delivers its
+        // commands, so loading inside this constructor kept the splash and its Cancel from ever
+        // showing. Loading runs on a thread of its own instead.
+        new Thread() {
+            public void run() {
+                try {
+                    load();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * Loads all data needed for the MIDlet and performs necessary
+     * initializations, then shows the clock through startApp.
+     * 
+     */
+    void load() throws IOException {
         // Initialize variables to default/unset values
         String localeIndex = "";
         // A single space is the "no custom offsets" marker. Line 160 tests for it, and saveOffsets
@@ -197,19 +217,27 @@ public class WorldClock3D extends MIDlet implements CommandListener {
         } catch (Exception e) {
         }
         loadingCanvas.progress = loadingCanvas.width / 2 - 2;
-        
+        loaded = true;
+        // exit() has cleared clock if the splash's Cancel came first; then the clock is not shown.
+        if (clock != null) {
+            startApp();
+        }
     }
     /**
      * The first call swaps the splash for the clock and frees the splash. On a first run it also
      * opens screen state 10 with previousScreen 4. Later calls only show the clock again.
      */
-    public void startApp() {
+    public synchronized void startApp() {
+        // Called by the host while loading may still run; load() calls it again when done.
+        if (loaded == false) {
+            return;
+        }
         if (started == false) {
             if (firstRun == true) {
                 clock.screenState = 10;
                 clock.previousScreen = 4;
                 display.setCurrent(clock);
-                clock.languageChanged = true;
+                clock.setupMode = true;
                 firstRun = false;
             } else {
                 display.setCurrent(clock);

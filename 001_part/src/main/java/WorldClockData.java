@@ -733,7 +733,7 @@ public class WorldClockData {
             generalInfoLabel = "Info. general";
             yesLabel = "S\u00ed";
             noLabel = "No";
-            automaticLabel = "Autom\ufffdticos";
+            automaticLabel = "Autom\u00e1ticos";
             onLabel = "Activar";
             offLabel = "Desactivar";
             viewLabel = "Vista ";

@@ -1,0 +1,24 @@
+/*
+ * Plain stand-in for the phone's MascotCapsule Micro3D v3 renderer, so that 001_part runs in
+ * MicroEmulator. It draws nothing and reads no model or texture files; only the members the
+ * world clock calls are here.
+ */
+package com.mascotcapsule.micro3d.v3;
+
+public class AffineTrans {
+
+    public AffineTrans() {
+    }
+
+    public void lookAt(Vector3D position, Vector3D look, Vector3D up) {
+    }
+
+    public void setRotationX(int angle) {
+    }
+
+    public void setRotationY(int angle) {
+    }
+
+    public void mul(AffineTrans a, AffineTrans b) {
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Plain stand-in for the phone's MascotCapsule Micro3D v3 renderer, so that 001_part runs in
+ * MicroEmulator. It draws nothing and reads no model or texture files; only the members the
+ * world clock calls are here.
+ */
+package com.mascotcapsule.micro3d.v3;
+
+public class FigureLayout {
+
+    public FigureLayout() {
+    }
+
+    public void setCenter(int x, int y) {
+    }
+
+    public void setScale(int scaleX, int scaleY) {
+    }
+
+    public void setAffineTrans(AffineTrans trans) {
+    }
+}

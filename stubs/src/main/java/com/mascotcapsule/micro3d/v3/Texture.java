@@ -1,0 +1,17 @@
+/*
+ * Plain stand-in for the phone's MascotCapsule Micro3D v3 renderer, so that 001_part runs in
+ * MicroEmulator. It draws nothing and reads no model or texture files; only the members the
+ * world clock calls are here.
+ */
+package com.mascotcapsule.micro3d.v3;
+
+import java.io.IOException;
+
+public class Texture {
+
+    public Texture(String name, boolean forModel) throws IOException {
+    }
+
+    public Texture(byte[] bmp, boolean forModel) {
+    }
+}
