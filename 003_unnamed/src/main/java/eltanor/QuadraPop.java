@@ -199,6 +199,8 @@ public class QuadraPop extends MIDlet implements Runnable {
 	private static int[] scoreEvents=new int[25];
 	public static int scoreEventCount;
 	public static int scoreFlashTimer;
+	// Mended: the saved game record holds these three counters; nothing else uses them.
+	public static int popCount, bonusCount, elapsedTicks;
 	private static boolean soundPending=false;
 	
 	
@@ -1002,10 +1004,11 @@ public class QuadraPop extends MIDlet implements Runnable {
 				int rows = splashLines.size();
 				int startY;
 
+				// Mended: the text is centred vertically on the height, not the width.
 				if ((rows % 2) == 0) {
-					startY = (width >> 1) - ((rows >> 1) * lineHeight);
+					startY = (height >> 1) - ((rows >> 1) * lineHeight);
 				} else {
-					startY = (width >> 1)
+					startY = (height >> 1)
 							- (((rows >> 1) + 1) * lineHeight);
 				}
 
@@ -2300,6 +2303,8 @@ public class QuadraPop extends MIDlet implements Runnable {
 		scoreFlashTimer = 0;
 		clearBoard();
 		clearMarks();
+		// Mended: pieces lifted in the last game no longer fall into the new board.
+		fallingCount = 0;
 		fallSpeed = speedTable[speedLevel];
 		cursorA = new Enemy(0,0);
 		score = 0;
@@ -2404,7 +2409,9 @@ public class QuadraPop extends MIDlet implements Runnable {
 								treeN = true;
 							} else {
 								if (treeN == true) {
-									board[(i * (10 + 1)) + j].frameDelay = true;
+									// Mended: the per-piece flag is idleAllowed; frameDelay is Enemy's
+									// per-theme delay.
+									board[(i * (10 + 1)) + j].idleAllowed = true;
 									board[(i * (10 + 1)) + j].length = 0;
 									board[(i * (10 + 1)) + j]
 											.setState(0);
@@ -2675,7 +2682,8 @@ public class QuadraPop extends MIDlet implements Runnable {
 						}
 
 						sparkY = bottom << 5;
-						sparkDx = -sparkDy;
+						// Mended: a spark starting at the bottom turns its vertical direction.
+						sparkDy = -sparkDy;
 					}
 
 				} else if (theme == ROBOTIC) {
@@ -2737,7 +2745,8 @@ public class QuadraPop extends MIDlet implements Runnable {
 						}
 
 						sparkY = bottom << 5;
-						sparkDx = -sparkDy;
+						// Mended: a spark starting at the bottom turns its vertical direction.
+						sparkDy = -sparkDy;
 					}
 
 					// ROBOTIC sparks drift for sparkPause frames, stop, play their frames once,
@@ -2856,7 +2865,8 @@ public class QuadraPop extends MIDlet implements Runnable {
 			}
 
 			if (tempY < top) {
-				if (tempY + sparkHeight < left) {
+				// Mended: the vertical test compares with top.
+				if (tempY + sparkHeight < top) {
 					clampedH = 0;
 					sparkActive = false;
 				} else {
@@ -3225,7 +3235,8 @@ public class QuadraPop extends MIDlet implements Runnable {
 			}
 
 			if (tempY < top) {
-				if (tempY + fishCellHeight < left) {
+				// Mended: the vertical test compares with top.
+				if (tempY + fishCellHeight < top) {
 					clampedH = 0;
 					fishActive = false;
 				} else {
@@ -3716,7 +3727,8 @@ public class QuadraPop extends MIDlet implements Runnable {
 			}
 		}
 		
-		if (theme != OCEAN || !largeScreen || !mediumScreen) {
+		// Mended: the shift is for every case but OCEAN on a large or medium screen.
+		if (theme != OCEAN || !(largeScreen || mediumScreen)) {
 			scoreX += (digitWidth + (digitWidth - 1) * 5) >> 1;
 		}
 
@@ -4144,7 +4156,8 @@ public class QuadraPop extends MIDlet implements Runnable {
 		
 		updateNeighbours(ambient);
 		
-		ambient.frameDelay=false;
+		// Mended: the per-piece flag is idleAllowed, not Enemy's private frameDelay.
+		ambient.idleAllowed=false;
 		
 		if (tempX!=0) {
 			if (board[((tempX-1) * (10 + 1)) + tempY]!=null)

@@ -157,7 +157,9 @@ public final class GameScreen extends GameCanvas implements CommandListener
     }
 
     /* Rendering is done here */
-    public final void render() {
+    // Mended: startApp and the game thread both render, so drawing into the one buffer is
+    // serialised; two threads drawing at once made the emulator fail to start the MIDlet.
+    public synchronized final void render() {
         // Reset the clip to the whole screen so a clip left by an earlier paint cannot crop this
         // frame.
         graphics.setClip(0, 0, QuadraPop.width, QuadraPop.height);
@@ -191,8 +193,9 @@ public final class GameScreen extends GameCanvas implements CommandListener
 
         key = toGameAction(keyCode, key);
 
+        // Mended: the in-play key handler is handleGameKey.
         if (QuadraPop.inGame)
-            QuadraPop.onCommand(key);
+            QuadraPop.handleGameKey(key);
         else
             game.keyPressed(key);
     }
@@ -216,8 +219,9 @@ public final class GameScreen extends GameCanvas implements CommandListener
                 return;
         }
 
+        // Mended: the in-play key handler is handleGameKey.
         if (QuadraPop.inGame)
-            QuadraPop.onCommand(key);
+            QuadraPop.handleGameKey(key);
         else
             game.keyPressed(key);
     }

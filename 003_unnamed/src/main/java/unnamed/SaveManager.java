@@ -205,7 +205,8 @@ public final class SaveManager {
 				QuadraPop.speedLevel = mydata.readInt();
 				QuadraPop.score = mydata.readInt();
 				QuadraPop.popCount = mydata.readInt();
-				QuadraPop.chainCount = mydata.readInt();
+				// Mended: the chain counter is chainLevel.
+				QuadraPop.chainLevel = mydata.readInt();
 				QuadraPop.bonusCount = mydata.readInt();
 				QuadraPop.elapsedTicks = mydata.readInt();
 				
@@ -248,19 +249,20 @@ public final class SaveManager {
 					QuadraPop.cursorPieces[i].state = mydata.readInt();
 				}
 				
-				QuadraPop.hasCursor=mydata.readBoolean();
-				// fallingPiece is filled in place rather than recreated, so it must already exist
+				// Mended: the flag is hasCursorPiece and the single falling piece is faller.
+				QuadraPop.hasCursorPiece=mydata.readBoolean();
+				// faller is filled in place rather than recreated, so it must already exist
 				// before loading.
-				QuadraPop.fallingPiece.frame = mydata.readInt();
-				QuadraPop.fallingPiece.setStopped(mydata.readInt());
-				QuadraPop.fallingPiece.alive = mydata.readBoolean();
-				QuadraPop.fallingPiece.length = mydata.readInt();
-				QuadraPop.fallingPiece.setX(mydata.readInt());
-				QuadraPop.fallingPiece.setY(mydata.readInt());
-				QuadraPop.fallingPiece.idleAllowed = mydata.readBoolean();
-				QuadraPop.fallingPiece.step = mydata.readInt();
-				QuadraPop.fallingPiece.tick = mydata.readInt();
-				QuadraPop.fallingPiece.state = mydata.readInt();
+				QuadraPop.faller.frame = mydata.readInt();
+				QuadraPop.faller.setStopped(mydata.readInt());
+				QuadraPop.faller.alive = mydata.readBoolean();
+				QuadraPop.faller.length = mydata.readInt();
+				QuadraPop.faller.setX(mydata.readInt());
+				QuadraPop.faller.setY(mydata.readInt());
+				QuadraPop.faller.idleAllowed = mydata.readBoolean();
+				QuadraPop.faller.step = mydata.readInt();
+				QuadraPop.faller.tick = mydata.readInt();
+				QuadraPop.faller.state = mydata.readInt();
 				
 				QuadraPop.cursorA=new Enemy(1, 0);
 				QuadraPop.cursorA.frame = mydata.readInt();
@@ -342,7 +344,8 @@ public final class SaveManager {
 				mydata.writeInt(QuadraPop.speedLevel);
 				mydata.writeInt(QuadraPop.score);
 				mydata.writeInt(QuadraPop.popCount);
-				mydata.writeInt(QuadraPop.chainCount);
+				// Mended: the chain counter is chainLevel.
+				mydata.writeInt(QuadraPop.chainLevel);
 				mydata.writeInt(QuadraPop.bonusCount);
 				mydata.writeInt(QuadraPop.elapsedTicks);
 				
@@ -388,17 +391,18 @@ public final class SaveManager {
 					mydata.writeInt(QuadraPop.cursorPieces[i].state);
 				}
 				
-				mydata.writeBoolean(QuadraPop.hasCursor);
-				mydata.writeInt(QuadraPop.fallingPiece.frame);
-				mydata.writeInt(QuadraPop.fallingPiece.getDirection());
-				mydata.writeBoolean(QuadraPop.fallingPiece.alive);
-				mydata.writeInt(QuadraPop.fallingPiece.length);
-				mydata.writeInt(QuadraPop.fallingPiece.getX());
-				mydata.writeInt(QuadraPop.fallingPiece.getY());
-				mydata.writeBoolean(QuadraPop.fallingPiece.idleAllowed);
-				mydata.writeInt(QuadraPop.fallingPiece.step);
-				mydata.writeInt(QuadraPop.fallingPiece.tick);
-				mydata.writeInt(QuadraPop.fallingPiece.state);
+				// Mended: the flag is hasCursorPiece and the single falling piece is faller.
+				mydata.writeBoolean(QuadraPop.hasCursorPiece);
+				mydata.writeInt(QuadraPop.faller.frame);
+				mydata.writeInt(QuadraPop.faller.getDirection());
+				mydata.writeBoolean(QuadraPop.faller.alive);
+				mydata.writeInt(QuadraPop.faller.length);
+				mydata.writeInt(QuadraPop.faller.getX());
+				mydata.writeInt(QuadraPop.faller.getY());
+				mydata.writeBoolean(QuadraPop.faller.idleAllowed);
+				mydata.writeInt(QuadraPop.faller.step);
+				mydata.writeInt(QuadraPop.faller.tick);
+				mydata.writeInt(QuadraPop.faller.state);
 				
 				
 				

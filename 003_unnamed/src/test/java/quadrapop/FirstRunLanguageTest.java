@@ -1,0 +1,36 @@
+package quadrapop;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static quadrapop.Game.*;
+
+import java.util.Locale;
+
+import org.junit.Test;
+
+import harness.Emulator;
+
+/** Q2: with a device locale that matches no shipped language, the first start asks for one. */
+public class FirstRunLanguageTest {
+
+    @Test
+    public void q02TheLanguageMenuListsTheJadLanguagesAndTheChoiceIsSaved() throws Exception {
+        Locale.setDefault(Locale.FRENCH);
+        start(System.getProperty("suite.jad"));
+        waitScreen(LANGUAGE);
+        assertArrayEquals(new int[] { 44, 45 }, (int[]) Emulator.get(sm, "flags"));
+        assertEquals("English", text(44));
+        assertEquals("Deutsch", text(45));
+        assertEquals("en", get("selectedLanguage"));
+        keys(UP);
+        assertEquals("de", get("selectedLanguage"));
+        keys(DOWN, DOWN);
+        assertEquals("de", get("selectedLanguage"));
+        keys(RIGHT_SOFT);
+        assertEquals(LANGUAGE, screen());
+        keys(SELECT);
+        waitScreen(MAIN_MENU);
+        assertEquals("de", Emulator.call(sm, "loadLanguage"));
+        assertEquals("Neues Spiel", get("selectedItem"));
+    }
+}
