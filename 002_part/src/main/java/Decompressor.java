@@ -1139,7 +1139,7 @@ public final class Decompressor extends Canvas implements Runnable {
     public static int[] daysInMonth = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
     private static final short[] emptyShorts = new short[0];
     private short[] localValues;
-    private static int selectedRow = -1;
+    private static int selectedRow;
     private static int selectedColumn = -1;
     private static int selectionCount = 0;
     private static int hoverRow;
@@ -2949,9 +2949,8 @@ public final class Decompressor extends Canvas implements Runnable {
                         backBuffer.getGraphics().drawImage(bgImage, 0, 0, 20);
                     }
                 } else {
-                    graphics.setClip(0, 0, 128, 160);
-                    graphics.setColor(0xffffff);
-                    graphics.fillRect(0, 0, 128, 160);
+                    // In game (compactLayout): the frame of the in-game screens, under "OK".
+                    drawHeader(-1, null);
                 }
                 // While overlayOpen the list is not drawn; only the countdown's progress bar
                 // shows.
@@ -3104,7 +3103,8 @@ public final class Decompressor extends Canvas implements Runnable {
 
     private static int editRow;
 
-    private static byte[] colorSlots;
+    /** Layer of each colour row (row 1, the skin, colours every layer). */
+    private static byte[] colorSlots = { 0, 0, 1, 2 };
 
     public static byte[] progressFlags;
 
@@ -3194,44 +3194,44 @@ public final class Decompressor extends Canvas implements Runnable {
         // Masking with ~keysHeld keeps only keys that are not already held, so a held key acts
         // once rather than every frame.
         if ((keysPressed & ~keysHeld & 0x2000e) != 0) {
-            atRowEdge = false;
-            // atRowEdge records whether the move started on the first or last row.
-            if (editRow == 0 || editRow == 3) {
-                atRowEdge = true;
+            hardMode = false;
+            // hardMode records whether the move started on the first or last row.
+            if (dialSelected == 0 || dialSelected == 3) {
+                hardMode = true;
             }
-            editRow = Math.max(editRow - 1, 0);
+            dialSelected = Math.max(dialSelected - 1, 0);
         } else if ((keysPressed & ~keysHeld & 0x100380) != 0) {
-            atRowEdge = false;
-            if (editRow == 0 || editRow == 3) {
-                atRowEdge = true;
+            hardMode = false;
+            if (dialSelected == 0 || dialSelected == 3) {
+                hardMode = true;
             }
-            editRow = Math.min(editRow + 1, 3);
+            dialSelected = Math.min(dialSelected + 1, 3);
             handled = true;
         } else if ((keysPressed & ~keysHeld & 0x40092) != 0) {
             // Colors cycle through 0..7 in both directions.
-            if (--colorSelection[editRow] < 0) {
-                colorSelection[editRow] = 7;
+            if (--dialSymbols[dialSelected] < 0) {
+                dialSymbols[dialSelected] = 7;
             }
             changed = 1;
             handled = true;
         } else if ((keysPressed & ~keysHeld & 0x80248) != 0) {
-            if (++colorSelection[editRow] >= 8) {
-                colorSelection[editRow] = 0;
+            if (++dialSymbols[dialSelected] >= 8) {
+                dialSymbols[dialSelected] = 0;
             }
             changed = 1;
             handled = true;
-        } else if ((keysPressed & 0xc000) == 0 && !holdRedraw) {
+        } else if ((keysPressed & 0xc000) == 0 && !holdFlag) {
             needsRedraw = false;
         }
         if (changed != 0) {
             // Row 1 is the skin color; the other rows are parts and map to part indices 0, 1 and 2
             // for rows 0, 2 and 3.
-            if (editRow == 1) {
-                previewSprite.updateAllLayers(colorSelection[1]);
+            if (dialSelected == 1) {
+                idleState.updateAllLayers(dialSymbols[1]);
                 updateSkinColor();
             } else {
-                previewSprite.updateLayer(colorSlots[editRow], colorSelection[editRow], colorSelection[1]);
-                updatePartColor(editRow < 1 ? editRow : editRow - 1);
+                idleState.updateLayer(colorSlots[dialSelected], dialSymbols[dialSelected], dialSymbols[1]);
+                updatePartColor(dialSelected < 1 ? dialSelected : dialSelected - 1);
             }
         }
         return handled;
@@ -3239,19 +3239,23 @@ public final class Decompressor extends Canvas implements Runnable {
 
     public void applyAppearance() {
         // New arrays are built, so later edits to the selection do not change the profile.
-        PlayerProfile.styleIndices = new byte[]{(byte) partSelection[0], (byte) partSelection[1], (byte) partSelection[2]};
-        // The first table index picks the model set: 0 when useFirstSet, otherwise 1.
-        PlayerProfile.primaryColors = new int[]{partIdTable[useFirstSet ? 0 : 1][0][partSelection[0]],
-                partIdTable[useFirstSet ? 0 : 1][1][partSelection[1]], partIdTable[useFirstSet ? 0 : 1][2][partSelection[2]]};
-        PlayerProfile.secondaryColors = new int[]{partPaletteTable[useFirstSet ? 0 : 1][0][partSelection[0]],
-                partPaletteTable[useFirstSet ? 0 : 1][1][partSelection[1]],
-                partPaletteTable[useFirstSet ? 0 : 1][2][partSelection[2]], 4224336};
+        PlayerProfile.styleIndices = new byte[]{(byte) cursorPos[0], (byte) cursorPos[1], (byte) cursorPos[2]};
+        // The first table index picks the model set: 0 when lockSelectHigh, otherwise 1.
+        PlayerProfile.primaryColors = new int[]{boardGrid[lockSelectHigh ? 0 : 1][0][cursorPos[0]],
+                boardGrid[lockSelectHigh ? 0 : 1][1][cursorPos[1]], boardGrid[lockSelectHigh ? 0 : 1][2][cursorPos[2]]};
+        PlayerProfile.secondaryColors = new int[]{levelData2[lockSelectHigh ? 0 : 1][0][cursorPos[0]],
+                levelData2[lockSelectHigh ? 0 : 1][1][cursorPos[1]],
+                levelData2[lockSelectHigh ? 0 : 1][2][cursorPos[2]], 4224336};
         // Row 1 holds the skin color and is stored apart from the three part colors.
-        PlayerProfile.extraStyles = new byte[]{colorSelection[0], colorSelection[2], colorSelection[3]};
-        PlayerProfile.groupIndex = colorSelection[1];
-        PlayerProfile.groupData = skinPalettes[PlayerProfile.groupIndex];
-        PlayerProfile.paletteIndex = useFirstSet ? 0 : 1;
-        PlayerProfile.playerName = useFirstSet ? firstSetName : secondSetName;
+        PlayerProfile.extraStyles = new byte[]{dialSymbols[0], dialSymbols[2], dialSymbols[3]};
+        PlayerProfile.groupIndex = dialSymbols[1];
+        PlayerProfile.groupData = characterGroups[PlayerProfile.groupIndex];
+        PlayerProfile.paletteIndex = lockSelectHigh ? 0 : 1;
+        PlayerProfile.playerName = lockSelectHigh ? nameA : nameB;
+        Fonts.mode = PlayerProfile.paletteIndex;
+        for (int i = 0; i < 4; i++) {
+            stockCounts[i] = statValues[i];
+        }
     }
 
     public static void clearProgressFlags() {
@@ -3308,24 +3312,24 @@ public final class Decompressor extends Canvas implements Runnable {
             // The preview sits 39 px higher in the compact layout; the sprite is anchored 43 px
             // below the box top (52 + 43 = 95, 91 + 43 = 134).
             g.fillRect(37, 52, 18, 44);
-            previewSprite.posY = 95;
+            idleState.posY = 95;
         } else {
             g.fillRect(37, 91, 18, 44);
-            previewSprite.posY = 134;
+            idleState.posY = 134;
         }
-        previewSprite.posX = 43;
-        previewSprite.paint(g);
+        idleState.posX = 43;
+        idleState.paint(g);
     }
 
     // Looks up the RGB color of the chosen palette for a body part.
     public static void updatePartColor(int part) {
-        Frame partAsset = Frame.loadFrame(partIdTable[useFirstSet ? 0 : 1][part][partSelection[part]]);
+        Frame partAsset = Frame.loadFrame(boardGrid[lockSelectHigh ? 0 : 1][part][cursorPos[part]]);
         partAsset.loadData();
         byte[] partData = partAsset.data;
         int[] links = partAsset.offsets;
         // Color choice 0 maps to palette 7 and choice k to palette k - 1, so the eight choices
         // cover links 0..7; links must hold at least eight entries.
-        int paletteIndex = colorSelection[part < 1 ? part : part + 1] - 1;
+        int paletteIndex = dialSymbols[part < 1 ? part : part + 1] - 1;
         if (paletteIndex < 0) {
             paletteIndex = 7;
         }
@@ -3349,49 +3353,49 @@ public final class Decompressor extends Canvas implements Runnable {
         // Palette data is packed RGB triples, so entry 13 starts at byte 39 and entry 10 at byte
         // 30.
         int offset = colorIndex * 3;
-        // Slot 1 of previewColors holds the skin color, so part 0 uses slot 0 and parts 1 and 2
+        // Slot 1 of dataValues holds the skin color, so part 0 uses slot 0 and parts 1 and 2
         // use slots 2 and 3.
         int slot = part < 1 ? part : part + 1;
         // Each byte is masked with 0xff because Java bytes are signed; without it a component of
         // 0x80 or more would spill ones into the higher bits.
-        previewColors[slot] = part == 0 && paletteIndex == 7 ? 32767
+        dataValues[slot] = part == 0 && paletteIndex == 7 ? 32767
                 : ((paletteData[offset] & 0xff) << 16) + ((paletteData[offset + 1] & 0xff) << 8) + (paletteData[offset + 2] & 0xff);
     }
 
     public static void updateSkinColor() {
-        byte[] palette = skinPalettes[colorSelection[1]];
+        byte[] palette = characterGroups[dialSymbols[1]];
         // Offset 3 selects the second RGB triple of the skin palette.
         int offset = 3;
-        previewColors[1] = (palette[offset] & 0xff) << 16 | (palette[offset + 1] & 0xff) << 8 | palette[offset + 2] & 0xff;
+        dataValues[1] = (palette[offset] & 0xff) << 16 | (palette[offset + 1] & 0xff) << 8 | palette[offset + 2] & 0xff;
     }
 
     // Moves points between the selected slot and the shared pool, repeating while the key is held.
     public void adjustSlot(int keyMask, int step) {
-        // The first press acts at once; while the key stays down the timer runs down by frameTime,
-        // and once it reaches zero repeatActive lets each frame act without a fresh press.
+        // The first press acts at once; while the key stays down the timer runs down by frameDelta,
+        // and once it reaches zero keyRepeating lets each frame act without a fresh press.
         if ((keysPressed & keyMask) != 0) {
-            repeatTimer -= frameTime;
-            if (repeatTimer <= 0) {
-                repeatActive = true;
+            repeatDelay -= frameDelta;
+            if (repeatDelay <= 0) {
+                keyRepeating = true;
             }
             if ((keysPressed & ~keysHeld & keyMask) != 0) {}
-            if ((keysPressed & ~keysHeld & keyMask) != 0 || repeatActive) {
+            if ((keysPressed & ~keysHeld & keyMask) != 0 || keyRepeating) {
                 // In this branch the step only moves points, so slot plus pool stays the same and
                 // neither goes below zero; a negative step moves points back into the pool.
-                if (slotValues[transferSlot] + step >= 0 && transferPool - step >= 0) {
-                    slotValues[transferSlot] += step;
-                    transferPool -= step;
+                if (statValues[selectedRow] + step >= 0 && pointsLeft - step >= 0) {
+                    statValues[selectedRow] += step;
+                    pointsLeft -= step;
                 } else {
-                    if (transferPool - step < 0) {
-                        transferPool = slotValues[transferSlot];
-                        slotValues[transferSlot] = 0;
+                    if (pointsLeft - step < 0) {
+                        pointsLeft = statValues[selectedRow];
+                        statValues[selectedRow] = 0;
                     }
-                    if (slotValues[transferSlot] + step < 0) {
-                        slotValues[transferSlot] = (short) transferPool;
-                        transferPool = 0;
+                    if (statValues[selectedRow] + step < 0) {
+                        statValues[selectedRow] = (short) pointsLeft;
+                        pointsLeft = 0;
                     }
                 }
-                repeatTimer = 500;
+                repeatDelay = 500;
                 needsRedraw = true;
             }
         }
@@ -3561,7 +3565,7 @@ public final class Decompressor extends Canvas implements Runnable {
                         }
                         textOffset = nextOffset;
                     }
-                } else if ((keysPressed & ~keysHeld & 0x208000) != 0 && itemOwned[selectedItem] != 0) {
+                } else if ((keysPressed & ~keysHeld & 0x208000) != 0 && cooldowns[selectedItem] != 0) {
                     pushScreen(38, new int[]{selectedItem + 1});
                     playSound(15, true);
                     pageDepth = 0;
@@ -3587,7 +3591,7 @@ public final class Decompressor extends Canvas implements Runnable {
                 // Cells are 14 px apart from x 7, so the eighth starts at 105; the 15 px fill lets
                 // neighbours share a border column.
                 while (item < 8) {
-                    if (itemOwned[item] != 0) {
+                    if (cooldowns[item] != 0) {
                         uiSprite.paintFrame(g, 88 + item, x + 7, 37, 0);
                     } else {
                         g.setColor(3381708);
@@ -3603,12 +3607,12 @@ public final class Decompressor extends Canvas implements Runnable {
                 g.drawRect(selectedItem * 14 + left, 27, 14, 16);
                 // A second, larger rectangle gives the selection a 2 px frame.
                 g.drawRect(selectedItem * 14 + left - 1, 26, 16, 18);
-                if (itemOwned[selectedItem] != 0) {
+                if (cooldowns[selectedItem] != 0) {
                     g.setColor(4877733);
                     g.fillRect(8, 45, 112, 26);
-                    // itemNames and itemLevels are indexed by the 1-based item, so index 0 is not
-                    // read here.
-                    bannerSprite.drawText(g, itemNames[selectedItem + 1], 10, 53, 0, 0);
+                    // menuLabels and rankBytes are indexed by the 1-based item (the person's slot);
+                    // index 0 is the player and is not read here.
+                    bannerSprite.drawText(g, menuLabels[selectedItem + 1], 10, 53, 0, 0);
                     drawItemLevel(14, 56, selectedItem + 1);
                     // itemsBlock stays open from entry to leave, which keeps block 1 texts
                     // readable while painting; item 3 reads id 65539, block 1 entry 3.
@@ -3621,7 +3625,7 @@ public final class Decompressor extends Canvas implements Runnable {
                         uiSprite.paintFrame(g, 102, 64, 76, 0);
                     }
                 }
-                drawLabels(bannerSprite, 1, itemOwned[selectedItem] != 0 ? 5 : -1);
+                drawLabels(bannerSprite, 1, cooldowns[selectedItem] != 0 ? 5 : -1);
                 needsRedraw = false;
             }
             if (menuOpen) {
@@ -3640,6 +3644,10 @@ public final class Decompressor extends Canvas implements Runnable {
             menuSelection = 1;
             acquire(itemsBlock);
             refresh();
+            // The portraits and arrows (968), as the help screen makes it.
+            if (uiSprite == null) {
+                uiSprite = new Sprite(968);
+            }
         } else if (phase == 3) {
             pageStack = null;
             release(itemsBlock);
@@ -3650,10 +3658,10 @@ public final class Decompressor extends Canvas implements Runnable {
     public void drawItemLevel(int x, int y, int item) {
         g.setColor(16777215);
         // The bar and the label both use 125 as the maximum, e.g. "42/125" followed by the label.
-        drawProgress(itemLevels[item], 125, null, x, y);
-        String label = formatMessage(itemLabels[itemLabelIndex(item)], item, null, 0);
+        drawProgress(rankBytes[item], 125, null, x, y);
+        String label = formatMessage(labelNames[itemLabelIndex(item)], item, null, 0);
         bannerSprite.drawText(g,
-                new StringBuffer().append("").append(itemLevels[item]).append("/").append(125).append(" ").append(label).toString(),
+                new StringBuffer().append("").append(rankBytes[item]).append("/").append(125).append(" ").append(label).toString(),
                 x - 4, y + 12, 0, 4);
     }
 
@@ -3678,7 +3686,7 @@ public final class Decompressor extends Canvas implements Runnable {
         } else if (phase == 4) {
             listHeaderDirty = true;
             needsRedraw = true;
-            // Rows are listed newest first: display row r shows record recordCount - 1 - r.
+            // Rows are listed newest first: display row r shows record entryTotal - 1 - r.
             drawnSelection = listSelection - 6 * (listCount / 6);
         } else if (phase == 1) {
             if (listHeaderDirty) {
@@ -3695,7 +3703,7 @@ public final class Decompressor extends Canvas implements Runnable {
                 // When the page has not changed, only the old and new highlight rectangles are
                 // redrawn instead of the whole list.
                 if (!needsRedraw && drawnSelection >= 0 && drawnSelection <= listCount) {
-                    if (listSelection != drawnSelection && recordCount > 0) {
+                    if (listSelection != drawnSelection && entryTotal > 0) {
                         g.setColor(16777215);
                         // Row rectangles sit 17 px apart from y 28, so row 2 of a page is at y 62;
                         // this matches y - 14 in the full redraw.
@@ -3715,19 +3723,19 @@ public final class Decompressor extends Canvas implements Runnable {
                     int min = Math.min(first + 6, listCount);
                     int row = first;
                     while (row < min) {
-                        int record = listFiltered ? findActiveSchedule(row) : recordCount - 1 - row;
+                        int record = listFiltered ? findActiveSchedule(row) : entryTotal - 1 - row;
                         // A record whose fourth info field is not -1 is refreshed before its icon
                         // and text are drawn.
-                        if (recordInfo[record][3] != -1) {
+                        if (entryStats[record][3] != -1) {
                             markScheduleReady(record);
                         }
-                        listIcons.paintFrame(g, recordInfo[record][0], x - 4, y - 2, 0);
+                        listIcons.paintFrame(g, entryStats[record][0], x - 4, y - 2, 0);
                         g.setColor(row == listSelection ? 16359170 : 16777215);
                         g.drawRect(27, y - 14, 90, 11);
                         blackFont.drawText(g,
-                                new StringBuffer().append("\u00a4").append(itemNames[entryData[record][1]]).append("\u00a4")
+                                new StringBuffer().append("\u00a4").append(menuLabels[entryData[record][1]]).append("\u00a4")
                                 .toString(), x + 13, y - 5, 0, 0);
-                        blackFont.drawText(g, formatShortDate(recordTimes[record]), 88, y - 5, 0, 0);
+                        blackFont.drawText(g, formatShortDate(entryTimes[record]), 88, y - 5, 0, 0);
                         if (pageCount > 1) {
                             uiSprite.paintFrame(g, 101, 60, 158, 0);
                             uiSprite.paintFrame(g, 102, 70, 158, 0);
@@ -3753,20 +3761,24 @@ public final class Decompressor extends Canvas implements Runnable {
             if (phase == 2) {
                 // A nonzero first argument lists only the filtered records.
                 listFiltered = args[0] != 0;
-                listCount = listFiltered ? countActiveSchedules() : recordCount;
+                listCount = listFiltered ? countActiveSchedules() : entryTotal;
                 listSelection = 0;
                 drawnSelection = -1;
                 listHeaderDirty = true;
-                // The start row is the newest record whose first info field is 0, converted to its
-                // display row; without one the list starts at the top.
-                for (int i = 0; i < recordCount; i++) {
-                    if (recordInfo[i][0] == 0) {
-                        listSelection = recordCount - 1 - i;
+                // The start row is the oldest record whose first info field is 0 (unread), converted
+                // to its display row; without one, and in the filtered list, the list starts at the
+                // top.
+                for (int i = 0; !listFiltered && i < entryTotal; i++) {
+                    if (entryStats[i][0] == 0) {
+                        listSelection = entryTotal - 1 - i;
                         break;
                     }
                 }
                 initialListSelection = listSelection;
                 listIcons = new Sprite(5243372);
+                if (uiSprite == null) {
+                    uiSprite = new Sprite(968);
+                }
                 needsRedraw = true;
                 return;
             }
@@ -3785,7 +3797,7 @@ public final class Decompressor extends Canvas implements Runnable {
     }
 
     private final void drawClock() {
-        bannerSprite.drawText(g, formatTime(0L), 76, 12, 0, 8);
+        bannerSprite.drawText(g, formatShortDate(0L), 76, 12, 0, 8);
         bannerSprite.drawText(g, formatTime(0L), 118, 12, 0, 8);
         if (showAmPm) {
             // Field 9 is Calendar.AM_PM.
@@ -4131,7 +4143,7 @@ public final class Decompressor extends Canvas implements Runnable {
                                     // All four stats must be at least 45. Each low stat queues its
                                     // own message before the single popup.
                                     for (int stat = 0; stat < 4; stat++) {
-                                        if (stats[stat] < 45) {
+                                        if (stockCounts[stat] < 45) {
                                             showMessage(textStatBelowMinimum + stat, 0);
                                             anyLow = 1;
                                         }
@@ -4255,17 +4267,17 @@ public final class Decompressor extends Canvas implements Runnable {
                     friendSprite.tick();
                     friendSprite.paint(graphics);
                     if (activity == 11) {
-                        for (byte index = 0; index < sprites.length; index++) {
-                            if (sprites[index].currentIndex == 23) {
-                                sprites[index].paint(graphics);
+                        for (byte index = 0; index < actors2.length; index++) {
+                            if (actors2[index].currentIndex == 23) {
+                                actors2[index].paint(graphics);
                             }
                         }
                     }
                 }
                 if (activity == 3) {
-                    for (byte index = 0; index < sprites.length; index++) {
-                        if (sprites[index].currentIndex == 11) {
-                            sprites[index].paint(graphics);
+                    for (byte index = 0; index < actors2.length; index++) {
+                        if (actors2[index].currentIndex == 11) {
+                            actors2[index].paint(graphics);
                             break;
                         }
                     }
@@ -4388,15 +4400,18 @@ public final class Decompressor extends Canvas implements Runnable {
                 statsBefore[stat] = stats[stat];
             }
             activity = activityParams[0];
+            if (activity == 8) {
+                miniGameSprite = new Sprite(968);
+            }
             // A partner comes from activityParams[2] only when activityParams[1] is 1. Activity 3
             // instead uses the first sprite of type 11.
             if (activityParams[1] == 1) {
-                partnerSprite = sprites[activityParams[2]];
+                partnerSprite = actors2[activityParams[2]];
             }
             if (activity == 3) {
-                for (byte index = 0; index < sprites.length; index++) {
-                    if (sprites[index].currentIndex == 11) {
-                        partnerSprite = sprites[index];
+                for (byte index = 0; index < actors2.length; index++) {
+                    if (actors2[index].currentIndex == 11) {
+                        partnerSprite = actors2[index];
                         break;
                     }
                 }
@@ -4587,7 +4602,7 @@ public final class Decompressor extends Canvas implements Runnable {
         // Costs are added, so a negative cost charges money. With money 50 and cost -80 the sum is
         // -30 and the activity is refused. The short values are added as int, so the sum cannot
         // wrap.
-        if (money + cost < 0) {
+        if (score2 + cost < 0) {
             message = getString(textNotEnoughMoney);
             finished = true;
             messageVisible = true;
@@ -6681,6 +6696,7 @@ public final class Decompressor extends Canvas implements Runnable {
          roundFlag = false;
          inputLength = 0;
          hintShown = false;
+         deathShown = false;
       } else if(mode == 3) {
          this.endSession();
          menuTexts = null;
@@ -7230,6 +7246,7 @@ public final class Decompressor extends Canvas implements Runnable {
             // selection.
             gameState2 = dialogueShown ? (byte) 1 : 0;
             hintShown = false;
+            deathShown = false;
         } else if (phase == 3) {
             random2 = null;
             imageCache = null;
@@ -7684,18 +7701,18 @@ public final class Decompressor extends Canvas implements Runnable {
         if (i == 0) {
             boolean completed = updateMemoryGame();
             // Results apply only when this screen is on top of the stack. The score is copied to
-            // lastScore before the pop discards the game.
+            // savedScore before the pop discards the game.
             if (index == stackTop) {
                 if (completed) {
-                    lastScore = playerScore;
+                    savedScore = score;
                     popScreen(true);
                 }
-                if (finished) {
-                    finished = false;
-                    // selectedIndex must already hold a valid screen index when finished is
+                if (forceRedraw) {
+                    forceRedraw = false;
+                    // selectedIndex must already hold a valid screen index when forceRedraw is
                     // raised, since its initial -1 would fail here. clearScreen forces a full
                     // redraw when the game shows again.
-                    if (screenPausable[selectedIndex] && pauseEnabled) {
+                    if (enabledItems[selectedIndex] && soundEnabled2) {
                         clearScreen = true;
                         pushScreen(13, forward);
                         return;
@@ -7721,7 +7738,7 @@ public final class Decompressor extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                if (extendedGame) {
+                if (dialogueShown) {
                     levelPromptShown = true;
                     drawCenteredLabel(getString(memoryLevelTextId), 3, 35, 122, 85);
                 }
@@ -7729,22 +7746,22 @@ public final class Decompressor extends Canvas implements Runnable {
             }
             case 3: case 4: {
                 drawKeypad();
-                bannerSprite.drawText(gfx, getString(memoryWatchTextId), 25, 31, 12, 4);
+                textPanel.drawText(gfx, getString(memoryWatchTextId), 25, 31, 12, 4);
                 break;
             }
             case 5: {
                 drawKeypad();
-                bannerSprite.drawText(gfx, getString(memoryRepeatTextId), 25, 31, 12, 4);
+                textPanel.drawText(gfx, getString(memoryRepeatTextId), 25, 31, 12, 4);
                 break;
             }
             case 6: {
                 drawKeypad();
-                feedbackSprite.paintFrame(gfx, 0, 57, 63, 0);
+                bigSprite.paintFrame(gfx, 0, 57, 63, 0);
                 break;
             }
             case 7: {
                 drawKeypad();
-                feedbackSprite.paintFrame(gfx, 1, 57, 63, 0);
+                bigSprite.paintFrame(gfx, 1, 57, 63, 0);
                 break;
             }
             case 8: {
@@ -7752,11 +7769,11 @@ public final class Decompressor extends Canvas implements Runnable {
                 break;
             }
             case 9: {
-                drawPanel(3, bannerSprite);
+                drawPanel(3, textPanel);
                 break;
             }
             case 10: {
-                drawPanel(2, bannerSprite);
+                drawPanel(2, textPanel);
                 break;
             }
             default:
@@ -7765,7 +7782,7 @@ public final class Decompressor extends Canvas implements Runnable {
         } else if (i == 2) {
             initSession();
             // The extended game skips the intro state and goes straight to the level choice.
-            memoryState = (extendedGame ? 2 : 1);
+            memoryState = (dialogueShown ? 2 : 1);
             padSprite = new Sprite();
             // Both sprites load the same resource and differ only in the frame painted.
             padSprite.setFormat(3408);
@@ -7845,7 +7862,7 @@ public final class Decompressor extends Canvas implements Runnable {
             lifeSprite.paintFrame(gfx, 1, 101, 32, 0);
         }
 
-        drawCounter(30, 118, bannerSprite);
+        drawCounter(30, 118, textPanel);
     }
 
     /**
@@ -7878,7 +7895,7 @@ public final class Decompressor extends Canvas implements Runnable {
         // keysDown & ~previousKeys: keys pressed since the last frame
         if ((keysDown & ~previousKeys & 0x4000) != 0) {
             if (memoryState < 3) {
-                gameInProgress = false;
+                active = false;
             }
             return true;
         }
@@ -7894,14 +7911,14 @@ public final class Decompressor extends Canvas implements Runnable {
         case 2: {
             // A value of -1 means no level has been picked yet, so this state repeats. The normal
             // game starts at once with choice 0, which is level 1.
-            byte choice = extendedGame ? platformKeyIndex() : (byte) 0;
+            byte choice = dialogueShown ? platformKeyIndex() : (byte) 0;
             if (choice != -1) {
                 litPads = 0;
                 // sequencePos starts at -1 because state 4 increments it before the first flash,
                 // so playback begins at index 0.
                 sequenceLength = 3;
                 sequencePos = -1;
-                playerScore = 0;
+                score = 0;
                 lives = 2;
                 level = choice + 1;
                 pointsPerRound = 25;
@@ -7910,7 +7927,7 @@ public final class Decompressor extends Canvas implements Runnable {
                 stateTimer = flashDuration;
                 // The array length caps the round length: 6 in the normal game, 12 in the extended
                 // one. sequenceLength grows from 3 until it passes this length.
-                sequence = new byte[extendedGame ? 12 : 6];
+                sequence = new byte[dialogueShown ? 12 : 6];
                 shuffleSequence();
                 memoryState = 4;
             }
@@ -7995,7 +8012,7 @@ public final class Decompressor extends Canvas implements Runnable {
                     sequencePos++;
                     if (sequencePos >= sequenceLength) {
                         playSound(23, true);
-                        playerScore += pointsPerRound;
+                        score += pointsPerRound;
                         sequencePos = -1;
                         sequenceLength++;
                         if (sequenceLength > sequence.length) {
@@ -8010,7 +8027,7 @@ public final class Decompressor extends Canvas implements Runnable {
                             // with a fresh sequence behind the next-round screen. Reaching level
                             // 3, or any level-up in the extended game, ends in state 10. The break
                             // skips the state-6 assignment below.
-                            if (level <= 2 && !extendedGame) {
+                            if (level <= 2 && !dialogueShown) {
                                 sequenceLength = 3;
                                 stateTimer = 3000L;
                                 shuffleSequence();
@@ -8046,7 +8063,7 @@ public final class Decompressor extends Canvas implements Runnable {
                 // lives starts at 2, so the second mistake ends the game. Any score leads to state
                 // 10, a zero score to state 9.
                 if (lives == 0) {
-                    if (playerScore > 0) {
+                    if (score > 0) {
                         stateTimer = 3000L;
                         memoryState = 10;
                         break;
@@ -8062,7 +8079,7 @@ public final class Decompressor extends Canvas implements Runnable {
             // roundStartScore records the score as the next round begins, before playback restarts
             // in state 4.
             if ((keysDown & ~previousKeys & 0x208020) != 0) {
-                roundStartScore = playerScore;
+                roundStartScore = score;
                 stateTimer = flashDuration;
                 memoryState = 4;
             }
@@ -8103,9 +8120,15 @@ public final class Decompressor extends Canvas implements Runnable {
             // Only the first matching branch runs per frame, in priority order: loading, intro,
             // tutorial, pending item, event popup, pending alert, new alert, then the 0x4400 keys.
             if (index == stackTop) {
+                // Leaving through a door (activity 1) opens the town map once.
+                if (sceneChangePending) {
+                    sceneChangePending = false;
+                    introPending = true;
+                }
                 if (!loaded) {
                     pushScreen(10, forward);
                 } else if (introPending && !tutorialActive) {
+                    introPending = false;
                     pushScreen(37, forward);
                 } else if (tutorialActive && loaded) {
                     messageData = new byte[] { 2, 1, 0 };
@@ -8122,8 +8145,8 @@ public final class Decompressor extends Canvas implements Runnable {
                     }
                     messageData = new byte[] { pendingItems[itemCursor], 1, actorIndex };
                     Fonts.instances[Fonts.activeIndex].setState(3);
-                } else if (eventPopup) {
-                    eventTimer -= frameDelta;
+                } else if (hideHud) {
+                    blockTimer -= frameDelta;
 
                     setActive(true);
                     Fonts.eventActive = true;
@@ -8134,11 +8157,11 @@ public final class Decompressor extends Canvas implements Runnable {
                         eventSoundPlayed = true;
                     }
 
-                    // The popup closes only once eventTimer has run out and a key is newly
+                    // The popup closes only once blockTimer has run out and a key is newly
                     // pressed, so it cannot be dismissed at once.
-                    if ((keysDown & ~previousKeys) != 0 && eventTimer <= 0) {
-                        eventPopup = false;
-                        popupShowing = false;
+                    if ((keysDown & ~previousKeys) != 0 && blockTimer <= 0) {
+                        hideHud = false;
+                        banner = false;
                         eventSoundPlayed = false;
                         setActive(false);
                         Fonts.eventActive = false;
@@ -8160,7 +8183,7 @@ public final class Decompressor extends Canvas implements Runnable {
                 } else if ((keysDown & ~previousKeys & 0x4400) != 0) {
                     if (hintVisible) {
                         if (hintTimer <= 0) {
-                            popupShowing = false;
+                            banner = false;
                             hintVisible = false;
                             overlayActive = false;
                             setActive(false);
@@ -8182,7 +8205,7 @@ public final class Decompressor extends Canvas implements Runnable {
 
                 // Pausing takes two frames. The first plays sound 0, and the next pushes screen
                 // 29. Phase 2 re-arms pauseSoundPending.
-                if (pauseScreen && !itemPending) {
+                if (finished2 && !itemPending) {
                     if (pauseSoundPending) {
                         playSound(0, true);
                         pauseSoundPending = false;
@@ -8193,7 +8216,7 @@ public final class Decompressor extends Canvas implements Runnable {
 
                 // energyEventFired keeps this from firing again on every frame while energy stays
                 // at or below zero.
-                if (energyLevel <= 0 && !energyEventFired && !energyEventBlocked) {
+                if (dayCount <= 0 && !energyEventFired && !energyEventBlocked) {
                     energyEventFired = true;
                     eventStep = 0;
                     addSchedule(eventTextId, eventArg, eventTextId - 1, -1, null);
@@ -8202,8 +8225,8 @@ public final class Decompressor extends Canvas implements Runnable {
 
                 // The reset is handled last and returns, because resetStack replaces the stack
                 // this method is working on.
-                if (resetPending) {
-                    resetPending = false;
+                if (exitRequested) {
+                    exitRequested = false;
                     resetStack(1, true, forward);
                     return;
                 }
@@ -8211,7 +8234,7 @@ public final class Decompressor extends Canvas implements Runnable {
         } else if (type == 1) {
             // While paused without an overlay, only the black screen and pause text are drawn.
             // Everything else returns early.
-            if (pauseScreen && !overlayActive) {
+            if (finished2 && !overlayActive) {
                 gfx.setColor(-16777216);
                 gfx.fillRect(0, 0, 128, 160);
                 if (!pauseTextHidden) {
@@ -8236,8 +8259,8 @@ public final class Decompressor extends Canvas implements Runnable {
                     }
                 }
                 // The hint is not drawn over the event popup or when screen 12 is on top.
-                if (hintVisible && !eventPopup && stateStack2[stackTop] != 12) {
-                    popupShowing = true;
+                if (hintVisible && !hideHud && stateStack2[stackTop] != 12) {
+                    banner = true;
 
                     textPanel.drawText(gfx, softKeyLabels[0], 126, 158, 0, 24);
                     if (Fonts.instances[Fonts.activeIndex].bonusScene) {
@@ -8264,22 +8287,22 @@ public final class Decompressor extends Canvas implements Runnable {
             }
 
             if (index == stackTop) {
-                if (eventPopup && !tutorialActive && !sceneHidden && eventMessage != null) {
-                    int lineCount = textPanel.drawTextWrapped(gfx, eventMessage, 64, 60, 116, 80, 9, 65553);
+                if (hideHud && !tutorialActive && !sceneHidden && message != null) {
+                    int lineCount = textPanel.drawTextWrapped(gfx, message, 64, 60, 116, 80, 9, 65553);
 
                     // The first call's line count sizes the box, which then covers that text, so
                     // the text is drawn again 3 px lower on top. Each two lines beyond three lift
                     // the box by 10 px. For 5 lines it rises 10 px and is 55 px high.
                     fillRoundBox(3, 60 - (lineCount > 3 ? (lineCount - 3) / 2 * 10 : 0), 122, 10 + lineCount * 10 - 5, 18568, 6724044);
 
-                    textPanel.drawTextWrapped(gfx, eventMessage, 64, 63 - (lineCount > 3 ? (lineCount - 3) / 2 * 10 : 0), 116, 80, 9, 17);
+                    textPanel.drawTextWrapped(gfx, message, 64, 63 - (lineCount > 3 ? (lineCount - 3) / 2 * 10 : 0), 116, 80, 9, 17);
 
                     textPanel.drawText(gfx, softKeyLabels[0], 126, 158, 0, 24);
                 } else if (!hintVisible && messageData != null && !tutorialActive && !sceneHidden && !hintVisible) {
                     drawMessage(gfx, 0);
                 }
 
-                if (messageData != null && !eventPopup && !hintVisible) {
+                if (messageData != null && !hideHud && !hintVisible) {
                     pointerSprite.tick();
 
                     pointerSprite.paint(gfx);
@@ -8297,8 +8320,8 @@ public final class Decompressor extends Canvas implements Runnable {
             volumeLevel = 100;
             pauseTextHidden = false;
             pauseSoundPending = true;
-            eventPopup = false;
-            popupShowing = false;
+            hideHud = false;
+            banner = false;
             setActive(false);
             Fonts.eventActive = false;
             overlayActive = false;
@@ -8325,7 +8348,7 @@ public final class Decompressor extends Canvas implements Runnable {
 
             switch (messageData[0]) {
             case 0:
-                msgText = sceneNames[messageData[2]];
+                msgText = menuLabels[messageData[2]];
                 break;
             default:
                 break;
@@ -8342,7 +8365,7 @@ public final class Decompressor extends Canvas implements Runnable {
 
             switch (messageData[0]) {
             case 1:
-                msgText = actorNames[messageData[3]];
+                msgText = itemNames2[messageData[3]];
                 break;
             default:
                 break;
@@ -8356,13 +8379,13 @@ public final class Decompressor extends Canvas implements Runnable {
         pointerSprite.paint(g);
         // When the prefix and name are wider than 123 px, "|" joins them instead of a space.
         if (msgText.length() > 0) {
-            int sw = bannerSprite.textWidth(messagePrefixes[messageData[0]] + " " + msgText);
+            int sw = bannerSprite.textWidth(labelNames[messageData[0]] + " " + msgText);
             msgText = (sw > 123 ? "|" : " ") + msgText;
         }
         fillRoundBox(0, 0, 127, 27, 18568, 6724044);
 
-        Sprite.countSegments(messagePrefixes[messageData[0]] + msgText);
-        textPanel.drawText(gfx, messagePrefixes[messageData[0]] + msgText, 64, 12, 0, 17);
+        Sprite.countSegments(labelNames[messageData[0]] + msgText);
+        textPanel.drawText(gfx, labelNames[messageData[0]] + msgText, 64, 12, 0, 17);
 
         // A highlight left by an earlier kind-1 message is undone as soon as another kind is
         // shown.
@@ -9032,8 +9055,8 @@ public final class Decompressor extends Canvas implements Runnable {
                 dirtyName = false;
             }
         } else if (kind == 2) {
-            // This is paired with initKeyLetters on exit.
-            clearKeyLetters();
+            // This is paired with clearKeyLetters on exit.
+            initKeyLetters();
             selectedSlot = args[0];
 
             // Slot 0 edits the player name. It is copied in here and written back to
@@ -9053,7 +9076,7 @@ public final class Decompressor extends Canvas implements Runnable {
             if (selectedSlot == 0) {
                 Fonts.playerName = menuLabels[0];
             }
-            initKeyLetters();
+            clearKeyLetters();
             needsRedraw = true;
         }
     }
@@ -9311,16 +9334,16 @@ public final class Decompressor extends Canvas implements Runnable {
 	private static Sprite titleFont;
 
 	private final void releaseTiles() {
-		if(entityPool != null) {
-			for(int i = 0; i < entityPool.length; i++) {
-				if(entityPool[i] != null) {
-					entityPool[i].release();
+		if(actors2 != null) {
+			for(int i = 0; i < actors2.length; i++) {
+				if(actors2[i] != null) {
+					actors2[i].release();
 				}
-				entityPool[i] = null;
+				actors2[i] = null;
 			}
 
 		}
-		entityPool = null;
+		actors2 = null;
 		tileAttributes = (byte[][]) null;
 		itemTable = (byte[][]) null;
 		for(int j = 0; j < Fonts.instances.length; j++) {
@@ -9336,8 +9359,8 @@ public final class Decompressor extends Canvas implements Runnable {
 	private final void updateTurn() {
 		processEvents();
 		sortActorsByHeight();
-		for(int i = 0; i < entityPool.length; i++) {
-			Sprite entity = entityPool[i];
+		for(int i = 0; i < actors2.length; i++) {
+			Sprite entity = actors2[i];
 			if(entity != null && !entity.hasFlag(FLAG_ACTIVE)) {
 				entity.insertIntoSlot(0);
 			}
@@ -9345,7 +9368,7 @@ public final class Decompressor extends Canvas implements Runnable {
 
 		// This starts one above the value findAdjacentTile returns when nothing blocks, so the
 		// first actor's priority always comes from its own probe limit.
-		int maxG = 0x40 + 1 + 0x40 * (entityPool.length + 1);
+		int maxG = 0x40 + 1 + 0x40 * (actors2.length + 1);
 		int maxG2 = 0;
 		for(int j = 0; j < actorCount; j++) {
 			Fonts t = actors[j];
@@ -9478,8 +9501,8 @@ public final class Decompressor extends Canvas implements Runnable {
 
 	// Converts screen coordinates into a map cell, packed as (high << 8 | low).
 	public static int packCell(int col, int row) {
-		col = (col - originX) << 8;
-		row = (row - originY) << 8;
+		col = (col - baseX) << 8;
+		row = (row - baseY) << 8;
 		// Shifting left by 8 first keeps 8 fractional bits, so the halving below stays exact until
 		// the final >>8. Example: an offset of (16, 8) gives i = 512 and j = 512, so the high byte
 		// is 0, the low byte is 2, and the result is 2.
@@ -9500,7 +9523,7 @@ public final class Decompressor extends Canvas implements Runnable {
 		if(occupancyMap[col][row] == -1) {
 			return true;
 		} else {
-			return !entityPool[occupancyMap[col][row]].hasFlag(256);
+			return !actors2[occupancyMap[col][row]].hasFlag(256);
 		}
 	}
 
@@ -9536,7 +9559,7 @@ public final class Decompressor extends Canvas implements Runnable {
 			// An entity counts only if it has flag 256 and lacks FLAG_ACTIVE; any other entity is
 			// reset to -1 here.
 			if(bc != -1
-					&& (entityPool[bc].hasFlag(FLAG_ACTIVE) || !entityPool[bc]
+					&& (actors2[bc].hasFlag(FLAG_ACTIVE) || !actors2[bc]
 					                                                       .hasFlag(256))) {
 				bc = -1;
 
@@ -9551,7 +9574,7 @@ public final class Decompressor extends Canvas implements Runnable {
 			// Of the candidate cells, the one with the larger slot index wins.
 			bc = bc >= bc1 ? bc : bc1;
 			if(bc != -1
-					&& (entityPool[bc].hasFlag(FLAG_ACTIVE) || !entityPool[bc]
+					&& (actors2[bc].hasFlag(FLAG_ACTIVE) || !actors2[bc]
 					                                                       .hasFlag(256))) {
 				bc = -1;
 			}
@@ -9564,7 +9587,7 @@ public final class Decompressor extends Canvas implements Runnable {
 			}
 			bc = bc >= bc2 ? bc : bc2;
 			if(bc != -1
-					&& (entityPool[bc].hasFlag(FLAG_ACTIVE) || !entityPool[bc]
+					&& (actors2[bc].hasFlag(FLAG_ACTIVE) || !actors2[bc]
 					                                                       .hasFlag(256))) {
 				bc = -1;
 			}
@@ -9577,7 +9600,7 @@ public final class Decompressor extends Canvas implements Runnable {
 			// With n pooled entities, slot s gives 64 + 64s and no blocker gives 64(n + 2). For n
 			// = 10 that is 256 for slot 3 and 768 for none, so the no-blocker value is above every
 			// slot value.
-			return 0x40 + 0x40 * (entityPool.length + 1);
+			return 0x40 + 0x40 * (actors2.length + 1);
 		} else {
 			return 0x40 + slot * 64;
 		}
@@ -9627,7 +9650,7 @@ public final class Decompressor extends Canvas implements Runnable {
 				if(bc == -1) {
 					continue;
 				}
-				Sprite entity = entityPool[bc];
+				Sprite entity = actors2[bc];
 				if(entity.auxData != null && !force) {
 					byte td[] = entity.auxData;
 					// The message is a header of type id, 1 and slot, followed by levelData[td[0]]
@@ -11758,7 +11781,7 @@ public final class Decompressor extends Canvas implements Runnable {
 
         allUnlocked = stream.readBoolean();
 
-        currentEvent = stream.readInt();
+        actionCode = stream.readInt();
 
         costMultiplier = stream.readByte();
         difficulty = stream.readByte();
@@ -11798,6 +11821,7 @@ public final class Decompressor extends Canvas implements Runnable {
         PlayerProfile.groupIndex = stream.readInt();
         PlayerProfile.groupData = characterGroups[PlayerProfile.groupIndex];
         PlayerProfile.paletteIndex = stream.readInt();
+        Fonts.mode = PlayerProfile.paletteIndex;
         PlayerProfile.playerName = stream.readUTF();
 
         // Only the palette and style indices are stored. The colours are rebuilt from boardGrid
@@ -12582,6 +12606,8 @@ public final class Decompressor extends Canvas implements Runnable {
         version = (footerText = null);
         versionBytes = null;
         menuActionsBase = (menuActions = (menuActionsExtra = null));
+        // A game started from here plays its mini-games as activities, not as Extras.
+        dialogueShown = false;
         release(menuTextBank);
         refresh();
         refreshAudio();
@@ -12848,7 +12874,7 @@ public final class Decompressor extends Canvas implements Runnable {
   }
 
   private static String buildStatusText() {
-    return new StringBuffer().append(getString(textScoreLabel)).append(" ").append(getString(soundOn ? textOn : textOff)).toString();
+    return new StringBuffer().append(getString(textScoreLabel)).append(" ").append(getString(soundEnabled ? textOn : textOff)).toString();
   }
 
   private final void handleLockScreen(int callingObj, int cmd, int[] param) {
@@ -13137,7 +13163,7 @@ public final class Decompressor extends Canvas implements Runnable {
 
               // Four stat rows are drawn 20 px apart, and selectedRow is clamped to 0..3 to match.
               for (int i = 0; i < 4; i++) {
-                textPanel.drawText(graphics, statNames[0 + i], 18, 0x3c + i * 20, 0, 0);
+                textPanel.drawText(graphics, nameTable[0 + i], 18, 0x3c + i * 20, 0, 0);
                 iconSprite.paintFrame(graphics, 8 + i, 62, 0x3e + i * 20, 0);
                 drawHandle(selectedRow == i, 78, 0x33 + i * 20, 30);
                 textPanel.drawText(graphics, new StringBuffer().append("").append(statValues[i]).toString(), 0x5f, 0x3b + i * 20, 0, 1);
@@ -13447,19 +13473,73 @@ public final class Decompressor extends Canvas implements Runnable {
             partnerAnims = readByteArray(data, pos);
             entryCodes = readShortArray(data, pos);
             playCounts = new byte[gameDurations.length];
+            // How often each wheel action was done (saved with the game).
+            actionCounts = new byte[entryCodes.length];
+            // What the scene's pop-up shows for each activity: its minutes and its money (cost < 0).
+            messageTimes = readShortArray(data, pos);
+            messageScores = gameCosts = readShortArray(data, pos);
         }
         release(106);
         refresh();
     }
 
-    /** State 6: the world beneath the scene. It opens the scene (9) and lets it run on top. */
+    /**
+     * State 6: the world beneath the scene. It opens the scene (9) on top and draws the place
+     * loadStage drew into the back buffer. While the scene is on top and nothing is shown over it,
+     * the direction keys (Fonts.fontTable: right, up, left, down) walk the player one step a frame
+     * along the map's diagonals, onto cells nothing blocks; what is near then shows in the pop-up,
+     * and OK opens its activity (11; activity 0 talks, 12). Meanwhile the clock runs.
+     */
     private final void runGameStage(int kind, int index, int[] args) {
         if (kind == 0) {
             if (index == stackTop) {
                 pushScreen(9, args);
+            } else if (loaded && stateStack2[stackTop] == 9 && !hideHud) {
+                // The scene counts remainingTime down each frame: each second that runs out is a
+                // minute of the game's clock.
+                if (remainingTime <= 0) {
+                    remainingTime = 1000;
+                    advanceTime(0, 0, 1, 0);
+                }
+                Fonts player = Fonts.instances[Fonts.activeIndex];
+                int walked = 0;
+                for (int d = 0; d < 4; d++) {
+                    if ((pressedKeys & Fonts.fontTable[d]) != 0) {
+                        int x = player.posX + (d < 2 ? 2 : -2);
+                        int y = player.posY + (d == 0 || d == 3 ? 1 : -1);
+                        if (isPassableAt(x, y)) {
+                            player.posX = x;
+                            player.posY = y;
+                            walked++;
+                        }
+                    }
+                }
+                if (walked > 0) {
+                    prepareTileAction(player.posX, player.posY);
+                    messageData = currentMessage;
+                } else if (messageData != null && (pressedKeys & ~heldKeys & 0x208020) != 0) {
+                    activityParams = messageData;
+                    pushScreen(11, args);
+                }
             }
+        } else if (kind == 1) {
+            graphics.setClip(0, 0, 128, 160);
+            graphics.drawImage(backBuffer, 0, 0, 20);
         } else if (kind == 2) {
             loaded = false;
+            remainingTime = 1000;
+            // The world's texts: bank 6 (hints, pop-up times) and bank 8 (story, dialogue).
+            acquire(menuTextBank);
+            acquire(8);
+            refresh();
+            hudSprite = iconRenderer;
+            buttonSprite = headerPanel = new Sprite(968);
+            headerPanel.setPosition(118, 152);
+            pointerSprite = new Sprite(968);
+        } else if (kind == 3) {
+            release(menuTextBank);
+            release(8);
+            refresh();
         }
     }
 
@@ -13467,6 +13547,12 @@ public final class Decompressor extends Canvas implements Runnable {
     private final void runLoadStage(int kind, int index, int[] args) {
         if (kind == 0) {
             if (index == stackTop && loadStage(actionCode, stageStep++)) {
+                // The player comes in at the middle of the place.
+                Fonts player = Fonts.instances[Fonts.activeIndex];
+                player.posX = baseX;
+                player.posY = baseY + (mapWidth + mapHeight) * 2 + 4;
+                player.refreshLayout();
+                messageData = null;
                 loaded = true;
                 popScreen(true);
             }
@@ -13482,7 +13568,7 @@ public final class Decompressor extends Canvas implements Runnable {
     }
 
     /**
-     * State 17: one message (args[0] 0) or task (1) of the list below, read page by page. The
+     * State 17: one message or task of the list below (state 14 or 15), read page by page. The
      * row chosen in the list is listSelection, newest first.
      */
     private final void runDetailStage(int kind, int index, int[] args) {
@@ -13501,10 +13587,12 @@ public final class Decompressor extends Canvas implements Runnable {
             }
             drawInfo();
         } else if (kind == 2) {
-            int row = findActiveSchedule(listCount - listSelection);
-            openInfo(getString(textInfoTitle), row < 0 ? "" : getMessage(row));
-            if (row >= 0) {
-                markScheduleReady(row);
+            // The same row-to-entry order as the list: newest first, tasks through the filter.
+            int row = listFiltered ? findActiveSchedule(listSelection) : entryTotal - 1 - listSelection;
+            openInfo(getString(textInfoTitle), getMessage(row));
+            // Read: no longer counted as a new message (countPendingSchedules).
+            if (entryStats[row][0] == 0) {
+                entryStats[row][0] = 1;
             }
             if (uiSprite == null) {
                 uiSprite = new Sprite(968);
@@ -13516,12 +13604,14 @@ public final class Decompressor extends Canvas implements Runnable {
 
     /** State 3: sound on/off, the second option (autoPlay) and the language menu (31). */
     private final void runOptionsStage(int kind, int index, int[] args) {
-        String[] items = new String[] { buildStatusText(), getString(autoPlay ? textOn : textOff), languageNamesAccented[bank < 0 ? 0 : bank] };
+        String[] items = new String[] { buildStatusText(),
+                new StringBuffer().append(getString(STR_G9_8C)).append(" ").append(getString(autoPlay ? textOn : textOff)).toString(),
+                languageNamesAccented[bank < 0 ? 0 : bank] };
         if (kind == 0) {
             if (index == stackTop) {
                 int r = pollSelection(items.length);
                 if (r == 0) {
-                    soundEnabled = soundOn = !soundOn;
+                    soundEnabled = !soundEnabled;
                     if (!soundEnabled) {
                         closePlayer();
                     }
@@ -13539,8 +13629,13 @@ public final class Decompressor extends Canvas implements Runnable {
         } else if (kind == 1) {
             if (needsRedraw) {
                 graphics.setClip(0, 0, 128, 160);
-                graphics.drawImage(bgImage, 0, 0, 20);
-                drawDialog(getString(textSettings), items, menuIndex, -1, 54, -1, 0, false);
+                // From the in-game menu (compactLayout) in the frame of the in-game screens.
+                if (!compactLayout) {
+                    graphics.drawImage(bgImage, 0, 0, 20);
+                } else {
+                    drawHeader(-1, null);
+                }
+                drawDialog(getString(textSettings), items, menuIndex, -1, compactLayout ? 40 : 54, -1, 0, false);
                 drawLabels(bannerSprite, 1, -1);
                 needsRedraw = false;
             }
@@ -13585,17 +13680,22 @@ public final class Decompressor extends Canvas implements Runnable {
 
     /**
      * Plays the player's animation anim (or the activity's own when -1) from sequence start,
-     * loops times; true while it still plays.
+     * loops times (8 frames each) once the activity begins (remainingTicks still 80); true while
+     * it still plays. Afterwards each call counts remainingTicks down, the activity's own clock.
      */
     private boolean playAnimation(int anim, int start, int loops) {
-        Sprite s = Fonts.instances[Fonts.activeIndex].sprite;
-        if (remainingTicks <= 0) {
-            remainingTicks = (short) (loops * 8);
-            s.setSequence(anim >= 0 ? anim : start);
+        if (remainingTicks == 80 && animTicks == 0) {
+            animTicks = (short) (loops * 8);
+            Fonts.instances[Fonts.activeIndex].sprite.setSequence(anim >= 0 ? anim : start);
+        }
+        if (animTicks > 0 && --animTicks > 0) {
+            return true;
         }
         remainingTicks--;
-        return remainingTicks > 0;
+        return false;
     }
+
+    private static short animTicks;
 
     private static void skipTime(int days, int hours, int minutes) {
         advanceTime(days, hours, minutes, 0);
@@ -13626,11 +13726,21 @@ public final class Decompressor extends Canvas implements Runnable {
         }
     }
 
-    /** Whether mini-game k (0 memory, 1 arithmetic, 2 rhythm) was already opened by this activity. */
-    private static boolean eventTriggered(int k) {
-        boolean started = miniGameStarted[k];
-        miniGameStarted[k] = true;
-        return started;
+    /**
+     * Whether mini-game k (0 memory, 1 arithmetic, 2 rhythm) was already opened by this activity.
+     * Once it has been played, its pay (savedScore) goes into the money and the activity ends.
+     */
+    private boolean eventTriggered(int k) {
+        if (!miniGameStarted[k]) {
+            miniGameStarted[k] = true;
+            savedScore = 0;
+            return false;
+        }
+        if (!finished) {
+            score2 = (short) Math.min(score2 + savedScore, 9999);
+            endActivity();
+        }
+        return true;
     }
 
     private static boolean eventAvailable() {
@@ -13739,9 +13849,9 @@ public final class Decompressor extends Canvas implements Runnable {
         Fonts.instances[Fonts.activeIndex].setFlag(16, PlayerProfile.paletteIndex != 0);
     }
 
-    /** Rank word of a relationship level: one label per level step (findStatLevel). */
+    /** Rank word of person item's relationship level: one label per level step (findStatLevel). */
     private static int itemLabelIndex(int item) {
-        return Math.min(findStatLevel(itemLevels[item]), itemLabels.length - 1);
+        return findStatLevel(item);
     }
 
     private final void drawTooltip(String text, int x, int y, int height) {
@@ -13780,45 +13890,63 @@ public final class Decompressor extends Canvas implements Runnable {
         }
     }
 
-    /** The cursor mini-game of activity 8: a 3 x 3 grid picked with the keys. */
-    private void drawMiniGameScreen(boolean menu, boolean grid) {
+    /**
+     * The cursor mini-game of activity 8: a bar of three columns (left and right move along it)
+     * and, once opened, the menu of the chosen column (up and down move in it). The bar is lit
+     * while it has the cursor, the menu while it is open.
+     */
+    private void drawMiniGameScreen(boolean menu, boolean bar) {
         graphics.setClip(0, 0, 128, 160);
-        fillRoundBox(10, 16, 105, 118, 10074060, 10074060);
-        if (grid) {
+        fillRoundBox(10, 16, 108, 118, 10074060, 10074060);
+        for (int c = 0; c < 3; c++) {
+            drawPanel(14 + c * 34, 22, 32, 14, bar && c == cursorColumn);
+            textPanel.drawText(graphics, "" + (c + 1), 30 + c * 34, 33, 0, 1);
+        }
+        if (menu) {
             for (int r = 0; r < 3; r++) {
-                for (int c = 0; c < 3; c++) {
-                    graphics.setColor(r == cursorRow && c == cursorColumn ? 16359170 : 4812199);
-                    graphics.drawRect(22 + c * 30, 30 + r * 30, 26, 26);
-                }
+                drawPanel(14 + cursorColumn * 34, 40 + r * 16, 32, 14, r == cursorRow);
+                textPanel.drawText(graphics, (cursorColumn + 1) + "." + (r + 1), 30 + cursorColumn * 34, 51 + r * 16, 0, 1);
             }
         }
     }
 
     private void drawMiniGame() {
-        if (miniGameSprite != null) {
-            miniGameSprite.posX = 37 + cursorColumn * 30;
-            miniGameSprite.posY = 45 + cursorRow * 30;
-            miniGameSprite.paint(graphics);
-        }
+        miniGameSprite.paint(graphics);
     }
 
+    /** Left and right move along the bar; cursorEnabled is set when the keys did not move it. */
     private static void updateMiniGame() {
         int pressed = keyState & ~lastKeyState;
+        int column = cursorColumn;
         if ((pressed & 0x40092) != 0 && cursorColumn > 0) cursorColumn--;
         if ((pressed & 0x80248) != 0 && cursorColumn < 2) cursorColumn++;
+        cursorEnabled = column == cursorColumn;
+        cursorRow = 0;
+    }
+
+    /** Up and down move in the open menu; cursorEnabled is set when the keys did not move it. */
+    private static void updateMenu() {
+        int pressed = keyState & ~lastKeyState;
+        int row = cursorRow;
         if ((pressed & 0x2000e) != 0 && cursorRow > 0) cursorRow--;
         if ((pressed & 0x100380) != 0 && cursorRow < 2) cursorRow++;
-        cursorEnabled = true;
+        cursorEnabled = row == cursorRow;
     }
 
-    private static void updateMenu() {
-        updateMiniGame();
-    }
-
-    /** Picks the cell under the cursor: the activity ends with its result. */
+    /**
+     * OK on an entry of the open menu plays it: the activity ends with its result. Back on the
+     * bar leaves the activity without one.
+     */
     private void miniGameAction() {
-        menuOpen = false;
-        playSound(15, false);
-        endActivity();
+        if (finished) {
+            return;
+        }
+        if (menuOpen) {
+            menuOpen = false;
+            playSound(15, false);
+            endActivity();
+        } else {
+            finished = true;
+        }
     }
 }

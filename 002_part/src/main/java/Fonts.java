@@ -1,7 +1,7 @@
 /**
  * A character on the map: the player (instances[activeIndex]) and the 8 people (slots 1 to 8).
  * Loaded from resource 102: u8 count, then per character its map sprite as a stage actor record
- * (Sprite.readFromBytes) and u8 flags (16: option B).
+ * (Sprite.readFromBytes), u8 flags (16: option B) and u8 place (the player's entry has its own).
  */
 public final class Fonts {
     public static Fonts[] instances;
@@ -78,6 +78,7 @@ public final class Fonts {
             f.sprite = new Sprite();
             pos = f.sprite.readFromBytes(data, pos);
             f.flags = data[pos++] & 0xFF;
+            f.place = data[pos++];
             f.posX = f.baseX = f.sprite.posX;
             f.posY = f.baseY = f.sprite.posY;
             f.primaryPose = f.secondaryPose = f.baseSprite = f.sprite;
@@ -85,10 +86,17 @@ public final class Fonts {
             f.icon = new Sprite(968);
             f.current = f.frame = f.animation = f.sprite;
             f.index = i;
+            f.auxByte = i;
             instances[i] = f;
         }
         Decompressor.release(res);
         activeIndex = 0;
+        // The player wears the parts and colours chosen in character creation.
+        if (PlayerProfile.primaryColors != null) {
+            instances[0].sprite.load(16548, PlayerProfile.primaryColors, null, PlayerProfile.extraStyles, 0);
+            instances[0].setFlag(16, PlayerProfile.paletteIndex != 0);
+            playerName = PlayerProfile.playerName;
+        }
     }
 
     /** Releases the cast and loads it again from res. */
@@ -178,9 +186,28 @@ public final class Fonts {
         return place == atPlace && !busy;
     }
 
-    /** Places the map sprite at the character's position. */
+    /**
+     * Places the map sprite at the character's position and, when the character is in the place
+     * shown (the player always is), adds it to the scene's actors. A person stands at its pair of
+     * the place's coordinates (fontData).
+     */
     public void refreshLayout() {
-        if (sprite != null) sprite.setPosition(posX, posY);
+        if (this != instances[activeIndex]) {
+            if (place != Decompressor.currentEvent) return;
+            byte[] xy = fontData[place];
+            if (xy != null && 2 * index + 1 < xy.length) {
+                posX = xy[2 * index] & 0xFF;
+                posY = xy[2 * index + 1] & 0xFF;
+            }
+        }
+        if (sprite != null) {
+            // The scene releases the people's sprites when it is left; the next place loads them again.
+            if (sprite.spriteData == null) sprite.reload();
+            sprite.setPosition(posX, posY);
+        }
+        if (Decompressor.actors != null && Decompressor.actorCount < Decompressor.actors.length) {
+            Decompressor.actors[Decompressor.actorCount++] = this;
+        }
     }
 
     public void refresh() {
