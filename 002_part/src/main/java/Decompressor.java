@@ -1078,7 +1078,6 @@ public final class Decompressor extends Canvas implements Runnable {
     public static int softKeyY;
     public static int softKeyWidth;
     private static boolean softKeysVisible;
-    private static String[] softKeyLabels;
     public static boolean softKeysChanged;
     private static Sprite leftArrowEntity;
     private static Sprite rightArrowEntity;
@@ -3830,7 +3829,6 @@ public final class Decompressor extends Canvas implements Runnable {
     public static byte[] stageThresholds = {0, 30, 65, 125};
     public static byte[][] tableData;
     private static byte[] requiredStat;
-    private static String[] statLabels;
     private static byte[] statOrder;
     private static byte[] keyMap;
     public static long animTimer;
@@ -3847,7 +3845,6 @@ public final class Decompressor extends Canvas implements Runnable {
     public static byte[] stat0Gain;
     public static byte[] stat3Gain;
     public static byte[] stat2Gain;
-    public static byte daysLeft;
     public static byte stage;
     private static boolean[] activeFlags = new boolean[8];
     private static boolean activityRunning;
@@ -3901,10 +3898,6 @@ public final class Decompressor extends Canvas implements Runnable {
     public static byte[] activityAnimStarts;
     private static Fonts companion;
     private static boolean failSoundPlayed;
-    /**
-     * Per-day records, nine rows of 38, replaced with a fresh array when a day ends.
-     */
-    private static byte[][] dailyRecords = new byte[9][38];
     public static boolean sceneReady;
     public static boolean withFriend;
     public static boolean freeActivity;
@@ -3912,7 +3905,6 @@ public final class Decompressor extends Canvas implements Runnable {
     public static byte[] activityParams;
     public static boolean sceneChangePending;
     private static Sprite font;
-    private static short[] stats = new short[5];
     private static short money;
     private static byte[] itemUnlocked = new byte[9];
 
@@ -3966,14 +3958,14 @@ public final class Decompressor extends Canvas implements Runnable {
                                     // The selected item is blocked only when it is the one this
                                     // activity points at, it is unlocked, and its required stat is
                                     // below the stage threshold.
-                                    if (activityParams[2] == selectedItem && stats[stat] < threshold && itemUnlocked[selectedItem] == 1) {
+                                    if (activityParams[2] == selectedItem && stockCounts[stat] < threshold && itemUnlocked[selectedItem] == 1) {
                                         // Text ids are offset by the stat index, so the messages
                                         // for each stat follow each other.
                                         showMessage(textStatTooLow + stat, 0);
                                         showPopup();
                                         return;
                                     }
-                                    menuSelection = activityParams[2];
+                                    targetSlot = activityParams[2];
                                     pushScreen(12, args);
                                     return;
                                 }
@@ -4017,8 +4009,8 @@ public final class Decompressor extends Canvas implements Runnable {
                                                 // The day ends: daily records are replaced with
                                                 // empty ones, one day is used up, and state 27
                                                 // follows.
-                                                dailyRecords = new byte[9][38];
-                                                daysLeft--;
+                                                flagTable = new byte[9][38];
+                                                dayCount--;
                                                 Fonts currentActor = Fonts.instances[Fonts.activeIndex];
                                                 Fonts.morningFlag = false;
                                                 pushScreen(27, new int[]{1, 0});
@@ -4241,7 +4233,7 @@ public final class Decompressor extends Canvas implements Runnable {
                     closePending = false;
                 } else if (!messageVisible) {
                     if (pendingEvent(0) != -1) {
-                        menuSelection = 0;
+                        targetSlot = 0;
                         pushScreen(12, args);
                         return;
                     }
@@ -4397,7 +4389,7 @@ public final class Decompressor extends Canvas implements Runnable {
             statsBefore = new short[4];
             statDeltas = new short[4];
             for (byte stat = 0; stat < 4; stat++) {
-                statsBefore[stat] = stats[stat];
+                statsBefore[stat] = stockCounts[stat];
             }
             activity = activityParams[0];
             if (activity == 8) {
@@ -4510,22 +4502,22 @@ public final class Decompressor extends Canvas implements Runnable {
             for (byte stat = 0; stat < 4; stat++) {
                 if (statDeltas[stat] == deltaSteps[step]) {
                     if (stat1Gain[activity] != 0 && stat == 1 && shownStat1 == 0) {
-                        showStatChange(statLabels[1], 1);
+                        showStatChange(nameTable[1], 1);
                         shownStat1 = 1;
                         break;
                     }
                     if (stat0Gain[activity] != 0 && stat == 0 && shownStat0 == 0) {
-                        showStatChange(statLabels[0], 0);
+                        showStatChange(nameTable[0], 0);
                         shownStat0 = 1;
                         break;
                     }
                     if (stat3Gain[activity] != 0 && stat == 3 && shownStat3 == 0) {
-                        showStatChange(statLabels[3], 3);
+                        showStatChange(nameTable[3], 3);
                         shownStat3 = 1;
                         break;
                     }
                     if (stat2Gain[activity] != 0 && stat == 2 && shownStat2 == 0) {
-                        showStatChange(statLabels[2], 2);
+                        showStatChange(nameTable[2], 2);
                         shownStat2 = 1;
                         break;
                     }
@@ -4550,7 +4542,7 @@ public final class Decompressor extends Canvas implements Runnable {
             if (prepareResults()) {
                 countStats();
             }
-            bannerSprite.drawText(graphics, softKeyLabels[0], 126, 158, 0, 24);
+            bannerSprite.drawText(graphics, buttonLabels[0], 126, 158, 0, 24);
             return;
         }
         // The failure sound plays only once per entry.
@@ -4583,7 +4575,7 @@ public final class Decompressor extends Canvas implements Runnable {
     }
 
     public void stepStat(int amount) {
-        setStat(statIndex, stats[statIndex] + amount);
+        setStat(statIndex, stockCounts[statIndex] + amount);
         statStep += amount;
         highlightedStat = statIndex;
         // The gain sound plays once per activity, on the first upward step. Its id is the stat
@@ -5132,13 +5124,11 @@ public final class Decompressor extends Canvas implements Runnable {
     private static String[] rankNames;
     private static byte[] handTypes;
     public static byte dayCount;
-    private static int pendingStack;
     private static boolean[] flagsSet = new boolean[8];
     private static byte[] cooldowns = new byte[8];
     private static Sprite cardRenderer;
     public static boolean banner;
     public static int actionCode;
-    public static boolean leaveRequested;
     private static int pendingCard;
     private static byte[] menuOrder;
     private static byte[] startOrder;
@@ -5223,8 +5213,8 @@ public final class Decompressor extends Canvas implements Runnable {
                                 currentText = currentText.substring(1, currentText.length());
                                 returnToMenu = true;
                             } else if (currentText.startsWith("#")) {
-                                pendingStack = targetSlot - 1;
-                                cooldowns[pendingStack] = 1;
+                                selectedItem = targetSlot - 1;
+                                cooldowns[selectedItem] = 1;
                                 needsRedraw = true;
                                 pushScreen(16, args);
                                 return;
@@ -5238,7 +5228,7 @@ public final class Decompressor extends Canvas implements Runnable {
                         }
                         // A slot with no text goes to the menu, except slot 0, which leaves.
                         if (targetSlot == 0) {
-                            leaveRequested = true;
+                            finished = true;
                             popScreen(true);
                             break;
                         }
@@ -5259,7 +5249,7 @@ public final class Decompressor extends Canvas implements Runnable {
                                 if (hoverIndex == -1) {
                                     if (returnToMenu) {
                                         returnToMenu = false;
-                                        leaveRequested = true;
+                                        finished = true;
                                         popScreen(true);
                                         exitRequested = false;
                                         return;
@@ -5282,7 +5272,7 @@ public final class Decompressor extends Canvas implements Runnable {
                             if ((pressedKeys & ~heldKeys & 0x44092) != 0) {
                                 if (returnToMenu) {
                                     returnToMenu = false;
-                                    leaveRequested = true;
+                                    finished = true;
                                     popScreen(true);
                                     exitRequested = false;
                                     return;
@@ -5309,7 +5299,7 @@ public final class Decompressor extends Canvas implements Runnable {
                             // frame still runs.
                             int minutes = getCalendarField(0L, 11) * 60 + getCalendarField(0L, 12);
                             if (minutes >= 360 && minutes < 720) {
-                                leaveRequested = true;
+                                finished = true;
                                 popScreen(true);
                             }
                             int previousIndex = menuIndex;
@@ -5423,7 +5413,7 @@ public final class Decompressor extends Canvas implements Runnable {
                             popStack();
                             cacheCount = 3;
                         } else {
-                            leaveRequested = true;
+                            finished = true;
                             popScreen(true);
                             exitRequested = false;
                         }
@@ -5518,7 +5508,7 @@ public final class Decompressor extends Canvas implements Runnable {
                     case 8:
                     case 11:
                         releaseTiles();
-                        leaveRequested = true;
+                        finished = true;
                         popScreen(true);
                         replaceScreen(10, true, args);
                         doubleMode = true;
@@ -5575,7 +5565,7 @@ public final class Decompressor extends Canvas implements Runnable {
                             Fonts.locked = false;
                             resultShown = false;
                             releaseTiles();
-                            leaveRequested = true;
+                            finished = true;
                             popScreen(true);
                             replaceScreen(10, true, args);
                         }
@@ -5669,7 +5659,7 @@ public final class Decompressor extends Canvas implements Runnable {
                     graphics.setColor(3158064);
                     if (fullRedraw) {
                         graphics.fillRect(0, 0, 128, 160);
-                        fullRedraw = true;
+                        fullRedraw = false;
                         needsRedraw = true;
                     } else {
                         graphics.fillRect(53, 30, 29, 75);
@@ -5736,7 +5726,7 @@ public final class Decompressor extends Canvas implements Runnable {
                         // tooltip for the next 40 repaints of the menu.
                         animTimer--;
                         if (animTimer > 0) {
-                            drawTooltip(iconNames[items[menuIndex]], 30, -1, 15);
+                            drawTooltip(cardNames[items[menuIndex]], 30, -1, 15);
                         }
                         break;
                     }
@@ -5805,7 +5795,7 @@ public final class Decompressor extends Canvas implements Runnable {
      * The status text names the rank level the slot currently has.
      */
     private static void updateStatusText() {
-        statusText = formatMessage(rankNames[findStatLevel(targetSlot)], targetSlot, null, 0);
+        statusText = formatMessage(labelNames[findStatLevel(targetSlot)], targetSlot, null, 0);
     }
 
     /**
@@ -7695,7 +7685,6 @@ public final class Decompressor extends Canvas implements Runnable {
     private static byte eventArg;
     public static boolean pauseScreen;
     private static boolean energyEventBlocked;
-    public static int eventIndex;
 
     private final void onPhase(int i, int index, int[] forward) {
         if (i == 0) {
@@ -8220,7 +8209,7 @@ public final class Decompressor extends Canvas implements Runnable {
                     energyEventFired = true;
                     eventStep = 0;
                     addSchedule(eventTextId, eventArg, eventTextId - 1, -1, null);
-                    pushEvent(48, baseMillis, new short[] { -2, -1, (short) (eventIndex - 1) });
+                    pushEvent(48, baseMillis, new short[] { -2, -1, (short) (entryTotal - 1) });
                 }
 
                 // The reset is handled last and returns, because resetStack replaces the stack
@@ -8262,7 +8251,7 @@ public final class Decompressor extends Canvas implements Runnable {
                 if (hintVisible && !hideHud && stateStack2[stackTop] != 12) {
                     banner = true;
 
-                    textPanel.drawText(gfx, softKeyLabels[0], 126, 158, 0, 24);
+                    textPanel.drawText(gfx, buttonLabels[0], 126, 158, 0, 24);
                     if (Fonts.instances[Fonts.activeIndex].bonusScene) {
                         drawHint(0, hintTexts[0], 1, getString(firstHintTextId));
                     } else if (Fonts.instances[Fonts.activeIndex].bonusTable) {
@@ -8297,7 +8286,7 @@ public final class Decompressor extends Canvas implements Runnable {
 
                     textPanel.drawTextWrapped(gfx, message, 64, 63 - (lineCount > 3 ? (lineCount - 3) / 2 * 10 : 0), 116, 80, 9, 17);
 
-                    textPanel.drawText(gfx, softKeyLabels[0], 126, 158, 0, 24);
+                    textPanel.drawText(gfx, buttonLabels[0], 126, 158, 0, 24);
                 } else if (!hintVisible && messageData != null && !tutorialActive && !sceneHidden && !hintVisible) {
                     drawMessage(gfx, 0);
                 }
@@ -8993,10 +8982,6 @@ public final class Decompressor extends Canvas implements Runnable {
                     bannerSprite.drawText(graphics, getString(STR_STATS_TITLE + stockCounts[4] / 12), 64, 53, 0, 1);
                     int j = 0, y = 67;
                     while (j < 4) {
-                        // Painting copies fundsPeak into stockCounts for entries 0 to 3; entry 4
-                        // is left as it is.
-                        stockCounts[j] = fundsPeak[j];
-
                         bannerSprite.drawText(graphics, new StringBuffer().append(nameTable[0 + j]).append(":").toString(), 49, y, 0, 4);
                         iconRenderer.paintFrame(graphics, 2 + j, 94, y + 2, 0);
 
@@ -13455,8 +13440,8 @@ public final class Decompressor extends Canvas implements Runnable {
     /**
      * Resource 106: the activity tables, each a u8 count then its items: gameDurations (u16,
      * minutes x 80 / 60 per activity), requiredStat, activityAnims, activityAnimStarts,
-     * activityAnimLoops, partnerAnims (u8 each), then entryCodes (u16). The record table (101)
-     * is read first.
+     * activityAnimLoops, partnerAnims (u8 each), then entryCodes (u16), the pop-up's minutes and
+     * money (u16), and the gains of stats 0 to 3 (s8 each). The record table (101) is read first.
      */
     private static void loadLevelData2() {
         loadRecordTable();
@@ -13478,6 +13463,11 @@ public final class Decompressor extends Canvas implements Runnable {
             // What the scene's pop-up shows for each activity: its minutes and its money (cost < 0).
             messageTimes = readShortArray(data, pos);
             messageScores = gameCosts = readShortArray(data, pos);
+            // What each activity adds to the four stats (signed bytes).
+            stat0Gain = readByteArray(data, pos);
+            stat1Gain = readByteArray(data, pos);
+            stat2Gain = readByteArray(data, pos);
+            stat3Gain = readByteArray(data, pos);
         }
         release(106);
         refresh();
@@ -13657,6 +13647,12 @@ public final class Decompressor extends Canvas implements Runnable {
     /** The activity runs (true) or is left (false): the player's character is held meanwhile. */
     private static void setActivityMode(boolean on) {
         Fonts.instances[Fonts.activeIndex].setBusy(on);
+        currentTime = currentMinutesOfDay();
+        if (on && firstFrame) {
+            // The activity lasts gameDurations[activity] * 60 / 80 game minutes from its start.
+            firstFrame = false;
+            endTime = currentTime + gameDurations[activity] * 60 / 80;
+        }
         if (!on) {
             for (int i = 0; i < miniGameStarted.length; i++) {
                 miniGameStarted[i] = false;
@@ -13702,8 +13698,9 @@ public final class Decompressor extends Canvas implements Runnable {
         currentTime = currentMinutesOfDay();
     }
 
-    /** The activity is done: its result is shown and the next key leaves it. */
+    /** The activity is done: its result panel is shown and the next key leaves it. */
     private void endActivity() {
+        message = getString(textId0622);
         finished = true;
         resultPending = true;
         messageVisible = true;
@@ -13762,40 +13759,46 @@ public final class Decompressor extends Canvas implements Runnable {
     /** Leaving early refunds nothing but puts the stats back as they were before the activity. */
     private static void cancelActivity() {
         if (statsBefore != null) {
-            System.arraycopy(statsBefore, 0, stats, 0, Math.min(statsBefore.length, stats.length));
+            System.arraycopy(statsBefore, 0, stockCounts, 0, statsBefore.length);
         }
     }
 
-    /** Keeps the activity's outcome in the per-day records (stockCounts and their peaks). */
+    /** Keeps the activity's outcome: the peaks follow the stats. */
     private static void saveState() {
         for (int i = 0; i < 4; i++) {
-            stockCounts[i] = stats[i];
-            if (fundsPeak[i] < stats[i]) {
-                fundsPeak[i] = stats[i];
+            if (fundsPeak[i] < stockCounts[i]) {
+                fundsPeak[i] = stockCounts[i];
             }
         }
     }
 
     /** One line of the result panel: "<label> +n" for stat. */
     private void showStatChange(String label, int stat) {
-        int delta = statsBefore == null ? 0 : stats[stat] - statsBefore[stat];
+        int delta = statsBefore == null ? 0 : stockCounts[stat] - statsBefore[stat];
         bannerSprite.drawText(graphics, new StringBuffer().append(label).append(delta < 0 ? " " : " +").append(delta).toString(), 64, 72 + resultLine * 10, 0, 1);
         resultLine++;
     }
 
-    /** Applies the activity's stat gains, once. */
+    /**
+     * Once per activity: charges its money (a cost is negative) and sets the stat changes that
+     * countStats then counts in one step at a time; deltaSteps holds them largest first, the
+     * order the panel lists them in.
+     */
     private void applyResults() {
-        statsBefore = new short[stats.length];
-        System.arraycopy(stats, 0, statsBefore, 0, stats.length);
-        byte[][] gains = { stat0Gain, stat1Gain, stat2Gain, stat3Gain };
-        for (int i = 0; i < 4; i++) {
-            if (gains[i] != null && activity < gains[i].length) {
-                stats[i] = (short) Math.max(0, Math.min(125, stats[i] + gains[i][activity]));
-                if (gains[i][activity] > 0) {
-                    playSound(1 + i, false);
-                }
-            }
+        if (!freeActivity) {
+            score2 = (short) Math.min(score2 + gameCosts[activity], 9999);
         }
+        byte[][] gains = { stat0Gain, stat1Gain, stat2Gain, stat3Gain };
+        deltaSteps = new byte[4];
+        for (int i = 0; i < 4; i++) {
+            statDeltas[i] = gains[i][activity];
+            int j = i;
+            for (; j > 0 && deltaSteps[j - 1] < statDeltas[i]; j--) {
+                deltaSteps[j] = deltaSteps[j - 1];
+            }
+            deltaSteps[j] = (byte) statDeltas[i];
+        }
+        refreshStatus();
     }
 
     /** The overlay pose takes the player's chosen part colours. */
@@ -13829,16 +13832,17 @@ public final class Decompressor extends Canvas implements Runnable {
         graphics.drawRect(0, y, 127, 26);
     }
 
-    /** A new game starts with no event and no story flag set. */
+    /**
+     * A new game starts with no action counted and no story record flag set. It runs after
+     * resetGame, so the ranks and open slots that resetGame set are kept.
+     */
     private static void clearFlags() {
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 38; j++) {
                 flagTable[i][j] = 0;
             }
-            rankBytes[i] = 0;
-            slotDone[i] = 0;
         }
-        allUnlocked = false;
+        clearProgressFlags();
     }
 
     /** After loading, the player's character takes the saved place and appearance. */

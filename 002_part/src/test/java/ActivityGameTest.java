@@ -18,13 +18,7 @@ public class ActivityGameTest {
 
     @BeforeClass
     public static void intoTheWorld() throws Exception {
-        Life.start();
-        Life.waitForState(31);
-        Life.tap(Life.SELECT);
-        Life.waitForState(32);
-        Life.tap(Life.DOWN);
-        Life.tap(Life.SELECT);
-        Life.waitForState(1);
+        Life.toMainMenu();
         Life.tap(Life.SELECT);                 // New game
         Life.tap(Life.DOWN);
         Life.tap(Life.SELECT);                 // No: the default character
@@ -53,10 +47,13 @@ public class ActivityGameTest {
         Life.tap(Life.SELECT);
     }
 
+    /** Dismisses the activity's result; a person's queued event may open the wheel (12) on the way. */
     static void backToTheWorld() throws Exception {
-        Emulator.waitFor("the activity's end", 20000, () -> {
+        Emulator.waitFor("the activity's end", 30000, () -> {
             if (Life.state() == 11) {
                 Life.tap(Life.SELECT);
+            } else if (Life.state() != 9) {
+                Life.tap(-7);
             }
             return Life.state() == 9;
         });

@@ -21,6 +21,17 @@ final class Life {
         return midlet;
     }
 
+    /** Starts the suite, answers the language menu (English) and the sound prompt (No). */
+    static void toMainMenu() throws Exception {
+        start();
+        waitForState(31);
+        tap(SELECT);
+        waitForState(32);
+        tap(DOWN);
+        tap(SELECT);
+        waitForState(1);
+    }
+
     static Object get(String field) throws Exception {
         return Emulator.get(canvas, field);
     }

@@ -28,13 +28,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Life.start();
-        Life.waitForState(31);
-        Life.tap(Life.SELECT);
-        Life.waitForState(32);
-        Life.tap(Life.DOWN);
-        Life.tap(Life.SELECT);
-        Life.waitForState(1);
+        Life.toMainMenu();
         // Two messages (persons 1 and 2) and a task of person 3 (owner 6), oldest first.
         schedule(TEXT0, 1, -1);
         schedule(TEXT0 + 1, 2, -1);

@@ -23,13 +23,7 @@ public class WorldTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Life.start();
-        Life.waitForState(31);
-        Life.tap(Life.SELECT);
-        Life.waitForState(32);
-        Life.tap(Life.DOWN);
-        Life.tap(Life.SELECT);
-        Life.waitForState(1);
+        Life.toMainMenu();
         fonts = Life.type("Fonts");
         profile = Life.type("PlayerProfile");
     }

@@ -103,21 +103,30 @@ public final class Emulator {
         }
     }
 
-    /** Fires the command with this label on the current displayable, as its soft key does. */
+    /**
+     * Fires the command with this label on the current displayable, as its soft key does. A screen
+     * may add its commands a moment after it shows, so this waits up to 5 s for the command.
+     */
     public static void command(String label) throws Exception {
-        Displayable shown = current();
         Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
         getCommands.setAccessible(true);
-        Vector commands = (Vector) getCommands.invoke(shown);
-        for (int i = 0; i < commands.size(); i++) {
-            Command command = (Command) commands.elementAt(i);
-            if (label.equals(command.getLabel())) {
-                display().commandAction(command, shown);
-                settle();
-                return;
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            Displayable shown = current();
+            Vector commands = (Vector) getCommands.invoke(shown);
+            for (int i = 0; i < commands.size(); i++) {
+                Command command = (Command) commands.elementAt(i);
+                if (label.equals(command.getLabel())) {
+                    display().commandAction(command, shown);
+                    settle();
+                    return;
+                }
             }
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalArgumentException("no command " + label + " on " + shown);
+            }
+            Thread.sleep(20);
         }
-        throw new IllegalArgumentException("no command " + label + " on " + shown);
     }
 
     /** What the screen shows now. */

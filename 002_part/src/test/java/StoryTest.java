@@ -1,0 +1,246 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import harness.Emulator;
+
+/**
+ * The life in play: N11 talking to a person, N10 activities, N18 saving and Continue, N19 the
+ * status screen, N24 the story engine, N25 the ending. One game, default character.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest {
+
+    @BeforeClass
+    public static void intoTheWorld() throws Exception {
+        Life.toMainMenu();
+        Life.tap(Life.SELECT);                 // New game
+        Life.tap(Life.DOWN);
+        Life.tap(Life.SELECT);                 // No: the default character
+        Life.waitForState(2);
+        while (Life.state() == 2) {
+            Life.tap(Life.SELECT);
+        }
+        Life.waitForState(9);
+    }
+
+    static int num(String field) throws Exception {
+        return ((Number) Life.get(field)).intValue();
+    }
+
+    /** Stands by what starts this activity (person or object) and presses OK. */
+    static void use(int activity, int person) throws Exception {
+        Life.set("messageData", new byte[] { (byte) activity, 0, (byte) person });
+        Life.tap(Life.SELECT);
+    }
+
+    /** Reads the person's queued lines until the wheel shows. */
+    static void toTheWheel() throws Exception {
+        Emulator.waitFor("the wheel", 20000, () -> {
+            if (num("cacheCount") == 1) {
+                Life.tap(Life.SELECT);
+            }
+            return num("cacheCount") == 3;
+        });
+    }
+
+    @Test
+    public void e11TalksToAPersonThroughTheWheel() throws Exception {
+        int slot = num("currentSlot");         // the one person the story opens at the start
+        use(0, slot);
+        Life.waitForState(12);
+        toTheWheel();
+        assertEquals(slot, num("targetSlot"));
+        short money = ((Short) Life.get("score2")).shortValue();
+        Life.tap(Life.SELECT);                 // the first topic group
+        Life.tap(Life.SELECT);                 // its first entry: played, then scored
+        Emulator.waitFor("the outcome", 20000, () -> {
+            if (num("cacheCount") == 3) {
+                Life.tap(Life.SELECT);
+            }
+            return num("cacheCount") == 6;
+        });
+        int outcome = ((Integer) Emulator.get(Life.get("activeSession"), "sequenceIndex")).intValue();
+        assertTrue("an outcome icon", outcome >= 40 && outcome <= 43);
+        toTheWheel();
+        assertTrue("what the action costs", ((Short) Life.get("score2")).shortValue() <= money);
+        Emulator.waitFor("back in the place", 20000, () -> {
+            Life.tap(-7);                      // back: out of the group, then out of the talk
+            return Life.state() == 9;
+        });
+    }
+
+    @Test
+    public void f11TheRelationshipStopsAt94UntilItsFlag() throws Exception {
+        byte[] flags = (byte[]) Life.get("doneFlagsB");
+        flags[2] = 0;
+        Life.call("setStatValue", 3, 110);
+        assertEquals(94, ((byte[]) Life.get("rankBytes"))[3]);
+        flags[2] = 1;
+        Life.call("setStatValue", 3, 110);
+        assertEquals(110, ((byte[]) Life.get("rankBytes"))[3]);
+        Life.call("setStatValue", 3, 200);
+        assertEquals(125, ((byte[]) Life.get("rankBytes"))[3]);
+        flags[2] = 0;
+        Life.call("setStatValue", 3, 0);
+    }
+
+    static int minutes() throws Exception {
+        return ((Integer) Life.call("currentMinutesOfDay")).intValue();
+    }
+
+    static void leaveTheActivity() throws Exception {
+        Emulator.waitFor("the place", 20000, () -> {
+            if (Life.state() != 9) {           // the panel, then the player's own queued lines
+                Life.tap(Life.SELECT);
+            }
+            return Life.state() == 9;
+        });
+    }
+
+    @Test
+    public void a10UsingAnObjectCostsMoneyAndTimeAndChangesTheStats() throws Exception {
+        Life.call("setClockTime", Short.valueOf((short) 8), Short.valueOf((short) 0));
+        short[] stats = (short[]) Life.get("stockCounts");
+        stats[0] = stats[1] = 20;
+        Life.set("score2", Short.valueOf((short) 100));
+        use(4, 0);                             // activity 4: one hour, $10, stat 0 +5, stat 1 -1
+        Life.waitForState(11);
+        Emulator.waitFor("the result panel counted", 30000,
+                () -> (Boolean) Life.get("messageVisible") && num("statIndex") == 4);
+        assertEquals(90, num("score2"));
+        assertEquals(25, stats[0]);
+        assertEquals(19, stats[1]);
+        assertTrue("an hour passed", minutes() >= 9 * 60 && minutes() < 9 * 60 + 5);
+        leaveTheActivity();
+        assertEquals(25, stats[0]);
+    }
+
+    @Test
+    public void b10AnActivityIsRefusedWithoutMoney() throws Exception {
+        short[] stats = (short[]) Life.get("stockCounts");
+        int stat = stats[0], time = minutes();
+        Life.set("score2", Short.valueOf((short) 5));
+        use(4, 0);
+        Emulator.waitFor("the refusal", 20000, () -> (Boolean) Life.get("messageVisible"));
+        assertEquals(Life.call("getString", Life.get("textNotEnoughMoney")), Life.get("message"));
+        leaveTheActivity();
+        assertEquals(5, num("score2"));
+        assertEquals(stat, stats[0]);
+        assertTrue(minutes() - time < 5);
+    }
+
+    static short savedMoney;
+
+    @Test
+    public void c10SleepEndsTheDayAndSaves() throws Exception {
+        int days = num("dayCount");
+        Life.set("score2", Short.valueOf((short) 100));
+        use(2, 0);                             // from about 9:00 the clock runs on to 12:00
+        Life.waitForState(27);
+        assertEquals(days - 1, num("dayCount"));
+        assertEquals(12 * 60, minutes());
+        savedMoney = ((Short) Life.get("score2")).shortValue();
+        Life.tap(Life.SELECT);                 // save and continue
+        Life.waitForState(9);
+    }
+
+    @Test
+    public void d24TheFirstMessagesArriveAtTheirTime() throws Exception {
+        Emulator.waitFor("the message icon", 10000, () -> ((Boolean) Life.get("alertActive")).booleanValue());
+        assertTrue("12:01", minutes() >= 12 * 60 + 1);
+        Life.waitForState(17);                 // the alert opens the inbox and the message
+        Emulator.waitFor("every message read", 60000, () -> {
+            if (Life.state() != 9) {
+                Life.tap(-7);
+            }
+            return Life.state() == 9 && ((Integer) Life.call("countPendingSchedules")).intValue() == 0;
+        });
+    }
+
+    @Test
+    public void g19TheStatusScreenShowsTheStatsAsTheyAre() throws Exception {
+        short[] stats = (short[]) Life.get("stockCounts");
+        ((short[]) Life.get("fundsPeak"))[2] = 90;
+        stats[2] = 30;
+        stats[4] = 100;                        // the people's average passes the rank's threshold
+        Life.waitForState(29);
+        Thread.sleep(500);
+        assertEquals("painting keeps the current stat", 30, stats[2]);
+        Life.tap(Life.LEFT_SOFT);
+        Life.waitForState(9);
+    }
+
+    /** '*', the quit prompt (activity 28), then OK through the player's own queued lines. */
+    static void quit() throws Exception {
+        Life.tap(42);
+        Emulator.waitFor("the main menu", 20000, () -> {
+            if (Life.state() != 1) {
+                Life.tap(Life.SELECT);
+            }
+            return Life.state() == 1;
+        });
+        Thread.sleep(400);
+    }
+
+    @Test
+    public void h18ContinueLoadsTheDaysSave() throws Exception {
+        int days = num("dayCount");
+        Life.set("score2", Short.valueOf((short) 1));
+        quit();
+        assertEquals(1, ((byte[]) Life.get("menuActions"))[0]);
+        Life.tap(Life.SELECT);                 // Continue
+        Emulator.waitFor("the saved place", 20000, () -> Life.state() == 9 && (Boolean) Life.get("loaded"));
+        assertEquals(days, num("dayCount"));
+        assertEquals(savedMoney, num("score2"));
+        assertEquals(0, num("currentEvent"));
+        assertTrue(minutes() >= 12 * 60 && minutes() < 12 * 60 + 10);
+    }
+
+    @Test
+    public void i25TheEndingUnlocksTheExtras() throws Exception {
+        Life.call("setClockTime", Short.valueOf((short) 14), Short.valueOf((short) 0));
+        int slot = num("currentSlot");
+        ((byte[]) Life.get("doneFlagsB"))[2] = 1;
+        Life.call("setStatValue", slot, 125);
+        ((short[]) Life.get("stockCounts"))[((byte[]) Life.get("cardOwner"))[slot]] = 125;
+        use(0, slot);
+        Life.waitForState(12);
+        toTheWheel();
+        Emulator.waitFor("the last group", 20000, () -> {
+            if (num("menuIndex") != 6) Life.tap(Life.UP);
+            return num("menuIndex") == 6;
+        });
+        Emulator.waitFor("its entries", 20000, () -> {
+            if (((java.util.Stack) Life.get("stateStack")).size() == 1) Life.tap(Life.SELECT);
+            return ((java.util.Stack) Life.get("stateStack")).size() == 2;
+        });
+        Emulator.waitFor("entry 37", 20000, () -> {
+            if (num("menuIndex") != 3) Life.tap(Life.DOWN);
+            return num("menuIndex") == 3;
+        });
+        Emulator.waitFor("the ending", 20000, () -> {
+            if (num("cacheCount") == 3) Life.tap(Life.SELECT);
+            return num("cacheCount") == 10;
+        });
+        Life.set("timer", 0);                  // instead of its 20 s
+        Emulator.waitFor("the end confirmed", 20000, () -> {
+            Life.tap(Life.LEFT_SOFT);
+            return (Boolean) Life.get("allUnlocked");
+        });
+        Emulator.waitFor("back in the place", 20000, () -> {
+            if (Life.state() != 9) {
+                Life.tap(Life.LEFT_SOFT);      // the ending's rank rise shows the status screen
+            }
+            return Life.state() == 9;
+        });
+        Life.call("saveGame", 1);              // the game saved with the ending seen
+        quit();
+        byte[] menu = (byte[]) Life.get("menuActions");
+        assertEquals("Extras", 2, menu[3]);
+    }
+}
