@@ -18,19 +18,7 @@ public class ActivityGameTest {
 
     @BeforeClass
     public static void intoTheWorld() throws Exception {
-        Life.toMainMenu();
-        Life.tap(Life.SELECT);                 // New game
-        Life.tap(Life.DOWN);
-        Life.tap(Life.SELECT);                 // No: the default character
-        Life.waitForState(2);
-        while (Life.state() == 2) {
-            Life.tap(Life.SELECT);
-        }
-        Life.waitForState(9);
-    }
-
-    static int num(String field) throws Exception {
-        return ((Number) Life.get(field)).intValue();
+        Life.newGame();
     }
 
     static void setStats(int value) throws Exception {
@@ -63,25 +51,25 @@ public class ActivityGameTest {
     public void n20MemoryFromItsActivityPaysItsScore() throws Exception {
         startActivity(13);
         Life.waitForState(19);
-        assertEquals("the intro first", 1, num("memoryState"));
+        assertEquals("the intro first", 1, Life.num("memoryState"));
         Life.tap(Life.SELECT);
-        Emulator.waitFor("the player's turn", 15000, () -> num("memoryState") == 5);
+        Emulator.waitFor("the player's turn", 15000, () -> Life.num("memoryState") == 5);
         assertEquals("the normal game's round", 6, ((byte[]) Life.get("sequence")).length);
         byte[] sequence = (byte[]) Life.get("sequence");
         int[] pads = { '1', '3', '7', '9' };
         for (int i = 0; i < 3; i++) {
             Life.tap(pads[sequence[i]]);
         }
-        Emulator.waitFor("the player's turn", 15000, () -> num("memoryState") == 5 && num("sequenceLength") == 4);
+        Emulator.waitFor("the player's turn", 15000, () -> Life.num("memoryState") == 5 && Life.num("sequenceLength") == 4);
         for (int k = 0; k < 2; k++) {
-            Emulator.waitFor("the player's turn", 15000, () -> num("memoryState") == 5);
+            Emulator.waitFor("the player's turn", 15000, () -> Life.num("memoryState") == 5);
             Life.tap(pads[(sequence[0] + 1) % 4]);
             Thread.sleep(300);
         }
-        Emulator.waitFor("the end", 15000, () -> num("memoryState") == 10);
-        int money = num("score2");
+        Emulator.waitFor("the end", 15000, () -> Life.num("memoryState") == 10);
+        int money = Life.num("score2");
         Life.tap(Life.LEFT_SOFT);
-        Emulator.waitFor("the pay", 5000, () -> num("score2") == money + 25);
+        Emulator.waitFor("the pay", 5000, () -> Life.num("score2") == money + 25);
         backToTheWorld();
     }
 
@@ -97,14 +85,14 @@ public class ActivityGameTest {
         setStats(45);
         startActivity(17);
         Life.waitForState(20);
-        assertEquals("the intro first", 0, num("gameState2"));
+        assertEquals("the intro first", 0, Life.num("gameState2"));
         Life.tap(Life.SELECT);
-        Emulator.waitFor("a question", 15000, () -> num("gameState2") == 3 && num("answerLength") > 0);
-        assertEquals("the activity plays level 2", 1, num("difficulty4"));
-        int money = num("score2");
+        Emulator.waitFor("a question", 15000, () -> Life.num("gameState2") == 3 && Life.num("answerLength") > 0);
+        assertEquals("the activity plays level 2", 1, Life.num("difficulty4"));
+        int money = Life.num("score2");
         Life.tap(-7);                          // back: the game ends
         backToTheWorld();
-        assertEquals("nothing scored, nothing paid", money, num("score2"));
+        assertEquals("nothing scored, nothing paid", money, Life.num("score2"));
     }
 
     @Test
@@ -115,24 +103,24 @@ public class ActivityGameTest {
         Life.tap(Life.SELECT);
         Emulator.waitFor("a ball at the ring", 15000, () -> {
             byte[][] balls = (byte[][]) Life.get("itemTable2");
-            int first = num("firstVisible") % balls.length;
-            return num("gameState2") == 3 && balls[first][0] <= 18 && balls[first][0] >= 10 && balls[first][3] == 0;
+            int first = Life.num("firstVisible") % balls.length;
+            return Life.num("gameState2") == 3 && balls[first][0] <= 18 && balls[first][0] >= 10 && balls[first][3] == 0;
         });
         byte[][] balls = (byte[][]) Life.get("itemTable2");
-        Life.tap(balls[num("firstVisible") % balls.length][1] == 0 ? '5' : '8');
-        Emulator.waitFor("a wave", 15000, () -> num("wave") == 1);
+        Life.tap(balls[Life.num("firstVisible") % balls.length][1] == 0 ? '5' : '8');
+        Emulator.waitFor("a wave", 15000, () -> Life.num("wave") == 1);
         for (int k = 0; k < 3; k++) {
-            Emulator.waitFor("play", 15000, () -> num("gameState2") == 3);
+            Emulator.waitFor("play", 15000, () -> Life.num("gameState2") == 3);
             Life.tap('0');
         }
-        Emulator.waitFor("game over", 15000, () -> num("gameState2") == 4);
+        Emulator.waitFor("game over", 15000, () -> Life.num("gameState2") == 4);
         Thread.sleep(1200);
         Life.tap(Life.LEFT_SOFT);
-        Emulator.waitFor("the results", 15000, () -> num("gameState2") == 7);
-        assertEquals("one wave x 10", 10, num("score"));
-        int money = num("score2");
+        Emulator.waitFor("the results", 15000, () -> Life.num("gameState2") == 7);
+        assertEquals("one wave x 10", 10, Life.num("score"));
+        int money = Life.num("score2");
         Life.tap(Life.LEFT_SOFT);
-        Emulator.waitFor("the pay", 5000, () -> num("score2") == money + 10);
+        Emulator.waitFor("the pay", 5000, () -> Life.num("score2") == money + 10);
         backToTheWorld();
     }
 
@@ -140,15 +128,15 @@ public class ActivityGameTest {
     public void n23CursorGameInActivity8PlaysTheChosenEntry() throws Exception {
         startActivity(8);
         Life.waitForState(11);
-        Emulator.waitFor("the game", 15000, () -> (Boolean) Life.get("miniGameShown") && num("remainingTicks") < 80);
+        Emulator.waitFor("the game", 15000, () -> (Boolean) Life.get("miniGameShown") && Life.num("remainingTicks") < 80);
         Life.tap(-4);
         Life.tap(-4);
         Life.tap(-4);
-        assertEquals("the bar ends at column 2", 2, num("cursorColumn"));
+        assertEquals("the bar ends at column 2", 2, Life.num("cursorColumn"));
         Life.tap(Life.DOWN);
         assertTrue("down opens the menu of column 2", (Boolean) Life.get("menuOpen"));
         Life.tap(Life.DOWN);
-        assertEquals(1, num("cursorRow"));
+        assertEquals(1, Life.num("cursorRow"));
         Life.tap(Life.UP);
         Life.tap(Life.UP);
         assertFalse("up on the first row closes it", (Boolean) Life.get("menuOpen"));
@@ -159,7 +147,7 @@ public class ActivityGameTest {
         backToTheWorld();
         startActivity(8);
         Life.waitForState(11);
-        Emulator.waitFor("the game", 15000, () -> num("remainingTicks") < 80);
+        Emulator.waitFor("the game", 15000, () -> Life.num("remainingTicks") < 80);
         Life.tap(-7);
         Life.waitForState(9);
     }

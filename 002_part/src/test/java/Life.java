@@ -32,6 +32,23 @@ final class Life {
         waitForState(1);
     }
 
+    /** From the main menu: a new game with the default character, into the first place. */
+    static void newGame() throws Exception {
+        toMainMenu();
+        tap(SELECT);                 // New game
+        tap(DOWN);
+        tap(SELECT);                 // No: the default character
+        waitForState(2);
+        while (state() == 2) {
+            tap(SELECT);
+        }
+        waitForState(9);
+    }
+
+    static int num(String field) throws Exception {
+        return ((Number) get(field)).intValue();
+    }
+
     static Object get(String field) throws Exception {
         return Emulator.get(canvas, field);
     }

@@ -17,19 +17,7 @@ public class StoryTest {
 
     @BeforeClass
     public static void intoTheWorld() throws Exception {
-        Life.toMainMenu();
-        Life.tap(Life.SELECT);                 // New game
-        Life.tap(Life.DOWN);
-        Life.tap(Life.SELECT);                 // No: the default character
-        Life.waitForState(2);
-        while (Life.state() == 2) {
-            Life.tap(Life.SELECT);
-        }
-        Life.waitForState(9);
-    }
-
-    static int num(String field) throws Exception {
-        return ((Number) Life.get(field)).intValue();
+        Life.newGame();
     }
 
     /** Stands by what starts this activity (person or object) and presses OK. */
@@ -41,28 +29,28 @@ public class StoryTest {
     /** Reads the person's queued lines until the wheel shows. */
     static void toTheWheel() throws Exception {
         Emulator.waitFor("the wheel", 20000, () -> {
-            if (num("cacheCount") == 1) {
+            if (Life.num("cacheCount") == 1) {
                 Life.tap(Life.SELECT);
             }
-            return num("cacheCount") == 3;
+            return Life.num("cacheCount") == 3;
         });
     }
 
     @Test
     public void e11TalksToAPersonThroughTheWheel() throws Exception {
-        int slot = num("currentSlot");         // the one person the story opens at the start
+        int slot = Life.num("currentSlot");         // the one person the story opens at the start
         use(0, slot);
         Life.waitForState(12);
         toTheWheel();
-        assertEquals(slot, num("targetSlot"));
+        assertEquals(slot, Life.num("targetSlot"));
         short money = ((Short) Life.get("score2")).shortValue();
         Life.tap(Life.SELECT);                 // the first topic group
         Life.tap(Life.SELECT);                 // its first entry: played, then scored
         Emulator.waitFor("the outcome", 20000, () -> {
-            if (num("cacheCount") == 3) {
+            if (Life.num("cacheCount") == 3) {
                 Life.tap(Life.SELECT);
             }
-            return num("cacheCount") == 6;
+            return Life.num("cacheCount") == 6;
         });
         int outcome = ((Integer) Emulator.get(Life.get("activeSession"), "sequenceIndex")).intValue();
         assertTrue("an outcome icon", outcome >= 40 && outcome <= 43);
@@ -111,8 +99,8 @@ public class StoryTest {
         use(4, 0);                             // activity 4: one hour, $10, stat 0 +5, stat 1 -1
         Life.waitForState(11);
         Emulator.waitFor("the result panel counted", 30000,
-                () -> (Boolean) Life.get("messageVisible") && num("statIndex") == 4);
-        assertEquals(90, num("score2"));
+                () -> (Boolean) Life.get("messageVisible") && Life.num("statIndex") == 4);
+        assertEquals(90, Life.num("score2"));
         assertEquals(25, stats[0]);
         assertEquals(19, stats[1]);
         assertTrue("an hour passed", minutes() >= 9 * 60 && minutes() < 9 * 60 + 5);
@@ -129,7 +117,7 @@ public class StoryTest {
         Emulator.waitFor("the refusal", 20000, () -> (Boolean) Life.get("messageVisible"));
         assertEquals(Life.call("getString", Life.get("textNotEnoughMoney")), Life.get("message"));
         leaveTheActivity();
-        assertEquals(5, num("score2"));
+        assertEquals(5, Life.num("score2"));
         assertEquals(stat, stats[0]);
         assertTrue(minutes() - time < 5);
     }
@@ -138,11 +126,11 @@ public class StoryTest {
 
     @Test
     public void c10SleepEndsTheDayAndSaves() throws Exception {
-        int days = num("dayCount");
+        int days = Life.num("dayCount");
         Life.set("score2", Short.valueOf((short) 100));
         use(2, 0);                             // from about 9:00 the clock runs on to 12:00
         Life.waitForState(27);
-        assertEquals(days - 1, num("dayCount"));
+        assertEquals(days - 1, Life.num("dayCount"));
         assertEquals(12 * 60, minutes());
         savedMoney = ((Short) Life.get("score2")).shortValue();
         Life.tap(Life.SELECT);                 // save and continue
@@ -189,22 +177,22 @@ public class StoryTest {
 
     @Test
     public void h18ContinueLoadsTheDaysSave() throws Exception {
-        int days = num("dayCount");
+        int days = Life.num("dayCount");
         Life.set("score2", Short.valueOf((short) 1));
         quit();
         assertEquals(1, ((byte[]) Life.get("menuActions"))[0]);
         Life.tap(Life.SELECT);                 // Continue
         Emulator.waitFor("the saved place", 20000, () -> Life.state() == 9 && (Boolean) Life.get("loaded"));
-        assertEquals(days, num("dayCount"));
-        assertEquals(savedMoney, num("score2"));
-        assertEquals(0, num("currentEvent"));
+        assertEquals(days, Life.num("dayCount"));
+        assertEquals(savedMoney, Life.num("score2"));
+        assertEquals(0, Life.num("currentEvent"));
         assertTrue(minutes() >= 12 * 60 && minutes() < 12 * 60 + 10);
     }
 
     @Test
     public void i25TheEndingUnlocksTheExtras() throws Exception {
         Life.call("setClockTime", Short.valueOf((short) 14), Short.valueOf((short) 0));
-        int slot = num("currentSlot");
+        int slot = Life.num("currentSlot");
         ((byte[]) Life.get("doneFlagsB"))[2] = 1;
         Life.call("setStatValue", slot, 125);
         ((short[]) Life.get("stockCounts"))[((byte[]) Life.get("cardOwner"))[slot]] = 125;
@@ -212,20 +200,20 @@ public class StoryTest {
         Life.waitForState(12);
         toTheWheel();
         Emulator.waitFor("the last group", 20000, () -> {
-            if (num("menuIndex") != 6) Life.tap(Life.UP);
-            return num("menuIndex") == 6;
+            if (Life.num("menuIndex") != 6) Life.tap(Life.UP);
+            return Life.num("menuIndex") == 6;
         });
         Emulator.waitFor("its entries", 20000, () -> {
             if (((java.util.Stack) Life.get("stateStack")).size() == 1) Life.tap(Life.SELECT);
             return ((java.util.Stack) Life.get("stateStack")).size() == 2;
         });
         Emulator.waitFor("entry 37", 20000, () -> {
-            if (num("menuIndex") != 3) Life.tap(Life.DOWN);
-            return num("menuIndex") == 3;
+            if (Life.num("menuIndex") != 3) Life.tap(Life.DOWN);
+            return Life.num("menuIndex") == 3;
         });
         Emulator.waitFor("the ending", 20000, () -> {
-            if (num("cacheCount") == 3) Life.tap(Life.SELECT);
-            return num("cacheCount") == 10;
+            if (Life.num("cacheCount") == 3) Life.tap(Life.SELECT);
+            return Life.num("cacheCount") == 10;
         });
         Life.set("timer", 0);                  // instead of its 20 s
         Emulator.waitFor("the end confirmed", 20000, () -> {
