@@ -39,7 +39,7 @@ final class Life {
         tap(DOWN);
         tap(SELECT);                 // No: the default character
         waitForState(2);
-        while (state() == 2) {
+        for (int k = 0; k < 10 && state() == 2; k++) {
             tap(SELECT);
         }
         waitForState(9);

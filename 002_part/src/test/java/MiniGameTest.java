@@ -34,9 +34,10 @@ public class MiniGameTest {
 
     /** Opens entry i of the Extras submenu (0 rhythm, 1 arithmetic, 2 memory). */
     static void openExtra(int i, int state) throws Exception {
-        while (num("menuIndex") != i) {
+        for (int k = 0; k < 6 && num("menuIndex") != i; k++) {
             Life.tap(num("menuIndex") < i ? Life.DOWN : Life.UP);
         }
+        assertEquals(i, num("menuIndex"));
         Life.tap(Life.SELECT);
         Life.waitForState(state);
     }
@@ -103,11 +104,8 @@ public class MiniGameTest {
         waitUntil("right", () -> num("gameState2") == 5);
         waitUntil("the next question", () -> num("gameState2") == 3 && !((Boolean) Life.get("newQuestion")));
         assertEquals("level 2 pays 20 an answer", 20, num("score"));
-        int wrong = num("correctAnswer") == 1 ? 2 : 1;
-        type(wrong);
-        for (int k = String.valueOf(wrong).length(); k < num("answerLength"); k++) {
-            Life.tap('0');
-        }
+        int right = num("correctAnswer");
+        type(right - right % 10 + (right + 1) % 10);      // the last digit off by one
         waitUntil("wrong", () -> num("gameState2") == 6);
         assertEquals(20, num("score"));
         Life.set("timeLimit", Integer.valueOf(300));

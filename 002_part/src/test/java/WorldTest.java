@@ -94,7 +94,7 @@ public class WorldTest {
         Emulator.waitFor("points spent", 20000, () -> intOf("pointsLeft") <= 10);
         Emulator.release(RIGHT);
         Thread.sleep(300);
-        while (intOf("pointsLeft") > 0) {
+        for (int k = 0; k < 20 && intOf("pointsLeft") > 0; k++) {
             Life.tap(RIGHT);
         }
         assertEquals(20, ((short[]) Life.get("statValues"))[0]);
