@@ -37,8 +37,10 @@ public class MenuTest {
         assertEquals(1, Clock.state());
         int yaw = ((Integer) Clock.get("yaw")).intValue();
         assertEquals("1;" + yaw + ";" + Clock.get("tilt"), Emulator.get(Clock.catalog(), "offsetSettings"));
-        Clock.hold(Clock.RIGHT, 500);
-        assertTrue(yaw != ((Integer) Clock.get("yaw")).intValue());
+        Emulator.press(Clock.RIGHT);
+        Emulator.waitFor("the globe turning", 5000, () -> yaw != ((Integer) Clock.get("yaw")).intValue());
+        Emulator.release(Clock.RIGHT);
+        Thread.sleep(200);
         Clock.menu(1);
         assertEquals(1, Clock.state());
         assertEquals(yaw, ((Integer) Clock.get("yaw")).intValue());
