@@ -1250,7 +1250,7 @@ public final class Decompressor extends Canvas implements Runnable {
 		
 		// Asking again for the current sound reuses its player and only stops it. A different
 		// index closes the old player first, because only one player is held at a time.
-		if( soundIndex == i && player != null )
+		if( soundIndex == i && player != null && player.getState() != Player.CLOSED )
 		{
 			try{
 				player.stop();
@@ -1317,11 +1317,11 @@ public final class Decompressor extends Canvas implements Runnable {
 
     private final void closePlayer()
     {
-		// If stop or close throws, player keeps its old reference, and openSound then builds no
-		// new player.
+		// A player that closed itself at its end throws on stop; it is dropped all the same.
 		try{if( player != null ){ player.stop(); player.close(); }
-		player = null;}
+		}
 		catch(Exception e){}
+		player = null;
 	}
     
     private final void loadSounds()
@@ -3976,7 +3976,7 @@ public final class Decompressor extends Canvas implements Runnable {
                                 nextSceneY = activityParams[5] & 0xff;
                                 sceneChangePending = true;
                                 finished = true;
-                                sceneReady = false;
+                                loaded = false;
                                 return;
                             case 2:
                                 {
@@ -3992,11 +3992,16 @@ public final class Decompressor extends Canvas implements Runnable {
                                             if (withFriend && remainingTicks == 72) {
                                                 screenDark = true;
                                             }
-                                            // Each frame of rest skips time until 720 minutes is
-                                            // reached. 720 is 12*60, matching the setTime(12, 0)
-                                            // that clamps an overshoot.
+                                            // Each frame of rest skips time until the next 720
+                                            // minutes (noon) is reached: the same day's when the
+                                            // rest began before noon, else the next day's. 720 is
+                                            // 12*60, matching the setTime(12, 0) that clamps an
+                                            // overshoot.
                                             skipTime(0, 0, 9);
-                                            if (getCalendarField(0L, 11) * 60 + getCalendarField(0L, 12) >= 720) {
+                                            if (currentTime < startTime) {
+                                                currentTime += 24 * 60;
+                                            }
+                                            if (currentTime >= (startTime < 720 ? 720 : 24 * 60 + 720)) {
                                                 setClockTime((short) 12, (short) 0);
                                                 endActivity();
                                                 message = "";
@@ -4099,7 +4104,8 @@ public final class Decompressor extends Canvas implements Runnable {
                                     cursorColumn = 0;
                                     cursorRow = 0;
                                     menuOpen = false;
-                                    playCounts[activity]++;
+                                    // Counted on the animation's first frame only, not on each.
+                                    if (animTicks == activityAnimLoops[activity] * 8 - 1) playCounts[activity]++;
                                     miniGameSprite.posX = 50;
                                     miniGameSprite.posY = 137;
                                     miniGameSprite.setSequence(7);
@@ -8109,11 +8115,6 @@ public final class Decompressor extends Canvas implements Runnable {
             // Only the first matching branch runs per frame, in priority order: loading, intro,
             // tutorial, pending item, event popup, pending alert, new alert, then the 0x4400 keys.
             if (index == stackTop) {
-                // Leaving through a door (activity 1) opens the town map once.
-                if (sceneChangePending) {
-                    sceneChangePending = false;
-                    introPending = true;
-                }
                 if (!loaded) {
                     pushScreen(10, forward);
                 } else if (introPending && !tutorialActive) {
@@ -8125,9 +8126,10 @@ public final class Decompressor extends Canvas implements Runnable {
                 } else if (itemPending) {
                     byte itemId = pendingItems[itemCursor];
                     byte actorIndex = 0;
-                    // If no actor's first id matches the item, the message targets actor slot 0.
-                    for (byte slot = 0; slot < actors.length; slot++) {
-                        if (actors[slot].ids != null && actors[slot].ids[0] == itemId) {
+                    // If no object's activity id (the first byte of its record) matches the item,
+                    // the message targets object slot 0.
+                    for (byte slot = 0; slot < actors2.length; slot++) {
+                        if (actors2[slot].auxData != null && actors2[slot].auxData[0] == itemId) {
                             actorIndex = slot;
                             break;
                         }
@@ -8238,9 +8240,9 @@ public final class Decompressor extends Canvas implements Runnable {
 
                 if (Fonts.instances[Fonts.activeIndex].bonusScene || Fonts.instances[Fonts.activeIndex].bonusTable || Fonts.instances[Fonts.activeIndex].levelData2) {
                     if (!Fonts.instances[Fonts.activeIndex].isLocked() && Fonts.instances[Fonts.activeIndex].highlightSprite != null) {
-                        // + binds tighter than <<, so this is ((actors.length + 1) << 6) + 65,
-                        // above every actor. With 3 actors it is 321.
-                        Fonts.instances[Fonts.activeIndex].highlightSprite.priority = (actors.length + 1 << 6) + 64 + 1;
+                        // + binds tighter than <<, so this is ((actors2.length + 1) << 6) + 65,
+                        // above every object. With 3 objects it is 321.
+                        Fonts.instances[Fonts.activeIndex].highlightSprite.priority = (actors2.length + 1 << 6) + 64 + 1;
 
                         Fonts.instances[Fonts.activeIndex].highlightSprite.tick();
 
@@ -8346,11 +8348,12 @@ public final class Decompressor extends Canvas implements Runnable {
 
             pointerSprite.posY = scene.posY - 30;
         } else {
-            // An actor index past the array falls back to actor 0.
-            if (actIndex >= actors.length) {
+            // An actor index past the array falls back to actor 0. Target 1 is one of the place's
+            // objects (actors2), as prepareTileAction and handleActivity read the message.
+            if (actIndex >= actors2.length) {
                 actIndex = 0;
             }
-            Fonts actor = actors[actIndex];
+            Sprite actor = actors2[actIndex];
 
             switch (messageData[0]) {
             case 1:
@@ -8360,8 +8363,9 @@ public final class Decompressor extends Canvas implements Runnable {
                 break;
             }
 
-            pointerSprite.posX = actor.posX + actor.anchorX;
-            pointerSprite.posY = actor.posY + actor.anchorY;
+            // The pointer's offset is the pair of bytes after the object's type in its stage record.
+            pointerSprite.posX = actor.posX + actor.scratch;
+            pointerSprite.posY = actor.posY + actor.mapIndex;
         }
         pointerSprite.tick();
 
@@ -8379,17 +8383,17 @@ public final class Decompressor extends Canvas implements Runnable {
         // A highlight left by an earlier kind-1 message is undone as soon as another kind is
         // shown.
         if (messageData[0] != 1 && actorHighlighted) {
-            actors[highlightedActor].setAction(0);
+            actors2[highlightedActor].setSequence(0);
             Fonts.instances[Fonts.activeIndex].setMode(0);
             actorHighlighted = false;
         }
         if (messageData[0] == 1) {
-            if (actors[messageData[2]].currentAction == 0) {
+            if (actors2[messageData[2]].sequenceIndex == 0) {
                 if (!actorHighlighted) {
                     actorHighlighted = true;
-                    actors[actIndex].setAction(1);
+                    actors2[actIndex].setSequence(1);
                 } else {
-                    actors[actIndex].setAction(1);
+                    actors2[actIndex].setSequence(1);
                 }
                 highlightedActor = actIndex;
             }
@@ -9607,8 +9611,9 @@ public final class Decompressor extends Canvas implements Runnable {
 			Fonts t = Fonts.instances[i];
 			// A nearby cell with flag 2, other than the current one, takes precedence. Its
 			// three-byte message is set, and force blocks the entity messages below. Cells checked
-			// before the match get flag 4 cleared; cells after it keep theirs.
-			if(t != Fonts.instances[Fonts.activeIndex] && t.hasFlag(2)) {
+			// before the match get flag 4 cleared; cells after it keep theirs. Only the people in
+			// this place count (the others keep the position of the place they were last seen in).
+			if(t != Fonts.instances[Fonts.activeIndex] && t.hasFlag(2) && t.getEvent() == currentEvent) {
 				packed = packCell(t.posX, t.posY);
 				int cur_r = packed >> 8;
 				int cur_c = packed & 255;
@@ -10836,7 +10841,7 @@ public final class Decompressor extends Canvas implements Runnable {
                 // difficulty2 indexes stepOffsetsA, bytePalette, gridOffsets and stepIndexB, which
                 // have 4 entries each, so it must stay within 0 to 3.
                 doneFlagsB[1] = 1; difficulty2++;
-                pushEvent(9, toMillis(0,0,10), new short[]{-1, -1});
+                pushEvent(9, offsetTime(0,0,10), new short[]{-1, -1});
             }
             break;
 
@@ -10856,7 +10861,7 @@ public final class Decompressor extends Canvas implements Runnable {
                 doneFlags[7] = 1;
                 if (eventReport != -1) displayMessage(eventReport & 0xffff);
                 doneFlagsB[2] = 1; difficulty2++;
-                pushEvent(9, toMillis(0,0,10), new short[]{-1, -1});
+                pushEvent(9, offsetTime(0,0,10), new short[]{-1, -1});
             }
             break;
 
@@ -10927,7 +10932,7 @@ public final class Decompressor extends Canvas implements Runnable {
                     doneFlags[ev[5]] = 1;
                     queueEvent(ev[3]+2, currentStage);
                     enqueue(eventDispatch, currentStage, new short[]{ev[7]});
-                    pushEvent(27, toMillis(0,0,15), new short[]{(short)(ev[3]+6), -1});
+                    pushEvent(27, offsetTime(0,0,15), new short[]{(short)(ev[3]+6), -1});
                     flagI = true;
                     if (difficulty2 == 1 && currentLane == 0)
                         pushEvent(6, computeScore(0,30), new short[]{(short)(eventSupply&0xffff), (short)currentStage});
@@ -11118,7 +11123,7 @@ public final class Decompressor extends Canvas implements Runnable {
             break;
 
         case 35:
-            if (stateStack2[stackTop] == 11 && currentAction == 13) {
+            if (stateStack2[stackTop] == 11 && activity == 13) {
                 removeEventAt(idx);
                 pushEvent(9, baseMillis, new short[]{-1, -1});
             }
@@ -11126,7 +11131,7 @@ public final class Decompressor extends Canvas implements Runnable {
 
         case 43:
             if (stateStack2[stackTop] != 11) break;
-            short action = currentAction;
+            short action = activity;
             // The reset fires only when the top state is 11, flagAo is set, and the current action
             // is not in this list.
             if (action==2 || action==28 || action==0 || action==13 || action==17 ||
@@ -11165,13 +11170,13 @@ public final class Decompressor extends Canvas implements Runnable {
             pushEvent(12, baseMillis, new short[]{-1, -1, (short)id});
             // Six type-30 reminders and one closing type-31 are spread over increasing offsets.
             // Each reminder is dropped if its doneFlags entry is already set when it comes due.
-            pushEvent(30, toMillis(0,12,0), new short[]{(short)(eventSignalA&0xffff), -1, slot2, (short)id, (short)stepOffsetsA[difficulty2]});
-            pushEvent(30, toMillis(1,0,0), new short[]{(short)(eventSignalA&0xffff), -1, slot2, (short)id, (short)stepOffsetsA[difficulty2]});
-            pushEvent(30, toMillis(1,12,0), new short[]{(short)(anchorBottomRight&0xffff), -1, slot2, (short)id, (short)stepOffsetsA[difficulty2]});
-            pushEvent(30, toMillis(2,0,0), new short[]{(short)(anchorBottomRight&0xffff), -1, slot2, (short)id, (short)stepOffsetsA[difficulty2]});
-            pushEvent(30, toMillis(2,12,0), new short[]{(short)(eventSignalC&0xffff), -1, slot2, (short)id, (short)stepOffsetsA[difficulty2]});
-            pushEvent(30, toMillis(3,0,0), new short[]{(short)(eventSignalC&0xffff), -1, slot2, (short)id, (short)stepOffsetsA[difficulty2]});
-            pushEvent(31, toMillis(4,0,0), new short[]{(short)(eventBeaconA&0xffff), -1, slot2});
+            pushEvent(30, offsetTime(0,12,0), new short[]{(short)(eventSignalA&0xffff), -1, slot2, (short)id, (short)stepOffsetsA[difficulty2]});
+            pushEvent(30, offsetTime(1,0,0), new short[]{(short)(eventSignalA&0xffff), -1, slot2, (short)id, (short)stepOffsetsA[difficulty2]});
+            pushEvent(30, offsetTime(1,12,0), new short[]{(short)(anchorBottomRight&0xffff), -1, slot2, (short)id, (short)stepOffsetsA[difficulty2]});
+            pushEvent(30, offsetTime(2,0,0), new short[]{(short)(anchorBottomRight&0xffff), -1, slot2, (short)id, (short)stepOffsetsA[difficulty2]});
+            pushEvent(30, offsetTime(2,12,0), new short[]{(short)(eventSignalC&0xffff), -1, slot2, (short)id, (short)stepOffsetsA[difficulty2]});
+            pushEvent(30, offsetTime(3,0,0), new short[]{(short)(eventSignalC&0xffff), -1, slot2, (short)id, (short)stepOffsetsA[difficulty2]});
+            pushEvent(31, offsetTime(4,0,0), new short[]{(short)(eventBeaconA&0xffff), -1, slot2});
             break;
 
         case 12:
@@ -11194,13 +11199,13 @@ public final class Decompressor extends Canvas implements Runnable {
                 scheduleEventAt(eventBeaconB + difficulty2 - 1, currentSlot, off2,
                     new short[]{slim, slim, slim, (short)bytePalette[difficulty2], slim});
                 pushEvent(14, baseMillis, new short[]{-1, -1, slim});
-                pushEvent(30, toMillis(0,12,0), new short[]{(short)(eventRoute&0xffff), -1, off2, slim, (short)bytePalette[difficulty2]});
-                pushEvent(30, toMillis(1,0,0), new short[]{(short)(eventRoute&0xffff), -1, off2, slim, (short)bytePalette[difficulty2]});
-                pushEvent(30, toMillis(1,12,0), new short[]{(short)(eventHold&0xffff), -1, off2, slim, (short)bytePalette[difficulty2]});
-                pushEvent(30, toMillis(2,0,0), new short[]{(short)(eventHold&0xffff), -1, off2, slim, (short)bytePalette[difficulty2]});
-                pushEvent(30, toMillis(2,12,0), new short[]{(short)(eventLink&0xffff), -1, off2, slim, (short)bytePalette[difficulty2]});
-                pushEvent(30, toMillis(3,0,0), new short[]{(short)(eventLink&0xffff), -1, off2, slim, (short)bytePalette[difficulty2]});
-                pushEvent(31, toMillis(4,0,0), new short[]{(short)(eventNotice&0xffff), -1, off2});
+                pushEvent(30, offsetTime(0,12,0), new short[]{(short)(eventRoute&0xffff), -1, off2, slim, (short)bytePalette[difficulty2]});
+                pushEvent(30, offsetTime(1,0,0), new short[]{(short)(eventRoute&0xffff), -1, off2, slim, (short)bytePalette[difficulty2]});
+                pushEvent(30, offsetTime(1,12,0), new short[]{(short)(eventHold&0xffff), -1, off2, slim, (short)bytePalette[difficulty2]});
+                pushEvent(30, offsetTime(2,0,0), new short[]{(short)(eventHold&0xffff), -1, off2, slim, (short)bytePalette[difficulty2]});
+                pushEvent(30, offsetTime(2,12,0), new short[]{(short)(eventLink&0xffff), -1, off2, slim, (short)bytePalette[difficulty2]});
+                pushEvent(30, offsetTime(3,0,0), new short[]{(short)(eventLink&0xffff), -1, off2, slim, (short)bytePalette[difficulty2]});
+                pushEvent(31, offsetTime(4,0,0), new short[]{(short)(eventNotice&0xffff), -1, off2});
             }
             break;
 
@@ -11213,7 +11218,7 @@ public final class Decompressor extends Canvas implements Runnable {
                 attemptCount = 0; currentLane = 0;
                 // At difficulty2 3 no new stage round is started.
                 if (difficulty2 < 3)
-                    pushEvent(26, toMillis(0,0,2), new short[]{-1, -1});
+                    pushEvent(26, offsetTime(0,0,2), new short[]{-1, -1});
             }
             break;
 
@@ -13457,9 +13462,8 @@ public final class Decompressor extends Canvas implements Runnable {
             activityAnimLoops = readByteArray(data, pos);
             partnerAnims = readByteArray(data, pos);
             entryCodes = readShortArray(data, pos);
-            playCounts = new byte[gameDurations.length];
-            // How often each wheel action was done (saved with the game).
-            actionCounts = new byte[entryCodes.length];
+            // How often each activity was done: the save keeps it as actionCounts.
+            playCounts = actionCounts = new byte[gameDurations.length];
             // What the scene's pop-up shows for each activity: its minutes and its money (cost < 0).
             messageTimes = readShortArray(data, pos);
             messageScores = gameCosts = readShortArray(data, pos);
@@ -13533,14 +13537,25 @@ public final class Decompressor extends Canvas implements Runnable {
         }
     }
 
-    /** State 10: loads the place actionCode one loadStage step per frame, then returns. */
+    /**
+     * State 10: loads the place actionCode one loadStage step per frame, then returns. After a
+     * door (activity 1) it loads the door's place (nextScene) and then opens the town map once.
+     */
     private final void runLoadStage(int kind, int index, int[] args) {
         if (kind == 0) {
             if (index == stackTop && loadStage(actionCode, stageStep++)) {
-                // The player comes in at the middle of the place.
                 Fonts player = Fonts.instances[Fonts.activeIndex];
-                player.posX = baseX;
-                player.posY = baseY + (mapWidth + mapHeight) * 2 + 4;
+                if (sceneChangePending) {
+                    // At the position the door's record names, moved down as the place's objects are.
+                    sceneChangePending = false;
+                    introPending = true;
+                    player.posX = nextSceneX;
+                    player.posY = nextSceneY + (actionCode == 1 ? 23 : 10);
+                } else {
+                    // The player comes in at the middle of the place.
+                    player.posX = baseX;
+                    player.posY = baseY + (mapWidth + mapHeight) * 2 + 4;
+                }
                 player.refreshLayout();
                 messageData = null;
                 loaded = true;
@@ -13554,6 +13569,10 @@ public final class Decompressor extends Canvas implements Runnable {
         } else if (kind == 2) {
             stageStep = 0;
             loaded = false;
+            if (sceneChangePending) {
+                releaseTiles();
+                actionCode = nextScene;
+            }
         }
     }
 
@@ -13564,22 +13583,51 @@ public final class Decompressor extends Canvas implements Runnable {
     private final void runDetailStage(int kind, int index, int[] args) {
         if (kind == 0) {
             if (index == stackTop) {
-                scrollText();
+                if (answers == null) {
+                    scrollText();
+                } else {
+                    // A question (its entry's column 1 names the choices) is answered once: the
+                    // choice goes into column 2, which the story's events 10, 22 and 48 wait for.
+                    int shown = menuIndex;
+                    int choice = pollSelection(answers.length);
+                    if (choice >= 0) {
+                        entryStats[answerRow][2] = (short) choice;
+                        answers = null;
+                    }
+                    needsRedraw |= shown != menuIndex || choice >= 0;
+                }
                 if ((keysPressed & ~keysHeld & 0x4000) != 0) {
                     popScreen(true);
                 }
             }
         } else if (kind == 1) {
+            boolean redraw = needsRedraw;
             if (needsRedraw) {
                 graphics.setClip(0, 0, 128, 160);
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, 128, 160);
             }
             drawInfo();
+            if (redraw && answers != null) {
+                drawDialog(null, answers, menuIndex, -1, 140 - answers.length * 8 - 32, -1, 0, false);
+            }
         } else if (kind == 2) {
             // The same row-to-entry order as the list: newest first, tasks through the filter.
             int row = listFiltered ? findActiveSchedule(listSelection) : entryTotal - 1 - listSelection;
             openInfo(getString(textInfoTitle), getMessage(row));
+            // The choices follow the question in their text, each after a backslash.
+            answers = null;
+            if (entryStats[row][1] != -1 && entryStats[row][2] == -1) {
+                String text = stringAt(entryStats[row][1]);
+                answers = new String[countChar(text, 92)];
+                for (int i = 0, at = text.indexOf(92); i < answers.length; i++) {
+                    int next = text.indexOf(92, at + 1);
+                    answers[i] = text.substring(at + 1, next < 0 ? text.length() : next);
+                    at = next;
+                }
+                answerRow = row;
+                menuIndex = 0;
+            }
             // Read: no longer counted as a new message (countPendingSchedules).
             if (entryStats[row][0] == 0) {
                 entryStats[row][0] = 1;
@@ -13591,6 +13639,9 @@ public final class Decompressor extends Canvas implements Runnable {
             needsRedraw = true;
         }
     }
+
+    private static String[] answers;
+    private static int answerRow;
 
     /** State 3: sound on/off, the second option (autoPlay) and the language menu (31). */
     private final void runOptionsStage(int kind, int index, int[] args) {
@@ -13635,6 +13686,9 @@ public final class Decompressor extends Canvas implements Runnable {
             if (bgImage == null) {
                 bgImage = loadImage(0x100004);
             }
+            // Its title is in bank 7, which the character editor releases when it closes.
+            acquire(creationTextBank);
+            refresh();
         } else if (kind == 3) {
             exitRequested2 = false;
             saveOptions();
@@ -13648,6 +13702,11 @@ public final class Decompressor extends Canvas implements Runnable {
     private static void setActivityMode(boolean on) {
         Fonts.instances[Fonts.activeIndex].setBusy(on);
         currentTime = currentMinutesOfDay();
+        // Past midnight the minutes go on counting from the activity's start (startTime), so an
+        // activity begun late in the evening still reaches its endTime.
+        if (!firstFrame && currentTime < startTime) {
+            currentTime += 24 * 60;
+        }
         if (on && firstFrame) {
             // The activity lasts gameDurations[activity] * 60 / 80 game minutes from its start.
             firstFrame = false;

@@ -34,13 +34,9 @@ public final class Fonts {
     public int posY;
     public int baseX;
     public int baseY;
-    /** Offset of the pointer shown above the character. */
-    public int anchorX;
-    public int anchorY;
     public int phase;
     public int variant;
     public int auxByte;
-    public byte[] ids;
     public int currentAction;
     public boolean bonusScene;
     public boolean bonusTable;

@@ -104,7 +104,7 @@ public class ActivityGameTest {
         Emulator.waitFor("a ball at the ring", 15000, () -> {
             byte[][] balls = (byte[][]) Life.get("itemTable2");
             int first = Life.num("firstVisible") % balls.length;
-            return Life.num("gameState2") == 3 && balls[first][0] <= 18 && balls[first][0] >= 10 && balls[first][3] == 0;
+            return Life.num("gameState2") == 3 && balls[first][0] <= 22 && balls[first][0] >= 14 && balls[first][3] == 0;
         });
         byte[][] balls = (byte[][]) Life.get("itemTable2");
         Life.tap(balls[Life.num("firstVisible") % balls.length][1] == 0 ? '5' : '8');
@@ -144,6 +144,9 @@ public class ActivityGameTest {
         assertTrue("5 opens it too", (Boolean) Life.get("menuOpen"));
         Life.tap(Life.SELECT);
         assertTrue("the entry ends the activity with its result", (Boolean) Life.get("finished"));
+        Thread.sleep(1500);
+        assertFalse("the first play is not refused as played too often",
+                Life.call("getString", Life.get("textPlayedTooOften")).equals(Life.get("message")));
         backToTheWorld();
         startActivity(8);
         Life.waitForState(11);

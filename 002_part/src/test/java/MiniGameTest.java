@@ -126,7 +126,7 @@ public class MiniGameTest {
         waitUntil("a ball at the ring", () -> {
             byte[][] balls = (byte[][]) Life.get("itemTable2");
             int first = num("firstVisible") % balls.length;
-            return num("gameState2") == 3 && balls[first][0] <= 18 && balls[first][0] >= 8 && balls[first][3] == 0;
+            return num("gameState2") == 3 && balls[first][0] <= 22 && balls[first][0] >= 14 && balls[first][3] == 0;
         });
         byte[][] balls = (byte[][]) Life.get("itemTable2");
         Life.tap(balls[num("firstVisible") % balls.length][1] == 0 ? '5' : '8');

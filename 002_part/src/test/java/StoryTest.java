@@ -96,16 +96,16 @@ public class StoryTest {
         short[] stats = (short[]) Life.get("stockCounts");
         stats[0] = stats[1] = 20;
         Life.set("score2", Short.valueOf((short) 100));
-        use(4, 0);                             // activity 4: one hour, $10, stat 0 +5, stat 1 -1
+        use(4, 0);                             // activity 4: one hour, $10, stat 0 +25, stat 1 -1
         Life.waitForState(11);
         Emulator.waitFor("the result panel counted", 30000,
                 () -> (Boolean) Life.get("messageVisible") && Life.num("statIndex") == 4);
         assertEquals(90, Life.num("score2"));
-        assertEquals(25, stats[0]);
+        assertEquals(45, stats[0]);
         assertEquals(19, stats[1]);
         assertTrue("an hour passed", minutes() >= 9 * 60 && minutes() < 9 * 60 + 5);
         leaveTheActivity();
-        assertEquals(25, stats[0]);
+        assertEquals(45, stats[0]);
     }
 
     @Test
@@ -181,11 +181,16 @@ public class StoryTest {
         Life.set("score2", Short.valueOf((short) 1));
         quit();
         assertEquals(1, ((byte[]) Life.get("menuActions"))[0]);
+        byte[] plays = (byte[]) Life.get("playCounts");
+        byte used = plays[4];
+        plays[4] = 0;
         Life.tap(Life.SELECT);                 // Continue
         Emulator.waitFor("the saved place", 20000, () -> Life.state() == 9 && (Boolean) Life.get("loaded"));
         assertEquals(days, Life.num("dayCount"));
         assertEquals(savedMoney, Life.num("score2"));
         assertEquals(0, Life.num("currentEvent"));
+        assertEquals("the save keeps how often activity 4 was done", 1, used);
+        assertEquals(used, ((byte[]) Life.get("playCounts"))[4]);
         assertTrue(minutes() >= 12 * 60 && minutes() < 12 * 60 + 10);
     }
 
@@ -226,7 +231,12 @@ public class StoryTest {
             }
             return Life.state() == 9;
         });
-        Life.call("saveGame", 1);              // the game saved with the ending seen
+        // The story's last questions (the ending's, and the days' end it sets): answered, the
+        // story saves the game (event 48).
+        Emulator.waitFor("answered and saved", 60000, () -> {
+            Life.tap(Life.state() == 17 && Life.get("answers") != null ? Life.SELECT : -7);
+            return Life.state() == 9 && StoryEventsTest.first(48) < 0;
+        });
         quit();
         byte[] menu = (byte[]) Life.get("menuActions");
         assertEquals("Extras", 2, menu[3]);

@@ -138,6 +138,22 @@ public class WorldTest {
     }
 
     @Test
+    public void n7aaOptionsFromThePlaceAfterTheEditorHaveTheirTitle() throws Exception {
+        Life.tap('#');                         // the in-game menu
+        Life.waitForState(13);
+        for (int i = Life.num("menuIndex"); i < 3; i++) {
+            Life.tap(Life.DOWN);
+        }
+        Life.tap(Life.SELECT);
+        Life.waitForState(3);
+        assertNotNull("bank 7, which the editor released", Life.call("getString", Integer.valueOf(458755)));
+        Life.tap(-7);
+        Life.waitForState(13);
+        Life.tap(-7);
+        Life.waitForState(9);
+    }
+
+    @Test
     public void n7bWalkingStopsAtWhatBlocksAndAtTheEdge() throws Exception {
         int baseX = intOf("baseX"), baseY = intOf("baseY");
         // Cell (col 7, row 3) holds the door; the floor's middle and (0, 0) are free.
@@ -154,23 +170,34 @@ public class WorldTest {
         assertEquals(0, intOf("currentEvent"));
         assertEquals(8, intOf("mapWidth"));
         Object[] objects = (Object[]) Life.get("actors2");
-        assertEquals(2, objects.length);
+        assertEquals(3, objects.length);        // the door, activity 4 and the bed (activity 2)
         byte[][] cells = (byte[][]) Life.get("occupancyMap");
         assertEquals(0, cells[7][3]);          // the door
         assertEquals(1, cells[2][6]);
         assertEquals(-1, cells[4][4]);
         byte[] aux = (byte[]) Emulator.get(objects[0], "auxData");
-        assertEquals(1, aux[0]);               // activity 1 (a door) to place 1
-        assertEquals(1, aux[1]);
+        assertEquals(1, aux[0]);               // activity 1 (a door) back into place 0
+        assertEquals(0, aux[1]);
     }
 
     @Test
-    public void n9bTheDoorOpensTheMapAndTravelTakesTime() throws Exception {
+    public void n9bTheDoorLeadsWhereItsRecordSaysThenTheMapAndTravelTakesTime() throws Exception {
         walk(RIGHT, () -> (row() >= 4));       // past person 8 (5, 2), then down beside the door (7, 3)
         walk(Life.DOWN, () -> Life.get("messageData") != null && ((byte[]) Life.get("messageData"))[0] == 1);
+        byte[] door = (byte[]) Life.get("messageData");
+        Object object = ((Object[]) Life.get("actors2"))[door[2]], pointer = Emulator.get(Life.get("instance"), "pointerSprite");
+        // The pop-up's pointer stands over the door, at the offset its stage record gives.
+        assertEquals(((Integer) Emulator.get(object, "posX")).intValue() + ((Integer) Emulator.get(object, "scratch")).intValue(),
+                ((Integer) Emulator.get(pointer, "posX")).intValue());
+        assertEquals(((Integer) Emulator.get(object, "posY")).intValue() + ((Integer) Emulator.get(object, "mapIndex")).intValue(),
+                ((Integer) Emulator.get(pointer, "posY")).intValue());
+        door[3] = 2;                           // the door's place: 2; x, y: door[4], door[5]
         Life.tap(Life.SELECT);
         Life.waitForState(37);
-        Life.tap(RIGHT);                       // node 1: (64, 28) from node 0 (24, 28)
+        assertEquals(2, intOf("currentEvent"));
+        assertEquals(door[4] & 255, playerX());
+        assertEquals((door[5] & 255) + 10, ((Integer) Emulator.get(player(), "posY")).intValue());
+        Life.tap(LEFT);                        // node 1: (64, 28) from node 2 (104, 28)
         Thread.sleep(300);
         assertEquals(10, intOf("travelMinutes"));
         int before = ((Integer) Life.call("currentMinutesOfDay")).intValue();
