@@ -4451,6 +4451,8 @@ public final class Decompressor extends Canvas implements Runnable {
             Fonts.instances[Fonts.activeIndex].refresh();
             needsRepaint = false;
             timeAdvanced = false;
+            // The outing with a person ends with its activity.
+            doubleMode = false;
             if (withFriend) {
                 // The companion keeps flag 256 after a joint activity, except after activity 2
                 // where it is cleared again. freeActivity is kept only for activity 0.
@@ -13464,9 +13466,10 @@ public final class Decompressor extends Canvas implements Runnable {
             entryCodes = readShortArray(data, pos);
             // How often each activity was done: the save keeps it as actionCounts.
             playCounts = actionCounts = new byte[gameDurations.length];
-            // What the scene's pop-up shows for each activity: its minutes and its money (cost < 0).
+            // What the scene's pop-up shows for each activity: its minutes and its money (cost < 0);
+            // the talk wheel prices its outings from the same costs (costShorts, twice each).
             messageTimes = readShortArray(data, pos);
-            messageScores = gameCosts = readShortArray(data, pos);
+            messageScores = gameCosts = costShorts = readShortArray(data, pos);
             // What each activity adds to the four stats (signed bytes).
             stat0Gain = readByteArray(data, pos);
             stat1Gain = readByteArray(data, pos);
@@ -13560,6 +13563,12 @@ public final class Decompressor extends Canvas implements Runnable {
                 messageData = null;
                 loaded = true;
                 popScreen(true);
+                if (doubleMode) {
+                    // An outing bought on the talk wheel (entry 38 + cursorIndex) or named by a
+                    // ">>>n" line: its activity starts at once, paid twice (applyResults).
+                    activityParams = new byte[] { charTable[cursorIndex], 0, 0 };
+                    pushScreen(11, args);
+                }
             }
         } else if (kind == 1) {
             graphics.setClip(0, 0, 128, 160);
@@ -13763,7 +13772,8 @@ public final class Decompressor extends Canvas implements Runnable {
         finished = true;
         resultPending = true;
         messageVisible = true;
-        if (playCounts != null && activity < playCounts.length) {
+        // Activity 8 counts itself when its animation starts.
+        if (playCounts != null && activity < playCounts.length && activity != 8) {
             playCounts[activity]++;
         }
     }
@@ -13839,13 +13849,14 @@ public final class Decompressor extends Canvas implements Runnable {
     }
 
     /**
-     * Once per activity: charges its money (a cost is negative) and sets the stat changes that
+     * Once per activity: charges its money (a cost is negative; twice on an outing with a person,
+     * doubleMode, as the first commit's applyAction does) and sets the stat changes that
      * countStats then counts in one step at a time; deltaSteps holds them largest first, the
      * order the panel lists them in.
      */
     private void applyResults() {
         if (!freeActivity) {
-            score2 = (short) Math.min(score2 + gameCosts[activity], 9999);
+            score2 = (short) Math.min(score2 + (doubleMode ? 2 : 1) * gameCosts[activity], 9999);
         }
         byte[][] gains = { stat0Gain, stat1Gain, stat2Gain, stat3Gain };
         deltaSteps = new byte[4];

@@ -77,6 +77,33 @@ public class StoryTest {
         Life.call("setStatValue", 3, 0);
     }
 
+    @Test
+    public void f12AnOutingOnTheWheelCostsItsPriceAndIsRefusedWithoutMoney() throws Exception {
+        Life.call("setClockTime", Short.valueOf((short) 19), Short.valueOf((short) 0));
+        use(0, Life.num("currentSlot"));
+        Life.waitForState(12);
+        toTheWheel();
+        for (int k = 0; k < 8 && ((byte[]) Life.get("menuOrder"))[Life.num("menuIndex")] != 63; k++) {
+            Life.tap(-3);                      // Left turns the wheel to the outings' group
+        }
+        Life.tap(Life.SELECT);
+        Life.tap(Life.SELECT);                 // its first place: entries 38..41
+        byte outing = ((byte[]) Life.get("charTable"))[0];
+        int price = -2 * ((short[]) Life.get("gameCosts"))[outing];
+        assertTrue(((String[]) Life.get("cardNames"))[38].endsWith(" ($" + price + ")"));
+        Life.set("score2", Short.valueOf((short) (price - 1)));
+        Life.tap(Life.SELECT);                 // too little money: the entry is blocked
+        assertEquals(3, Life.num("cacheCount"));
+        assertEquals(price - 1, Life.num("score2"));
+        Life.set("score2", Short.valueOf((short) 100));
+        Life.tap(Life.SELECT);                 // played, the person agrees, then the outing's place
+        Emulator.waitFor("the outing", 30000, () -> Life.state() == 11 && Life.num("activity") == outing);
+        assertTrue((Boolean) Life.get("doubleMode"));
+        leaveTheActivity();
+        assertEquals(100 - ((byte[]) Life.get("actionCosts"))[28] - price, Life.num("score2"));
+        assertTrue("the outing is over", !(Boolean) Life.get("doubleMode"));
+    }
+
     static int minutes() throws Exception {
         return ((Integer) Life.call("currentMinutesOfDay")).intValue();
     }
