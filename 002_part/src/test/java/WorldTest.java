@@ -146,7 +146,7 @@ public class WorldTest {
         }
         Life.tap(Life.SELECT);
         Life.waitForState(3);
-        assertNotNull("bank 7, which the editor released", Life.call("getString", Integer.valueOf(458755)));
+        assertNotNull("bank 7, which the editor released", Life.call("getString", Life.get("textSettings")));
         Life.tap(-7);
         Life.waitForState(13);
         Life.tap(-7);
