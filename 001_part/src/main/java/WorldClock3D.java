@@ -9,8 +9,8 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * MIDlet that shows a splash canvas while the constructor loads locale data, builds the clock and
- * restores saved settings from a five-record store. Settings are written back only through
+ * MIDlet that shows a splash canvas while a thread of its own loads locale data, builds the clock
+ * and restores saved settings from a five-record store. Settings are written back only through
  * exitAndSave.
  */
 public class WorldClock3D extends MIDlet implements CommandListener {
@@ -51,8 +51,8 @@ public class WorldClock3D extends MIDlet implements CommandListener {
         display.setCurrent(loadingCanvas);
 
         // The host may build the MIDlet on the thread that paints its screen and delivers its
-        // commands, so loading inside this constructor kept the splash and its Cancel from ever
-        // showing. Loading runs on a thread of its own instead.
+        // commands, so loading inside this constructor would keep the splash and its Cancel from
+        // showing. Loading runs on a thread of its own.
         new Thread() {
             public void run() {
                 try {

@@ -16,7 +16,8 @@ public class StartTest {
 
     @Test
     public void w01SplashShowsProgressWhileLoadingThenTheClock() throws Exception {
-        Clock.start();
+        // From the JAR alone, as a phone may install it: the app properties come from its manifest.
+        Clock.midlet = Emulator.start(System.getProperty("suite.jad").replace(".jad", ".jar"), "--appclassloader", "delegating");
         Object splash = Emulator.current();
         assertEquals("GlobeSplashCanvas", splash.getClass().getName());
         assertTrue(Clock.commands().contains("Cancel"));

@@ -10022,15 +10022,15 @@ public final class Decompressor extends Canvas implements Runnable {
 		} else {
 			graphics.drawArc(x + 2, y + 2, 3, 3, 0, 360);
 		}
-		bannerSprite.drawText(graphics, text, x + 8 + 5, y + 8, 0, 0);
+		textPanel.drawText(graphics, text, x + 8 + 5, y + 8, 0, 0);
 	}
 
 	private final void drawProgressBar(String text, int width, int x, int y, int max) {
 		graphics.setColor(0x99b7cc);
 		graphics.fillRect(x, y, max, 11);
-		bannerSprite.drawText(graphics, text, x + 1, y + 9, 0, 0);
+		textPanel.drawText(graphics, text, x + 1, y + 9, 0, 0);
 		if(width >= 0) {
-			int w = x + bannerSprite.measureText(text, 0, width);
+			int w = x + textPanel.measureText(text, 0, width);
 			graphics.setColor(0xf99f02);
 			graphics.drawLine(w, (y + 11) - 2, w, y + 1);
 		}
@@ -10082,6 +10082,7 @@ public final class Decompressor extends Canvas implements Runnable {
     private static int listWidth;
     public static boolean[] enabledItems2;
     public static byte scrollOffset;
+    public static byte listTextOffset;
     public static String[] lastItems = null;
     public static byte scrollDir = -1;
     public static long scrollStamp;
@@ -10213,7 +10214,7 @@ public final class Decompressor extends Canvas implements Runnable {
         // idleTicks holds the previous selection. When the selection changes, the marquee
         // restarts. The stamp is set 2000 ms back so the first step happens without waiting.
         if (idleTicks != selection) {
-            textOffset = (byte) 0;
+            listTextOffset = (byte) 0;
             scrollDir = (byte) -1;
             scrollStamp = System.currentTimeMillis() - 2000L;
         }
@@ -10251,22 +10252,22 @@ public final class Decompressor extends Canvas implements Runnable {
             if (row == selection && textWidth >= maxWidth) {
                 // text too wide for the row: scroll it back and forth, pausing at each end
                 if (System.currentTimeMillis() - scrollStamp >= 2000L) {
-                    textOffset += scrollDir;
+                    listTextOffset += scrollDir;
                     // The offset turns at the far end, where the text's right edge meets the row.
                     // With maxWidth 90 and text 120 wide, it reverses below -31, then pauses 2000
                     // ms at each end.
-                    if (textOffset < maxWidth - textWidth - 1) {
+                    if (listTextOffset < maxWidth - textWidth - 1) {
                         scrollDir = (byte) 1;
                         scrollStamp = System.currentTimeMillis();
                     }
-                    if (textOffset >= 0) {
+                    if (listTextOffset >= 0) {
                         scrollDir = (byte) -1;
                         scrollStamp = System.currentTimeMillis();
                     }
                 }
-                font.drawText(graphics, items[row], x + 9 + textOffset, y + 9, 0, 0);
+                font.drawText(graphics, items[row], x + 9 + listTextOffset, y + 9, 0, 0);
             } else {
-                font.drawText(graphics, items[row], x + 9 + textOffset, y + 9, 0, 0);
+                font.drawText(graphics, items[row], x + 9 + listTextOffset, y + 9, 0, 0);
             }
             graphics.setClip(0, 0, 128, 160);
             y += 9;
@@ -12773,6 +12774,7 @@ public final class Decompressor extends Canvas implements Runnable {
         needsRedraw = true;
         drawnIndex = -1;
         cardRendererVisible = false;
+        listTitle = dialogueActions != null ? helpStrings[2] : getString(textMainMenu);
 
         long[] info = readSlotSummary();
 
@@ -13436,10 +13438,6 @@ public final class Decompressor extends Canvas implements Runnable {
     updatePartColor(comboCount);
   }
 
-    // ##################################################
-    // ###   Written from their callers (issue 4)    ###
-    // ##################################################
-
     private static boolean[] miniGameStarted = new boolean[3];
     private static String popupText = "";
     private static int stageStep;
@@ -13659,7 +13657,9 @@ public final class Decompressor extends Canvas implements Runnable {
                 languageNamesAccented[bank < 0 ? 0 : bank] };
         if (kind == 0) {
             if (index == stackTop) {
+                int shown = menuIndex;
                 int r = pollSelection(items.length);
+                needsRedraw |= shown != menuIndex;
                 if (r == 0) {
                     soundEnabled = !soundEnabled;
                     if (!soundEnabled) {
@@ -13911,6 +13911,9 @@ public final class Decompressor extends Canvas implements Runnable {
             for (int j = 0; j < 38; j++) {
                 flagTable[i][j] = 0;
             }
+        }
+        for (int i = 0; i < actionCounts.length; i++) {
+            actionCounts[i] = 0;
         }
         clearProgressFlags();
     }

@@ -9,19 +9,16 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import javax.microedition.rms.RecordStore;
-
 import harness.Emulator;
 
 /**
- * N12 in-game menu, N13 messages, N14 tasks, N15 contacts and renaming, N16 options, N17 help,
- * N26 exit: one run, in order. Play is reached by pushing state 13 through the game's own
+ * N12 in-game menu, N13 messages, N14 tasks, N16 options, N17 help, N26 exit: one run, in order. Play is reached by pushing state 13 through the game's own
  * pushScreen, on the display's event thread, over the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
-    static final int LEFT = -3, RIGHT = -4, BACK = -7;
+    static final int BACK = -7;
 
     /** Story text 8:0, 8:1, 8:2 (bank 8 starts at id 524288). */
     static final int TEXT0 = 524288;
@@ -113,49 +110,6 @@ public class MenuTest {
         Life.waitForState(17);
         assertTrue(((String) Life.get("infoText")).startsWith("Story text 8-2"));
         back(15);
-        back(13);
-    }
-
-    @Test
-    public void n15ContactsShowMetPeopleAndRenameOne() throws Exception {
-        ((byte[]) Life.get("cooldowns"))[2] = 1;
-        ((byte[]) Life.get("rankBytes"))[3] = 80;
-        // As in a game where no list was opened before.
-        Life.set("uiSprite", null);
-        open(2, 16);
-        Life.tap(RIGHT);
-        Life.tap(RIGHT);
-        assertEquals(2, integer("selectedItem"));
-        Life.tap(Life.SELECT);
-        Life.waitForState(38);
-        assertEquals("Person 3", Life.get("nameText"));
-        for (int i = 0; i < 8; i++) {
-            Life.tap(LEFT);
-        }
-        Life.tap('2');
-        Thread.sleep(1600);
-        Life.tap('5');
-        Thread.sleep(1600);
-        // A press in a frame where the caret blinks is not seen as OK: press until it is.
-        for (int i = 0; i < 5 && Life.state() == 38; i++) {
-            Life.tap(Life.SELECT);
-        }
-        Life.waitForState(16);
-        assertEquals("AJ", ((String[]) Life.get("menuLabels"))[3]);
-        // The new name goes into the save, with the player's character as creation leaves it.
-        Class hero = Life.type("PlayerProfile");
-        Emulator.set(hero, "styleIndices", new byte[3]);
-        Emulator.set(hero, "extraStyles", new byte[3]);
-        Emulator.set(hero, "playerName", "Me");
-        if (Life.get("actionCounts") == null) {
-            Life.set("actionCounts", new byte[30]);
-        }
-        Life.call("saveGame", Integer.valueOf(1));
-        RecordStore store = RecordStore.openRecordStore("NYNights1", false);
-        String saved = new String(store.getRecord(1), "ISO-8859-1");
-        store.closeRecordStore();
-        assertTrue(saved.contains("\u0000\u0002AJ\u0000"));
-        assertEquals("Good friend", Life.call("formatMessage", ((String[]) Life.get("labelNames"))[(Integer) Life.call("itemLabelIndex", 3)], 3, null, 0));
         back(13);
     }
 

@@ -30,6 +30,9 @@ public class StartTest {
         assertEquals(-1, ((Integer) Life.get("bank")).intValue());
         String[] names = (String[]) Life.get("languageNamesAccented");
         assertEquals("ESPA\u00d1OL", names[4]);
+        for (char c : "\u00c7\u00d1".toCharArray()) {
+            assertTrue("a glyph for " + c, (Integer) Emulator.call(Life.get("textPanel"), "charWidth", (int) c) > 2);
+        }
         Life.tap(Life.DOWN);
         Life.tap(Life.LEFT_SOFT);
         Life.waitForState(32);
@@ -66,10 +69,22 @@ public class StartTest {
         Life.tap(Life.DOWN);
         Thread.sleep(300);
         assertEquals(2, ((Integer) Life.get("menuIndex")).intValue());
-        // Help (code 4) opens its screen; back returns to the menu.
+        // Help (code 4) opens its screen; back returns to the menu, whose rows its pages left
+        // where they were.
         Life.tap(Life.SELECT);
         Life.waitForState(4);
+        Life.tap(Life.DOWN);
         Life.tap(-7);
         Life.waitForState(1);
+        assertEquals(0, ((Number) Life.get("listTextOffset")).intValue());
+        // Options, its language row, English: the menu is named in the language chosen.
+        for (int state : new int[] { 3, 31, 3 }) {
+            Life.tap(Life.UP);
+            Life.tap(Life.SELECT);
+            Life.waitForState(state);
+        }
+        Life.tap(-7);
+        Life.waitForState(1);
+        assertEquals("Main menu", Life.get("listTitle"));
     }
 }

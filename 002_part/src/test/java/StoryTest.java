@@ -6,11 +6,14 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import javax.microedition.rms.RecordStore;
+
 import harness.Emulator;
 
 /**
- * The life in play: N11 talking to a person, N10 activities, N18 saving and Continue, N19 the
- * status screen, N24 the story engine, N25 the ending. One game, default character.
+ * The life in play: N11 talking to a person, N15 a first talk making a contact, N10 activities,
+ * N18 saving and Continue, N19 the status screen, N24 the story engine, N25 the ending. One game,
+ * default character.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
@@ -26,10 +29,12 @@ public class StoryTest {
         Life.tap(Life.SELECT);
     }
 
-    /** Reads the person's queued lines until the wheel shows. */
+    /** Reads the person's queued lines until the wheel shows (back from contacts a first talk opens). */
     static void toTheWheel() throws Exception {
         Emulator.waitFor("the wheel", 20000, () -> {
-            if (Life.num("cacheCount") == 1) {
+            if (Life.state() == 16) {
+                Life.tap(-7);
+            } else if (Life.num("cacheCount") == 1) {
                 Life.tap(Life.SELECT);
             }
             return Life.num("cacheCount") == 3;
@@ -222,6 +227,55 @@ public class StoryTest {
     }
 
     @Test
+    public void i15TheFirstTalkMakesAContactWhoIsRenamed() throws Exception {
+        int person = 8;                        // one of the people the story opens at the start
+        assertEquals("not met yet", 0, ((byte[]) Life.get("cooldowns"))[person - 1]);
+        use(0, person);
+        Emulator.waitFor("the contacts", 20000, () -> {
+            if (Life.state() == 12 && Life.num("cacheCount") == 1) {
+                Life.tap(Life.SELECT);         // the first line, then the one that opens the contacts
+            }
+            return Life.state() == 16;
+        });
+        assertEquals(1, ((byte[]) Life.get("cooldowns"))[person - 1]);
+        assertEquals(person - 1, Life.num("selectedItem"));
+        Life.tap(Life.SELECT);
+        Life.waitForState(38);
+        assertEquals("Person 8", Life.get("nameText"));
+        for (int i = 0; i < 8; i++) {
+            Life.tap(-3);
+        }
+        Life.tap('2');
+        Thread.sleep(1600);
+        Life.tap('5');
+        Thread.sleep(1600);
+        // A press in a frame where the caret blinks is not seen as OK: press until it is.
+        for (int i = 0; i < 5 && Life.state() == 38; i++) {
+            Life.tap(Life.SELECT);
+        }
+        Life.waitForState(16);
+        assertEquals("AJ", ((String[]) Life.get("menuLabels"))[person]);
+        // The new name goes into the save.
+        Life.call("saveGame", Integer.valueOf(1));
+        RecordStore store = RecordStore.openRecordStore("NYNights1", false);
+        String saved = new String(store.getRecord(1), "ISO-8859-1");
+        store.closeRecordStore();
+        assertTrue(saved.contains("\u0000\u0002AJ"));
+        byte[] ranks = (byte[]) Life.get("rankBytes");
+        byte rank = ranks[3];
+        ranks[3] = 80;
+        assertEquals("Good friend", Life.call("formatMessage", ((String[]) Life.get("labelNames"))[(Integer) Life.call("itemLabelIndex", 3)], 3, null, 0));
+        ranks[3] = rank;
+        Life.tap(-7);
+        Life.waitForState(12);
+        toTheWheel();
+        Emulator.waitFor("back in the place", 20000, () -> {
+            Life.tap(-7);
+            return Life.state() == 9;
+        });
+    }
+
+    @Test
     public void i25TheEndingUnlocksTheExtras() throws Exception {
         Life.call("setClockTime", Short.valueOf((short) 14), Short.valueOf((short) 0));
         int slot = Life.num("currentSlot");
@@ -267,5 +321,23 @@ public class StoryTest {
         quit();
         byte[] menu = (byte[]) Life.get("menuActions");
         assertEquals("Extras", 2, menu[3]);
+        // A new game after this one counts no activity played.
+        assertTrue(((byte[]) Life.get("playCounts"))[4] > 0);
+        for (int k = 0; k < menu.length && menu[Life.num("menuIndex")] != 0; k++) {
+            Life.tap(Life.DOWN);
+        }
+        Life.tap(Life.SELECT);                 // New game: overwrite the save? Yes
+        Life.tap(Life.UP);
+        Life.tap(Life.SELECT);
+        Life.tap(Life.DOWN);
+        Life.tap(Life.SELECT);                 // No: the default character
+        Life.waitForState(2);
+        for (int k = 0; k < 10 && Life.state() == 2; k++) {
+            Life.tap(Life.SELECT);
+        }
+        Life.waitForState(9);
+        for (byte plays : (byte[]) Life.get("playCounts")) {
+            assertEquals(0, plays);
+        }
     }
 }

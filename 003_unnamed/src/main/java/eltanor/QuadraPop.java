@@ -199,7 +199,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 	private static int[] scoreEvents=new int[25];
 	public static int scoreEventCount;
 	public static int scoreFlashTimer;
-	// Mended: the saved game record holds these three counters; nothing else uses them.
+	// The saved game record holds these three counters; nothing else uses them.
 	public static int popCount, bonusCount, elapsedTicks;
 	private static boolean soundPending=false;
 	
@@ -985,8 +985,10 @@ public class QuadraPop extends MIDlet implements Runnable {
 		}
 
 		private static void handleSplashKey(int keyCode) {
-			// Any key sets the timer to 0, so the next splash frame opens the main menu.
-			splashTimer = 0;
+			// Once saved data and sounds have loaded (frame 47), a key sets the timer to 0, so the
+			// next splash frame opens the main menu. A key before that is ignored.
+			if (splashTimer < 47)
+				splashTimer = 0;
 		}
 		
 		public static final void paint(Graphics g) {
@@ -1004,7 +1006,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 				int rows = splashLines.size();
 				int startY;
 
-				// Mended: the text is centred vertically on the height, not the width.
+				// The lines are centred vertically on the screen.
 				if ((rows % 2) == 0) {
 					startY = (height >> 1) - ((rows >> 1) * lineHeight);
 				} else {
@@ -2303,7 +2305,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 		scoreFlashTimer = 0;
 		clearBoard();
 		clearMarks();
-		// Mended: pieces lifted in the last game no longer fall into the new board.
+		// Pieces lifted in the last game do not fall into the new board.
 		fallingCount = 0;
 		fallSpeed = speedTable[speedLevel];
 		cursorA = new Enemy(0,0);
@@ -2409,8 +2411,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 								treeN = true;
 							} else {
 								if (treeN == true) {
-									// Mended: the per-piece flag is idleAllowed; frameDelay is Enemy's
-									// per-theme delay.
+									// A lifted piece plays no idle animation until it is placed again.
 									board[(i * (10 + 1)) + j].idleAllowed = true;
 									board[(i * (10 + 1)) + j].length = 0;
 									board[(i * (10 + 1)) + j]
@@ -2682,7 +2683,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 						}
 
 						sparkY = bottom << 5;
-						// Mended: a spark starting at the bottom turns its vertical direction.
+						// A spark starting at the bottom moves up.
 						sparkDy = -sparkDy;
 					}
 
@@ -2745,7 +2746,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 						}
 
 						sparkY = bottom << 5;
-						// Mended: a spark starting at the bottom turns its vertical direction.
+						// A spark starting at the bottom moves up.
 						sparkDy = -sparkDy;
 					}
 
@@ -2865,7 +2866,6 @@ public class QuadraPop extends MIDlet implements Runnable {
 			}
 
 			if (tempY < top) {
-				// Mended: the vertical test compares with top.
 				if (tempY + sparkHeight < top) {
 					clampedH = 0;
 					sparkActive = false;
@@ -3235,7 +3235,6 @@ public class QuadraPop extends MIDlet implements Runnable {
 			}
 
 			if (tempY < top) {
-				// Mended: the vertical test compares with top.
 				if (tempY + fishCellHeight < top) {
 					clampedH = 0;
 					fishActive = false;
@@ -3727,7 +3726,8 @@ public class QuadraPop extends MIDlet implements Runnable {
 			}
 		}
 		
-		// Mended: the shift is for every case but OCEAN on a large or medium screen.
+		// Every layout but OCEAN's on a large or medium screen moves the score right by half the
+		// width of its six digits.
 		if (theme != OCEAN || !(largeScreen || mediumScreen)) {
 			scoreX += (digitWidth + (digitWidth - 1) * 5) >> 1;
 		}
@@ -4156,7 +4156,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 		
 		updateNeighbours(ambient);
 		
-		// Mended: the per-piece flag is idleAllowed, not Enemy's private frameDelay.
+		// A placed piece may play the OCEAN idle animation.
 		ambient.idleAllowed=false;
 		
 		if (tempX!=0) {

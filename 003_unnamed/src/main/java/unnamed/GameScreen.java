@@ -157,8 +157,8 @@ public final class GameScreen extends GameCanvas implements CommandListener
     }
 
     /* Rendering is done here */
-    // Mended: startApp and the game thread both render, so drawing into the one buffer is
-    // serialised; two threads drawing at once made the emulator fail to start the MIDlet.
+    // startApp and the game thread both render, so drawing into the one buffer is serialised;
+    // two threads drawing at once can keep the emulator from starting the MIDlet.
     public synchronized final void render() {
         // Reset the clip to the whole screen so a clip left by an earlier paint cannot crop this
         // frame.
@@ -193,7 +193,6 @@ public final class GameScreen extends GameCanvas implements CommandListener
 
         key = toGameAction(keyCode, key);
 
-        // Mended: the in-play key handler is handleGameKey.
         if (QuadraPop.inGame)
             QuadraPop.handleGameKey(key);
         else
@@ -219,7 +218,6 @@ public final class GameScreen extends GameCanvas implements CommandListener
                 return;
         }
 
-        // Mended: the in-play key handler is handleGameKey.
         if (QuadraPop.inGame)
             QuadraPop.handleGameKey(key);
         else

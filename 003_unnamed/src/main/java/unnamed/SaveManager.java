@@ -205,7 +205,6 @@ public final class SaveManager {
 				QuadraPop.speedLevel = mydata.readInt();
 				QuadraPop.score = mydata.readInt();
 				QuadraPop.popCount = mydata.readInt();
-				// Mended: the chain counter is chainLevel.
 				QuadraPop.chainLevel = mydata.readInt();
 				QuadraPop.bonusCount = mydata.readInt();
 				QuadraPop.elapsedTicks = mydata.readInt();
@@ -249,7 +248,6 @@ public final class SaveManager {
 					QuadraPop.cursorPieces[i].state = mydata.readInt();
 				}
 				
-				// Mended: the flag is hasCursorPiece and the single falling piece is faller.
 				QuadraPop.hasCursorPiece=mydata.readBoolean();
 				// faller is filled in place rather than recreated, so it must already exist
 				// before loading.
@@ -344,7 +342,6 @@ public final class SaveManager {
 				mydata.writeInt(QuadraPop.speedLevel);
 				mydata.writeInt(QuadraPop.score);
 				mydata.writeInt(QuadraPop.popCount);
-				// Mended: the chain counter is chainLevel.
 				mydata.writeInt(QuadraPop.chainLevel);
 				mydata.writeInt(QuadraPop.bonusCount);
 				mydata.writeInt(QuadraPop.elapsedTicks);
@@ -391,7 +388,6 @@ public final class SaveManager {
 					mydata.writeInt(QuadraPop.cursorPieces[i].state);
 				}
 				
-				// Mended: the flag is hasCursorPiece and the single falling piece is faller.
 				mydata.writeBoolean(QuadraPop.hasCursorPiece);
 				mydata.writeInt(QuadraPop.faller.frame);
 				mydata.writeInt(QuadraPop.faller.getDirection());

@@ -19,7 +19,7 @@ public class ResumeTest {
     @Test
     public void q11TheGameInProgressIsSavedAtExitAndResumed() throws Exception {
         Locale.setDefault(Locale.ENGLISH);
-        start(System.getProperty("suite.jad"));
+        start(System.getProperty("suite.jad").replace(".jad", ".jar")); // from the JAR alone, as a phone may install it
         waitScreen(MAIN_MENU);
         choose(25);
         Emulator.waitFor("play", 3000, () -> (Boolean) get("inGame"));
@@ -39,6 +39,8 @@ public class ResumeTest {
                 () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("eltanor.QuadraPop"));
         bind(MIDletBridge.getCurrentMIDlet());
         assertNotSame(first.getClass(), q);
+        Emulator.waitFor("the splash", 5000, () -> Emulator.current() == get("canvas"));
+        keys(LEFT); // a key on the splash skips only what comes after loading
         waitScreen(MAIN_MENU);
         assertEquals("Continue", get("selectedItem"));
         keys(SELECT);
