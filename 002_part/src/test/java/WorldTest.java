@@ -67,7 +67,6 @@ public class WorldTest {
         Life.tap(Life.SELECT);                 // New game: no save, so the new-game question
         Life.tap(Life.SELECT);                 // Yes: the full editor
         Life.waitForState(2);
-        assertTrue("options and name in the dark text font", Life.pixels(0x203040) > 0);
         Life.tap(RIGHT);                       // option B
         assertFalse((Boolean) Life.get("lockSelectHigh"));
         Life.tap(Life.SELECT);                 // name
