@@ -36,6 +36,11 @@ final class Life {
     static void newGame() throws Exception {
         toMainMenu();
         tap(SELECT);                 // New game
+        defaultCharacter();
+    }
+
+    /** From the new-game question: No, the default character, then through the intro into play. */
+    static void defaultCharacter() throws Exception {
         tap(DOWN);
         tap(SELECT);                 // No: the default character
         waitForState(2);

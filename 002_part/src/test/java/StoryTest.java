@@ -29,7 +29,7 @@ public class StoryTest {
         Life.tap(Life.SELECT);
     }
 
-    /** Reads the person's queued lines until the wheel shows (back from contacts a first talk opens). */
+    /** Reads the person's queued lines until the wheel shows; leaves the contacts a first talk opens. */
     static void toTheWheel() throws Exception {
         Emulator.waitFor("the wheel", 20000, () -> {
             if (Life.state() == 16) {
@@ -329,13 +329,7 @@ public class StoryTest {
         Life.tap(Life.SELECT);                 // New game: overwrite the save? Yes
         Life.tap(Life.UP);
         Life.tap(Life.SELECT);
-        Life.tap(Life.DOWN);
-        Life.tap(Life.SELECT);                 // No: the default character
-        Life.waitForState(2);
-        for (int k = 0; k < 10 && Life.state() == 2; k++) {
-            Life.tap(Life.SELECT);
-        }
-        Life.waitForState(9);
+        Life.defaultCharacter();
         for (byte plays : (byte[]) Life.get("playCounts")) {
             assertEquals(0, plays);
         }
