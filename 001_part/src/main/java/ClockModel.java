@@ -415,8 +415,10 @@ public class ClockModel {
 
     // Change the locale to something else
     public void setLocaleData(WorldClockData ld) {
-        // Names are updated first, then the cities are re-sorted. sortedCities holds the same
-        // entries as cities, so copying it back is enough.
+        // formatTime reads month names and AM/PM labels from the kept data. Names are updated
+        // first, then the cities are re-sorted. sortedCities holds the same entries as cities, so
+        // copying it back is enough.
+        this.ld = ld;
         int x = timeMaps.size();
         int y = cities.size();
 

@@ -1504,7 +1504,7 @@ public class GlobeCanvas
   {
     graphics.setFont( this.smallFont );
     int rows = 6;
-    int top = this.canvasWidth / 2 - 53;
+    int top = this.canvasHeight / 2 - 53;
     // Shows five rows with the selection on the third, wrapping at both ends. Example: selection 0
     // of 40 shows 38, 39, 0, 1, 2. The wrap is applied once, which covers lists of at least two
     // entries.

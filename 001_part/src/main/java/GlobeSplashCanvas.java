@@ -22,7 +22,10 @@ public class GlobeSplashCanvas extends GameCanvas implements Runnable {
 
 	public Image globeImage = null, clockImage = null;
 
-	boolean tallScreen, running;
+	boolean tallScreen;
+
+	// Cleared by stop() on another thread, so run() must see the write.
+	volatile boolean running;
 
 	Graphics graphics;
 
@@ -151,14 +154,16 @@ public class GlobeSplashCanvas extends GameCanvas implements Runnable {
 		// before each reuse.
 		baseRotation.mul(viewTrans, combinedTrans);
 		layout.setAffineTrans(baseRotation);
-		// Render errors are swallowed so the 2D overlay still draws.
+		// Render errors are swallowed so the 2D overlay still draws. The release in finally pairs
+		// every bind with a release.
 		try {
 			renderer.bind(g);
 			renderer.renderFigure(eastFigure, 0, 0, layout, effect);
 			renderer.renderFigure(westFigure, 0, 0, layout, effect);
 			renderer.flush();
-			renderer.release(g);
 		} catch (Exception e) {
+		} finally {
+			renderer.release(g);
 		}
 		// Drawn after flush so the clock sits over the globe.
 		g.drawImage(clockImage, width / 2 + 12, height / 2 - 12, Graphics.VCENTER

@@ -100,7 +100,10 @@ public class WorldClock3D extends MIDlet implements CommandListener {
                 localeIndex = new String(recordStore.getRecord(1));
                 dst = new String(recordStore.getRecord(2));
                 offsets = new String(recordStore.getRecord(3));
-                timeMapStates = new String(recordStore.getRecord(4));
+                // An empty record reads as null; record 4 is empty when no time map has a state.
+                if (recordStore.getRecordSize(4) > 0) {
+                    timeMapStates = new String(recordStore.getRecord(4));
+                }
                 citySaveInfo = new String(recordStore.getRecord(5));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -319,7 +322,7 @@ public class WorldClock3D extends MIDlet implements CommandListener {
     }
 
     /**
-     * May write an empty string. The constructor skips an empty map-state record.
+     * May write an empty string. load() skips an empty map-state record.
      */
     public void saveZoneStates() {
         String mapStates = clock.zoneCatalog.encodeTimeMapStates();

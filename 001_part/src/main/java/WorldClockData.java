@@ -95,7 +95,7 @@ public class WorldClockData {
     int[] cityRule12 = {20, 0, 0, -1, 1168, 976, 0, 11};    // Bogota
     int[] cityRule13 = {15, 1, 1, -1, 1232, 544, 0, 12};    // Boston
     int[] cityRule14 = {27, 0, 0, -1, 1376, 1408, 0, 13};    // BuenosAires
-    int[] cityRule15 = {47, 1, 1, 1, 2384, 672, 0, 14};    // Cairo
+    int[] cityRule15 = {47, 1, 1, 2, 2384, 672, 0, 14};    // Cairo
     int[] cityRule16 = {84, 0, 0, -1, 3040, 768, 0, 15};    // Calcutta
     int[] cityRule17 = {77, 1, 1, -1, 3712, 1408, 0, 16};    // Canberra
     int[] cityRule18 = {50, 0, 0, -1, 2272, 1408, 0, 17};    // CapeTown
@@ -1300,8 +1300,8 @@ public class WorldClockData {
             }
         }
 
-        // emptyLine is true while the current line holds no whole word yet. It decides whether a
-        // word that does not fit is cut here or moved to the next line.
+        // emptyLine is true while the current line holds nothing yet. It decides whether a word
+        // that does not fit is cut here or moved to the next line.
         for (int i = 0; i < words.size(); i++) {
             // Measures the line plus the word but not the space that follows it. A stored line can
             // therefore end in a space that takes it slightly past maxLineWidth.
@@ -1324,7 +1324,8 @@ public class WorldClockData {
                 // Takes the last count - 1 characters of the word, which is exactly the part cut
                 // off in the loop above.
                 thisLine = temp.substring(temp.length() - (count - 1), temp.length()) + " ";
-                emptyLine = true;
+                // The line now holds that rest, so a next word that does not fit beside it moves on.
+                emptyLine = false;
             } else {
                 // The line is full. It is stored as it stands, trailing space included.
                 lines.addElement(thisLine);

@@ -52,5 +52,19 @@ public class RestartTest {
         assertEquals("the favourite's screen", 3, Clock.state());
         assertEquals("Paris", Clock.selectedCity());
         assertEquals(Boolean.TRUE, Emulator.get(Clock.city(place), "dstDisabled"));
+
+        // With no time map state, record 4 is saved empty; the city states after it still come back.
+        Object[] maps = (Object[]) Emulator.get(Clock.catalog(), "timeMapIndex");
+        for (int i = 0; i < maps.length; i++) {
+            Emulator.set(maps[i], "dstDisabled", Boolean.FALSE);
+        }
+        Emulator.key(Clock.SAVE_AND_EXIT);
+        Emulator.waitFor("the launcher", 3000, () -> MIDletBridge.getCurrentMIDlet() != Clock.midlet);
+        store = MIDletBridge.getRecordStoreManager().openRecordStore("wc3d200", false);
+        assertEquals(0, store.getRecordSize(4));
+        Emulator.command("Start");
+        Clock.midlet = MIDletBridge.getCurrentMIDlet();
+        Clock.shown();
+        assertEquals(Boolean.TRUE, Emulator.get(Clock.city(place), "dstDisabled"));
     }
 }

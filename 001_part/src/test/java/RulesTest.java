@@ -5,13 +5,14 @@ import static org.junit.Assert.assertTrue;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import harness.Emulator;
 
-/** The rules the jobs rest on: DST from the 2004-2014 tables, and 12/24-hour time. */
+/** The rules the jobs rest on: DST from the 2004-2014 tables, 12/24-hour time and wrapped notes. */
 public class RulesTest {
 
     private static Object strings;
@@ -74,6 +75,30 @@ public class RulesTest {
         }
     }
 
+    @Test
+    public void aCityWithARuleOfItsOwnHasTheRuleOfItsZone() throws Exception {
+        Vector cities = (Vector) Emulator.get(Clock.catalog(), "cities");
+        for (int i = 0; i < cities.size(); i++) {
+            Object city = cities.elementAt(i);
+            Object rule = Emulator.get(city, "dstRule");
+            if (rule != null && ((Boolean) Emulator.get(city, "useTimeMap")).booleanValue()) {
+                Object zoneRule = Emulator.get(Emulator.get(city, "timeMap"), "dstRule");
+                assertEquals((String) Emulator.get(city, "name"), Emulator.get(zoneRule, "startMillis"), Emulator.get(rule, "startMillis"));
+            }
+        }
+    }
+
+    private static Object french() throws Exception {
+        return Emulator.type(Clock.midlet, "WorldClockData").getConstructor(String.class).newInstance("fr-FR");
+    }
+
+    @Test
+    public void aWordCutAcrossLinesKeepsAllItsLetters() throws Exception {
+        Object french = french();
+        String[] lines = (String[]) Emulator.get(french, "wrappedDstNote");
+        assertEquals(((String) Emulator.get(french, "dstNote")).replace(" ", ""), String.join("", lines).replace(" ", ""));
+    }
+
     private static String format(boolean twelveHours, Date time) throws Exception {
         Emulator.set(strings, "dstActive", Boolean.valueOf(twelveHours));
         return (String) Emulator.call(Clock.catalog(), "formatTime", time, "en-UK");
@@ -91,5 +116,15 @@ public class RulesTest {
     public void twentyFourHourTimeRunsFromZero() throws Exception {
         assertEquals("1 Jul 00:26:10", format(false, utc(2014, Calendar.JULY, 1, 0, 26, 10)));
         assertEquals("31 Dec 23:05:00", format(false, utc(2014, Calendar.DECEMBER, 31, 23, 5, 0)));
+    }
+
+    @Test
+    public void timesAfterALocaleSwitchHaveItsMonthNames() throws Exception {
+        Emulator.call(Clock.catalog(), "setLocaleData", french());
+        try {
+            assertEquals("31 D\u00e9c 23:05:00", Emulator.call(Clock.catalog(), "formatTime", utc(2014, Calendar.DECEMBER, 31, 23, 5, 0), "fr-FR"));
+        } finally {
+            Emulator.call(Clock.catalog(), "setLocaleData", strings);
+        }
     }
 }
