@@ -1610,7 +1610,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 
 				byte[] buffer = new byte[bufferLen];
 
-				input.read(buffer);
+				input.readFully(buffer);
 				// Gives the collector a chance to free memory before each large allocation.
 				System.gc();
 				Image img = Image.createImage(buffer, 0, bufferLen);
@@ -1622,7 +1622,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 				} else {
 					byte[] maskBuffer = new byte[maskLen];
 
-					input.read(maskBuffer);
+					input.readFully(maskBuffer);
 					
 					System.gc();
 

@@ -306,7 +306,7 @@ public final class GameScreen extends GameCanvas implements CommandListener
                 if (size != 0) {
                     System.out.println("size:" + size);
                     byte soundData[] = new byte[size];
-                    dis.read(soundData);
+                    dis.readFully(soundData);
 
                     String type;
                     int loop;

@@ -47,10 +47,10 @@ public final class SaveManager {
 		
 			String s=System.getProperty("microedition.locale");
 			// The first code that is a prefix of the device locale wins, so the order of
-			// languageCodes matters. With no match, nothing is saved or loaded.
+			// languageCodes matters. With no match, or no locale, nothing is saved or loaded.
 			for (int i=0; i<languageCodes.length; i++) {
 				String code=languageCodes[i];
-				if (s.startsWith(code)) {
+				if (s!=null && s.startsWith(code)) {
 					saveLanguage(code);
 					loadStrings(code);
 					return;
@@ -323,6 +323,7 @@ public final class SaveManager {
 		} catch (Exception ex) {
 			System.out.println("load GameError "+ex);
 			ex.printStackTrace();
+			try { closeStores(); } catch (RecordStoreException e) {}
 		}
 	}
 	
@@ -658,8 +659,8 @@ public final class SaveManager {
 				System.out.println(ex);
 				ex.printStackTrace();
 			}
-			closeStores();
 		}
+		closeStores();
 
 		return loc;
 	}

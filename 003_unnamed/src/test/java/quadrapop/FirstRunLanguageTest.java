@@ -2,15 +2,17 @@ package quadrapop;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static quadrapop.Game.*;
 
 import java.util.Locale;
 
 import org.junit.Test;
+import org.microemu.app.util.MIDletSystemProperties;
 
 import harness.Emulator;
 
-/** Q2: with a device locale that matches no shipped language, the first start asks for one. */
+/** Q2: with a device locale that matches no shipped language, or with none, the first start asks for one. */
 public class FirstRunLanguageTest {
 
     @Test
@@ -22,6 +24,10 @@ public class FirstRunLanguageTest {
         assertEquals("English", text(44));
         assertEquals("Deutsch", text(45));
         assertEquals("en", get("selectedLanguage"));
+        // A device may report no locale at all: then too nothing is saved and the menu asks.
+        MIDletSystemProperties.setProperty("microedition.locale", null);
+        sm.getConstructor().newInstance();
+        assertNull(Emulator.call(sm, "loadLanguage"));
         keys(UP);
         assertEquals("de", get("selectedLanguage"));
         keys(DOWN, DOWN);

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static quadrapop.Game.*;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.Locale;
 
 import javax.microedition.lcdui.Display;
@@ -48,6 +50,14 @@ public class JobsTest {
         assertTrue((Boolean) Emulator.call(sm, "hasHighScores"));
         assertArrayEquals(new Object[] { null, "New game", "High scores", "Settings", "Help" },
                 (Object[]) get("menuItems"));
+        // A resource stream may give fewer bytes than asked for in one read, as a JAR's often does.
+        byte[] bin = (byte[]) Emulator.call(gs, "readResource", "/images.bin");
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bin, 2, bin.length - 2) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 64));
+            }
+        });
+        assertNotNull("the background read in pieces", call("readImage", in));
     }
 
     @Test
