@@ -1433,7 +1433,7 @@ public final class Decompressor extends Canvas implements Runnable {
                 else
                 {
                     int nextIndex;
-                    for(nextIndex = queueHead; nextIndex != queueTail && keyQueue[nextIndex] != keyQueue[queueHead]; nextIndex = nextIndex + 1 & 0xf)
+                    for(nextIndex = queueHead + 1 & 0xf; nextIndex != queueTail && keyQueue[nextIndex] != keyQueue[queueHead]; nextIndex = nextIndex + 1 & 0xf)
                         ;
                     if(nextIndex == queueTail)
                     {
@@ -3386,12 +3386,12 @@ public final class Decompressor extends Canvas implements Runnable {
                     pointsLeft -= step;
                 } else {
                     if (pointsLeft - step < 0) {
-                        pointsLeft = statValues[selectedRow];
-                        statValues[selectedRow] = 0;
+                        statValues[selectedRow] += pointsLeft;
+                        pointsLeft = 0;
                     }
                     if (statValues[selectedRow] + step < 0) {
-                        statValues[selectedRow] = (short) pointsLeft;
-                        pointsLeft = 0;
+                        pointsLeft += statValues[selectedRow];
+                        statValues[selectedRow] = 0;
                     }
                 }
                 repeatDelay = 500;
@@ -6268,7 +6268,7 @@ public final class Decompressor extends Canvas implements Runnable {
       codeStatus = 1;
       if(codeInput.length() < 8) {
          codeStatus = 2;
-      } else if(!codeInput.substring(0, 3).equals("#*#") && !codeInput.substring(codeInput.length() - 1, codeInput.length()).equals("#")) {
+      } else if(!codeInput.substring(0, 3).equals("#*#") || !codeInput.substring(codeInput.length() - 1, codeInput.length()).equals("#")) {
          codeStatus = 2;
       } else {
          // Holds the characters between the three-character prefix and the last character.
@@ -6276,6 +6276,11 @@ public final class Decompressor extends Canvas implements Runnable {
          codeDigits = new int[codeInput.length() - 4];
 
          for(byte pos = 3; pos < codeInput.length() - 1; ++pos) {
+            // A '#' or '*' among the digits makes the code invalid.
+            if(!Character.isDigit(codeInput.charAt(pos))) {
+               codeStatus = 2;
+               return;
+            }
             codeDigits[pos - 3] = Integer.parseInt(codeInput.substring(pos, pos + 1));
          }
 
@@ -7473,7 +7478,7 @@ public final class Decompressor extends Canvas implements Runnable {
         // more item becomes visible.
         spawnTimer -= fallSpeed;
         if (spawnTimer <= 0) {
-            spawnTimer = (short) (spawnInterval * (itemTable2[end][2] + 1));
+            spawnTimer = (short) (spawnInterval * (itemTable2[end % itemCount2][2] + 1));
             ++visibleCount;
         }
 
@@ -7534,10 +7539,10 @@ public final class Decompressor extends Canvas implements Runnable {
         short end = (short) (firstVisible + visibleCount);
         short start = firstVisible;
 
-        for (int i = firstVisible; i < firstVisible + visibleCount; ++i) {
+        for (int i = start; i < end; ++i) {
             if (i == itemCount2) {
                 i = 0;
-                short wrappedEnd = (short) (visibleCount - (itemCount2 - start));
+                end = (short) (visibleCount - (itemCount2 - start));
             }
 
             // The hit window is x in 6..22. Only the first item inside it is judged, and a press
@@ -9260,7 +9265,7 @@ public final class Decompressor extends Canvas implements Runnable {
             // earlier one where they overlap. The rectangle must lie inside the map.
             for (int dy = 0; dy < height; dy++) {
                 for (int dx = 0; dx < width; dx++) {
-                    occupancyMap[startY + dy][startX + dx] = (byte) i1;
+                    occupancyMap[startX + dx][startY + dy] = (byte) i1;
                 }
             }
         } else {
@@ -10267,7 +10272,7 @@ public final class Decompressor extends Canvas implements Runnable {
                 }
                 font.drawText(graphics, items[row], x + 9 + listTextOffset, y + 9, 0, 0);
             } else {
-                font.drawText(graphics, items[row], x + 9 + listTextOffset, y + 9, 0, 0);
+                font.drawText(graphics, items[row], x + 9, y + 9, 0, 0);
             }
             graphics.setClip(0, 0, 128, 160);
             y += 9;
@@ -11035,12 +11040,12 @@ public final class Decompressor extends Canvas implements Runnable {
                 removeEventsOfType(12);
                 removeEventsOfType(14);
                 int total = countActiveSchedules();
-                // This walks the schedules from the highest menu index down to 1 and skips rows
+                // This walks the schedules from the highest menu index down to 0 and skips rows
                 // whose column 0 is 2.
-                for (int kk = total; kk > 0; kk--) {
+                for (int kk = total - 1; kk >= 0; kk--) {
                     int si = findActiveSchedule(kk);
                     if (entryStats[si][3] != -1 && entryStats[si][0] != 2)
-                        removeSchedule(kk);
+                        removeSchedule(si);
                 }
                 // A failed save is only logged, and the event is already removed, so it is not
                 // retried.
@@ -12245,7 +12250,7 @@ public final class Decompressor extends Canvas implements Runnable {
                 {
                     // Each block's data is the resource named by its number. Entries appear in
                     // index order, each prefixed by its length.
-                    InputStream is = new Object().getClass().getResourceAsStream("/" + block);
+                    DataInputStream is = new DataInputStream(new Object().getClass().getResourceAsStream("/" + block));
                     while (counts[block + 7] > 0)
                     {
                         int bytes = readVarInt(is);
@@ -12253,7 +12258,7 @@ public final class Decompressor extends Canvas implements Runnable {
                         // so the stream stays in step with index.
                         if ((flags[index] & (RESOURCE_ARMED | RESOURCE_LOADED)) != RESOURCE_ARMED)
                         {
-                            is.skip(bytes);
+                            is.skipBytes(bytes);
                         }
                         else
                         {
@@ -12268,7 +12273,7 @@ public final class Decompressor extends Canvas implements Runnable {
                                     // drop string tables of the languages other than the current one
                                     for (int i = 0; i < LANGUAGE_FIRST_BANK * languageNames.length; i++)
                                     {
-                                        byte array[][] = (byte[][]) cache[i];
+                                        byte array[][] = cache[i] instanceof byte[][] ? (byte[][]) cache[i] : null;
                                         for (int j = 0; array != null && j < array.length && !(i >= LANGUAGE_FIRST_BANK * bank && i < LANGUAGE_FIRST_BANK * bank + LANGUAGE_FIRST_BANK); j++)
                                             array[j] = null;
                                     }
@@ -12278,13 +12283,13 @@ public final class Decompressor extends Canvas implements Runnable {
                                     for (int id = 0; id < loaded.length; id++)
                                     {
                                         loaded[id] = new byte[readVarInt(is)];
-                                        is.read(loaded[id]);
+                                        is.readFully(loaded[id]);
                                     }
                                     cache[index] = loaded;
                                     break;
                                 default:
                                     cache[index] = new byte[bytes = type];
-                                    is.read((byte[])cache[index]);
+                                    is.readFully((byte[])cache[index]);
                                     break;
                             }
                             flags[index] |= RESOURCE_LOADED | RESOURCE_PERMANENT;
@@ -12329,7 +12334,11 @@ public final class Decompressor extends Canvas implements Runnable {
     {
         if (n < LANGUAGE_FIRST_BANK * languageNames.length)
             n = n % LANGUAGE_FIRST_BANK + bank * LANGUAGE_FIRST_BANK;
-        // Clearing both flags first lets acquire re-arm the entry and count it as a fresh load.
+        // A released entry still waiting to unload is reloaded instead, so its pending unload is
+        // cancelled. Clearing both flags first lets acquire re-arm the entry and count it as a fresh
+        // load.
+        if ((flags[n] & (RESOURCE_ARMED | RESOURCE_LOADED)) == RESOURCE_LOADED)
+            counts[findBlock(n) + 14]--;
         flags[n] &= ~RESOURCE_ARMED;
         flags[n] &= ~RESOURCE_LOADED;
         acquire(n);
@@ -12889,6 +12898,7 @@ public final class Decompressor extends Canvas implements Runnable {
         pointsLeft = 20;
         lastMsgIndex = -1;
         creationStep = 0;
+        hintCount = 0;
         // The preview sprite first ticks after 500 ms and then every 100 ms.
         lockTimer = 500L;
 

@@ -139,7 +139,8 @@ public final class Frame {
     if (streams[index] == null)
       open(index);
     try {
-      positions[index] += streams[index].read(buffer, offset, length);
+      streams[index].readFully(buffer, offset, length);
+      positions[index] += length;
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -154,14 +155,14 @@ public final class Frame {
       open(index);
     int distance = position - positions[index];
     try {
-      streams[index].skip(distance);
+      distance = streams[index].skipBytes(distance);
     }
     catch (Exception e) {
       e.printStackTrace();
       System.out.println("10 error description:" + e);
       return;
     }
-    // The position advances by the requested distance whatever skip actually consumed.
+    // The position advances by the bytes actually skipped, fewer only at the end of the stream.
     positions[index] += distance;
   }
 

@@ -417,6 +417,8 @@ e.printStackTrace();
                 newText.append(text.substring(lastIndex, i));
                 
                 i = text.indexOf(closeBracket, i); 
+                // With no closing bracket the rest of the text is the skipped part.
+                if (i == -1) i = text.length() - 1;
                 lastIndex = i + 1;
                 inBrackets = false;
             }
@@ -574,6 +576,7 @@ e.printStackTrace();
 		for (i = start; i < endIndex; i++) {
 			char c = text.charAt(i);
 			boolean shouldWrap = false;
+			boolean cut = false;
 			// Flags 4 or 8 justify lines that wrap because of width.
 			boolean wrapAvoidable = (flags & 12) != 0;
 
@@ -628,6 +631,13 @@ e.printStackTrace();
 			// The trailing one-pixel gap is not counted against the width.
 			if (lineWidth + wordWidth - 1 > wrapWidth) {
 				shouldWrap = true;
+				// A word wider than the whole line is cut before the character that overflows it,
+				// and the next line goes on from that character.
+				if (wordStart <= lineStart) {
+					wordStart = i;
+					cut = true;
+					wrapAvoidable = false;
+				}
 			}
 
 			if (i == endIndex - 1) {
@@ -681,7 +691,7 @@ e.printStackTrace();
 					}
 				}
 
-				lineStart = wordStart + 1;
+				lineStart = cut ? wordStart : wordStart + 1;
 				lineWidth = 0;
 				y += lineSpacing;
 				wordBreaks = 0;
@@ -709,9 +719,9 @@ e.printStackTrace();
 				bold = continueBold;
 				defaultBold = continueBold;
 				wordWidth = 0;
-				// Scanning resumes after the break character, so a word that overflowed is
-				// measured again on the new line.
-				i = wordStart;
+				// Scanning resumes after the break character (at the cut), so a word that
+				// overflowed is measured again on the new line.
+				i = cut ? wordStart - 1 : wordStart;
 			}
 		}
 

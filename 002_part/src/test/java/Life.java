@@ -2,6 +2,8 @@ import java.awt.image.BufferedImage;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.Assert;
+
 import harness.Emulator;
 
 /** Starts the life simulation in headless MicroEmulator and reads its state, for the tests of 002. */
@@ -44,6 +46,8 @@ final class Life {
         tap(DOWN);
         tap(SELECT);                 // No: the default character
         waitForState(2);
+        tap(SELECT);                 // the first closing page turns to the second, in every game
+        Assert.assertEquals(2, state());
         for (int k = 0; k < 10 && state() == 2; k++) {
             tap(SELECT);
         }

@@ -65,6 +65,9 @@ public class StartTest {
         }
         assertFalse("the entries are not the people's names", help[0].equals(names[0]));
         assertEquals(0, ((Integer) Life.get("menuIndex")).intValue());
+        // Hidden (a call comes) and shown again, the menu takes keys again.
+        Emulator.call(Life.get("instance"), "hideNotify");
+        Emulator.call(Life.get("instance"), "showNotify");
         Life.tap(Life.DOWN);
         Life.tap(Life.DOWN);
         Thread.sleep(300);

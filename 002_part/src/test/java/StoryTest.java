@@ -318,6 +318,10 @@ public class StoryTest {
             Life.tap(Life.state() == 17 && Life.get("answers") != null ? Life.SELECT : -7);
             return Life.state() == 9 && StoryEventsTest.first(48) < 0;
         });
+        short[][] rows = (short[][]) Life.get("entryStats");
+        for (int r = 0; r < Life.num("entryTotal"); r++) {
+            assertTrue("the tasks left are done", rows[r][3] == -1 || rows[r][0] == 2);
+        }
         quit();
         byte[] menu = (byte[]) Life.get("menuActions");
         assertEquals("Extras", 2, menu[3]);

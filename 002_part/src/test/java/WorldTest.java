@@ -88,6 +88,8 @@ public class WorldTest {
         assertTrue("the swatch follows", ((int[]) Life.get("dataValues"))[0] != 0);
         Life.tap(Life.SELECT);                 // stats
         assertEquals(6, intOf("creationStep"));
+        Life.tap(LEFT);                        // an empty stat gives nothing back
+        assertEquals(20, intOf("pointsLeft"));
         Life.tap(Life.SELECT);                 // refused: points are left
         assertEquals(6, intOf("creationStep"));
         Emulator.press(RIGHT);                 // held, the key repeats; the last points one by one
@@ -97,6 +99,7 @@ public class WorldTest {
         for (int k = 0; k < 20 && intOf("pointsLeft") > 0; k++) {
             Life.tap(RIGHT);
         }
+        Life.tap(RIGHT);                       // no points left to add
         assertEquals(20, ((short[]) Life.get("statValues"))[0]);
         // The first intro page, the second, then the character is built: resetStack(30).
         for (int i = 0; i < 6 && Life.state() == 2; i++) {
