@@ -6296,8 +6296,8 @@ public final class Decompressor extends Canvas implements Runnable {
             pushEvent(2, baseMillis, new short[]{(short)eventSeal, -1});
             pushEvent(5, baseMillis, new short[]{-1, -1});
          } else {
-            // The first digit picks the kind. isValidCodeStep also requires digits 1 and 2 to be 0
-            // and digit 3 to be positive.
+            // The first digit picks the kind; a kind with no case is invalid. isValidCodeStep also
+            // requires digits 1 and 2 to be 0 and digit 3 to be positive.
             switch(codeDigits[0]) {
             case 1:
                if(this.isValidCodeStep(codeDigits[3] < 5 && codeInput.length() == 10)) {
@@ -6441,6 +6441,8 @@ public final class Decompressor extends Canvas implements Runnable {
 
                codeStatus = 2;
                return;
+            default:
+               codeStatus = 2;
             }
          }
 
@@ -6627,9 +6629,7 @@ public final class Decompressor extends Canvas implements Runnable {
                // The score is saved before the screen is popped.
                savedScore = score;
                popScreen(true);
-            }
-
-            if(forceRedraw) {
+            } else if(forceRedraw) {
                forceRedraw = false;
                // selectedIndex must index enabledItems whenever forceRedraw is set.
                if(enabledItems[selectedIndex] && soundEnabled2) {
@@ -6994,7 +6994,7 @@ public final class Decompressor extends Canvas implements Runnable {
             // Operands are redrawn until A exceeds B, so the difference is at least 1 and never
             // negative.
             while (operandA <= operandB) {
-                if (difficulty4 == 1) {
+                if (difficulty4 == 2) {
                     this.randomizeOperands(100);
                 } else {
                     this.randomizeOperands(10);
@@ -9803,9 +9803,7 @@ public final class Decompressor extends Canvas implements Runnable {
 	}
 
 	public static void advanceTime(int i, int j, int k, int l) {
-		// The offset is computed in int, so it is exact only below 2^31 ms, about 24.8 days;
-		// toMillis uses long instead.
-		currentDate.setTime(baseMillis + (((i * 24 + j) * 60 + k) * 60 + l) * 1000);
+		currentDate.setTime(baseMillis + (((i * 24 + j) * 60 + k) * 60 + l) * 1000L);
 		calendar.setTime(currentDate);
 		baseMillis = currentDate.getTime();
 	}
@@ -9852,10 +9850,8 @@ public final class Decompressor extends Canvas implements Runnable {
 
 				case 104: // 'h'
 					showBadge = true;
-					// Calendar HOUR runs 0 to 11, so hour 0 prints as "12" only when AM_PM is 1;
-					// in the morning it prints "00".
-					if(getCalendarField(l, 10) == 0 &&
-							getCalendarField(l, 9) == 1) {
+					// Calendar HOUR runs 0 to 11, so hour 0 prints as "12", at noon and at midnight.
+					if(getCalendarField(l, 10) == 0) {
 						stringbuffer.append("12");
 					} else {
 						stringbuffer.append(padNumber(getCalendarField(l,
@@ -11699,9 +11695,9 @@ public final class Decompressor extends Canvas implements Runnable {
                 }
              } else {
                 result.append(s.substring(sourceStartIndex, i));
-                // A '[' with no ':' after it keeps its text whether or not the flag is set.
+                // A '[' with no ':' before its ']' keeps its text whether or not the flag is set.
                 int endIndex = s.indexOf(':', i);
-                if (endIndex == -1) {
+                if (endIndex == -1 || s.indexOf(']', i) != -1 && endIndex > s.indexOf(']', i)) {
                     endIndex = i;
                 }
 
@@ -11770,7 +11766,12 @@ public final class Decompressor extends Canvas implements Runnable {
         loading = false;
 
         RecordStore store = openStore("NYNights" + slot, false);
-        byte[] data = store.getRecord(1);
+        byte[] data;
+        try {
+            data = store.getRecord(1);
+        } finally {
+            closeStore(store);
+        }
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 
         baseMillis = stream.readLong();
@@ -11873,7 +11874,6 @@ public final class Decompressor extends Canvas implements Runnable {
         }
 
         pendingCount = stream.readInt();
-        closeStore(store);
     }
 
     public static void saveGame(int slot) throws Exception {
@@ -11983,12 +11983,13 @@ public final class Decompressor extends Canvas implements Runnable {
 
         RecordStore store = null;
         try {
-            // Errors from here on are only logged and do not reach the caller; the slot's earlier
-            // store was already deleted above.
+            // Errors from here on are logged and passed on to the caller; the slot's earlier store
+            // was already deleted above.
             store = openStore("NYNights" + slot, true);
             store.addRecord(data, 0, data.length);
         } catch (Exception ex) {
             System.out.println("ex=" + ex);
+            throw ex;
         } finally {
             closeStore(store);
             baos = null;
@@ -12246,11 +12247,12 @@ public final class Decompressor extends Canvas implements Runnable {
             int n = counts[block];
             if (counts[block + 7] > 0)
             {
+                DataInputStream is = null;
                 try
                 {
                     // Each block's data is the resource named by its number. Entries appear in
                     // index order, each prefixed by its length.
-                    DataInputStream is = new DataInputStream(new Object().getClass().getResourceAsStream("/" + block));
+                    is = new DataInputStream(new Object().getClass().getResourceAsStream("/" + block));
                     while (counts[block + 7] > 0)
                     {
                         int bytes = readVarInt(is);
@@ -12305,6 +12307,7 @@ public final class Decompressor extends Canvas implements Runnable {
                 catch (Exception err)
                 {
                     // a missing or broken resource leaves the rest of its block unloaded
+                    try { is.close(); } catch (Exception e) { }
                 }
             }
             index += n;

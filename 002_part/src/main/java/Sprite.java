@@ -253,7 +253,7 @@ e.printStackTrace();
 			}
 		} else {
 			if (frameDelay <= 0) {
-				if (frameIndex >= spriteData.pieceData.length) setFlag(4, true);
+				if (frameIndex >= spriteData.pieceData[sequenceIndex].length - 1) setFlag(4, true);
 			} else {
 				setFlag(2, true);
 			}
@@ -368,7 +368,7 @@ e.printStackTrace();
 	 */
 	public static final byte countSegments(String text) {
 		byte count = 1;
-		int i = 0;
+		int i = -1;
 
 		if (text.indexOf('|', 0) == -1) return (byte) 1;
 
@@ -403,7 +403,7 @@ e.printStackTrace();
                 newText.append(text.substring(lastIndex, i));
                 
                 int colon = text.indexOf(':', i);
-                if (colon == -1) colon = i;
+                if (colon == -1 || text.indexOf(']', i) != -1 && colon > text.indexOf(']', i)) colon = i;
                 
                 // flag 16 of the current font keeps the text before the colon, otherwise the text after it
                 i = Fonts.instances[Fonts.activeIndex].hasFlag(16) ? i : colon;
@@ -479,7 +479,10 @@ e.printStackTrace();
 					continue;
 
 				case '|':
+					// Measuring sets bold, so the bold state of the text drawn is kept around it.
+					boolean wasBold = bold;
 					lineWidth = measureText(text, i + 1, endIndex);
+					bold = wasBold;
 
 					if ((flags & 8) != 0) {
 						x = startX - lineWidth;
@@ -777,6 +780,7 @@ e.printStackTrace();
 					break;
 
 				case '_':
+				case '\\':
 					break;
 
 				case '|':
