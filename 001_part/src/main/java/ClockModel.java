@@ -346,7 +346,7 @@ public class ClockModel {
 
         calendar.setTime(time);
         int hour = 0;
-        if (ld.dstActive) {
+        if (ld.twelveHourClock) {
             // Calendar.HOUR runs 0 to 11, and the 12-hour clock shows its 0 as 12.
             hour = calendar.get(Calendar.HOUR);
             if (hour == 0) {
@@ -400,7 +400,7 @@ public class ClockModel {
             s.append(second);
         }
 
-        if (ld.dstActive) {
+        if (ld.twelveHourClock) {
             int time_of_day = calendar.get(Calendar.AM_PM);
 
             s.append(" ");

@@ -1191,9 +1191,9 @@ public class GlobeCanvas
     int left = this.canvasWidth / 2 - 50;
     int iconTop = top + 4;
     String timeFormatText = this.strings.timeFormatLabel;
-    // strings.dstActive true means the 12-hour entry is the chosen one; toggleDisplayMode writes
+    // strings.twelveHourClock true means the 12-hour entry is the chosen one; toggleDisplayMode writes
     // it that way.
-    if ( this.strings.dstActive ) {
+    if ( this.strings.twelveHourClock ) {
       this.iconOne = this.filledImage;
       this.iconTwo = this.ringImage;
     } else {
@@ -1772,9 +1772,9 @@ public class GlobeCanvas
   public void toggleDisplayMode()
   {
     if ( this.toggleIndex == 0) {
-      this.strings.dstActive = true;
+      this.strings.twelveHourClock = true;
     } else {
-      this.strings.dstActive = false;
+      this.strings.twelveHourClock = false;
     }
     commandAction( this.okCommand, this);
   }

@@ -75,7 +75,7 @@ public class WorldClock3D extends MIDlet implements CommandListener {
         // A single space is the "no custom offsets" marker. Line 160 tests for it, and saveOffsets
         // writes it back when nothing was set.
         String offsets = " ";
-        String dst = "";
+        String timeFormat = "";
         String timeMapStates = "";
         // A single space contains no ';', so the parse loop below does nothing with it. This
         // matches the " " that encodeCityStates returns when no city has a state.
@@ -98,7 +98,7 @@ public class WorldClock3D extends MIDlet implements CommandListener {
         if (readRecords == 5) {
             try {
                 localeIndex = new String(recordStore.getRecord(1));
-                dst = new String(recordStore.getRecord(2));
+                timeFormat = new String(recordStore.getRecord(2));
                 offsets = new String(recordStore.getRecord(3));
                 // An empty record reads as null; record 4 is empty when no time map has a state.
                 if (recordStore.getRecordSize(4) > 0) {
@@ -139,16 +139,16 @@ public class WorldClock3D extends MIDlet implements CommandListener {
         // User's saved settings (if any) are restored here
 
         // Set the time format setting
-        if (!dst.equals("")) {
-            // "1" selects dstActive, which ClockModel.formatTime uses to switch to 12-hour time
+        if (!timeFormat.equals("")) {
+            // "1" selects twelveHourClock, which ClockModel.formatTime uses to switch to 12-hour time
             // with an AM/PM label. Any other number clears it.
-            if (Integer.parseInt(dst) == 1) {
-                localeData.dstActive = true;
+            if (Integer.parseInt(timeFormat) == 1) {
+                localeData.twelveHourClock = true;
             } else {
-                localeData.dstActive = false;
+                localeData.twelveHourClock = false;
             }
         } else {
-            localeData.dstActive = false;
+            localeData.twelveHourClock = false;
         }
 
         // Set the time map states
@@ -289,7 +289,7 @@ public class WorldClock3D extends MIDlet implements CommandListener {
     public void saveTimeFormat() {
         String df;
         int dst;
-        if (localeData.dstActive) {
+        if (localeData.twelveHourClock) {
             dst = 1;
         } else {
             dst = 0;

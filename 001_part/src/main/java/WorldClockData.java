@@ -37,7 +37,7 @@ public class WorldClockData {
      * The width limit in pixels for a wrapped line, as measured by labelFont.stringWidth.
      */
     private final int maxLineWidth = 105;
-    public boolean dstActive;
+    public boolean twelveHourClock;
     String dstSettingsTitle;
     String setFavouriteLabel;
     String timeFormatLabel;

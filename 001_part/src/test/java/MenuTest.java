@@ -76,13 +76,13 @@ public class MenuTest {
         Emulator.key(Clock.UP);
         Emulator.key(Clock.SELECT);
         assertEquals(5, Clock.state());
-        assertEquals(Boolean.TRUE, Emulator.get(strings, "dstActive"));
+        assertEquals(Boolean.TRUE, Emulator.get(strings, "twelveHourClock"));
         String time = (String) Emulator.call(Clock.catalog(), "formatTime", new java.util.Date(), "fr-FR");
         assertTrue(time, time.endsWith(" AM") || time.endsWith(" PM"));
         Emulator.key(Clock.SELECT);
         Emulator.key(Clock.DOWN);
         Emulator.key(Clock.SELECT);
-        assertEquals(Boolean.FALSE, Emulator.get(strings, "dstActive"));
+        assertEquals(Boolean.FALSE, Emulator.get(strings, "twelveHourClock"));
         back(2);
     }
 

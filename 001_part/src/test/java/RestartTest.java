@@ -48,7 +48,7 @@ public class RestartTest {
         Clock.midlet = MIDletBridge.getCurrentMIDlet();
         Clock.shown();
         assertEquals("de-DE", Emulator.get(Clock.midlet, "currentLocale"));
-        assertEquals(Boolean.TRUE, Emulator.get(Clock.get("strings"), "dstActive"));
+        assertEquals(Boolean.TRUE, Emulator.get(Clock.get("strings"), "twelveHourClock"));
         assertEquals("the favourite's screen", 3, Clock.state());
         assertEquals("Paris", Clock.selectedCity());
         assertEquals(Boolean.TRUE, Emulator.get(Clock.city(place), "dstDisabled"));

@@ -100,7 +100,7 @@ public class RulesTest {
     }
 
     private static String format(boolean twelveHours, Date time) throws Exception {
-        Emulator.set(strings, "dstActive", Boolean.valueOf(twelveHours));
+        Emulator.set(strings, "twelveHourClock", Boolean.valueOf(twelveHours));
         return (String) Emulator.call(Clock.catalog(), "formatTime", time, "en-UK");
     }
 
