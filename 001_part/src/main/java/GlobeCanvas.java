@@ -63,12 +63,12 @@ public class GlobeCanvas
   private int         shadowColor        = 0x1E1E1E;
   private int         lightLineColor     = 0xDBDBDB;
   private int         textColor          = 0x323232;
-  private Command     okCommand;
+  private Command     backCommand;
   private Command     nextCommand;
   private Command     settingsCommand;
-  private Command     backCommand;
-  private Command     retryCommand;
-  private Command     cancelCommand;
+  private Command     selectCommand;
+  private Command     yesCommand;
+  private Command     noCommand;
   private Command     exitCommand;
   private Command     emptyCommand;
   public int          screenState;
@@ -343,21 +343,20 @@ public class GlobeCanvas
     this.smallFont = Font.getFont( 64, 0, 8);
     this.boldFont = Font.getFont( 64, 1, 0);
     this.italicFont = Font.getFont( 64, 2, 0);
-    // Command types are 1 SCREEN, 2 BACK and 3 CANCEL. Labels do not follow the field names:
-    // okCommand carries the back label, backCommand select, nextCommand view, settingsCommand
-    // menu, and retry/cancel carry yes/no.
+    // Command types are 1 SCREEN, 2 BACK and 3 CANCEL. nextCommand carries the view label and
+    // settingsCommand the menu label.
     this.nextCommand = new Command( strings.viewLabel, 1, 1);
-    this.okCommand = new Command( strings.backLabel, 2, 2);
+    this.backCommand = new Command( strings.backLabel, 2, 2);
     this.settingsCommand = new Command( strings.menuLabel, 1, 1);
-    this.backCommand = new Command( strings.selectLabel, 1, 1);
-    this.retryCommand = new Command( strings.yesLabel, 1, 1);
-    this.cancelCommand = new Command( strings.noLabel, 1, 1);
+    this.selectCommand = new Command( strings.selectLabel, 1, 1);
+    this.yesCommand = new Command( strings.yesLabel, 1, 1);
+    this.noCommand = new Command( strings.noLabel, 1, 1);
     this.exitCommand = new Command( "Cancel", 3, 2);
     this.emptyCommand = new Command( " ", 1, 1);
     // First run starts with select and Cancel. reloadStrings swaps them for view and menu when
     // setup ends.
     if (clock.firstRun) {
-      addCommand( this.backCommand );
+      addCommand( this.selectCommand );
       addCommand( this.exitCommand );
     } else {
       addCommand( this.nextCommand );
@@ -550,22 +549,22 @@ public class GlobeCanvas
     this.optionItems.addElement( this.strings.resetDstLabel );
     this.optionItems.addElement( this.strings.languageLabel );
     removeCommand( this.nextCommand );
-    removeCommand( this.okCommand );
-    removeCommand( this.settingsCommand );
     removeCommand( this.backCommand );
-    removeCommand( this.retryCommand );
-    removeCommand( this.cancelCommand );
+    removeCommand( this.settingsCommand );
+    removeCommand( this.selectCommand );
+    removeCommand( this.yesCommand );
+    removeCommand( this.noCommand );
     this.nextCommand = new Command( this.strings.viewLabel, 1, 1);
-    this.okCommand = new Command( this.strings.backLabel, 2, 2);
+    this.backCommand = new Command( this.strings.backLabel, 2, 2);
     this.settingsCommand = new Command( this.strings.menuLabel, 1, 1);
-    this.backCommand = new Command( this.strings.selectLabel, 1, 1);
-    this.retryCommand = new Command( this.strings.yesLabel, 1, 1);
-    this.cancelCommand = new Command( this.strings.noLabel, 1, 1);
+    this.selectCommand = new Command( this.strings.selectLabel, 1, 1);
+    this.yesCommand = new Command( this.strings.yesLabel, 1, 1);
+    this.noCommand = new Command( this.strings.noLabel, 1, 1);
     // Ends first-run setup: swaps select/Cancel for view/menu and opens the globe. previousScreen
     // 4 makes paint pose the blue figure with actBlue2.
     if ( this.setupMode ) {
       removeCommand( this.exitCommand );
-      removeCommand( this.backCommand );
+      removeCommand( this.selectCommand );
       addCommand( this.nextCommand );
       addCommand( this.settingsCommand );
       this.languageIndex = 0;
@@ -576,8 +575,8 @@ public class GlobeCanvas
     } else {
       // For an ordinary language change the select and back commands return. applyLanguage then
       // goes back to the options list.
+      addCommand( this.selectCommand );
       addCommand( this.backCommand );
-      addCommand( this.okCommand );
     }
     setCommandListener( this );
   }
@@ -1232,17 +1231,17 @@ public class GlobeCanvas
 
   public void handleCommand(Command command, Displayable displayable)
   {
-    // okCommand backs out one level. The options list goes to the menu; help goes to the menu and
+    // backCommand backs out one level. The options list goes to the menu; help goes to the menu and
     // restores the select command it hid; the menu returns to the screen it was opened from. The
     // DST, format and language screens go to the options list with their cursors reset. On screens
     // 1, 2, 3 and 7 it does nothing.
-    if ( command == this.okCommand )
+    if ( command == this.backCommand )
     {
       if ( this.screenState == 5) {
         this.screenState = 4;
       } else if ( this.screenState == 6 ) {
         removeCommand( this.emptyCommand );
-        addCommand( this.backCommand);
+        addCommand( this.selectCommand);
         this.scrollOffset = 0;
         this.helpPage = 1;
         this.screenState = 4;
@@ -1254,8 +1253,8 @@ public class GlobeCanvas
           this.releaseArmed = false;
           this.screenState = this.previousScreen;
           this.previousScreen = 4;
-          removeCommand( this.okCommand );
           removeCommand( this.backCommand );
+          removeCommand( this.selectCommand );
           addCommand( this.nextCommand );
           addCommand( this.settingsCommand );
           this.spinFrames = 0;
@@ -1274,14 +1273,14 @@ public class GlobeCanvas
       this.previousScreen = this.screenState;
       removeCommand( this.settingsCommand );
       removeCommand( this.nextCommand );
-      addCommand( this.okCommand );
       addCommand( this.backCommand );
+      addCommand( this.selectCommand );
       this.spinFrames = 0;
       this.spinFramesAlt = 0;
       this.frameCounter = 0;
       this.screenState = 4;
     }
-    if ( command == this.backCommand ) {
+    if ( command == this.selectCommand ) {
       if ( this.screenState == 4) {
         confirmMenu();
       } else if ( this.screenState == 5 ) {
@@ -1315,21 +1314,21 @@ public class GlobeCanvas
     }
     // Yes on the reset warning resets the stored settings and re-tints, then returns to the
     // options list.
-    if ( command == this.retryCommand ) {
-      removeCommand( this.retryCommand );
-      removeCommand( this.cancelCommand );
-      addCommand( this.okCommand );
+    if ( command == this.yesCommand ) {
+      removeCommand( this.yesCommand );
+      removeCommand( this.noCommand );
       addCommand( this.backCommand );
+      addCommand( this.selectCommand );
       this.zoneCatalog.resetStates();
       this.helpScroll = 0;
       this.screenState = 5;
       rebuildTextures();
     }
-    if ( command == this.cancelCommand ) {
-      removeCommand( this.retryCommand );
-      removeCommand( this.cancelCommand );
-      addCommand( this.okCommand );
+    if ( command == this.noCommand ) {
+      removeCommand( this.yesCommand );
+      removeCommand( this.noCommand );
       addCommand( this.backCommand );
+      addCommand( this.selectCommand );
       this.helpScroll = 0;
       this.screenState = 5;
     }
@@ -1673,10 +1672,10 @@ public class GlobeCanvas
         // The city itself (its nameIndex) is kept, not its place in the name-sorted list.
         this.zoneCatalog.setOffsetSettings(3, ( (CityEntry) this.zones.elementAt( this.selectedIndex ) ).nameIndex, 0);
       }
-      commandAction( this.okCommand, this);
+      commandAction( this.backCommand, this);
     }
     if ( this.menuIndex == 1) {
-      commandAction( this.okCommand, this);
+      commandAction( this.backCommand, this);
       restoreSnapshot();
     }
     if ( this.menuIndex == 2) {
@@ -1684,7 +1683,7 @@ public class GlobeCanvas
       this.optionIndex = 0;
     }
     if ( this.menuIndex == 3) {
-      removeCommand( this.backCommand);
+      removeCommand( this.selectCommand);
       addCommand( this.emptyCommand);
       this.screenState = 6;
     }
@@ -1706,10 +1705,10 @@ public class GlobeCanvas
       this.screenState = 8;
     }
     else if ( this.optionIndex == 2) {
+      removeCommand( this.selectCommand);
       removeCommand( this.backCommand);
-      removeCommand( this.okCommand);
-      addCommand( this.retryCommand);
-      addCommand( this.cancelCommand);
+      addCommand( this.yesCommand);
+      addCommand( this.noCommand);
       this.screenState = 7;
     }
     else if ( this.optionIndex == 3) {
@@ -1719,7 +1718,7 @@ public class GlobeCanvas
 
   /**
    * optionSub mod 3 picks automatic, on or off. From the globe, the change applies only to a map
-   * with DST, and the globe is re-tinted; otherwise it goes to selectedZone. Either way okCommand
+   * with DST, and the globe is re-tinted; otherwise it goes to selectedZone. Either way backCommand
    * then returns to the options list.
    */
   public void applySettings()
@@ -1748,7 +1747,7 @@ public class GlobeCanvas
       this.selectedZone.setForcedDst( false);
       this.selectedZone.setDstDisabled( true);
     }
-    commandAction( this.okCommand, this);
+    commandAction( this.backCommand, this);
   }
 
   /**
@@ -1762,7 +1761,7 @@ public class GlobeCanvas
       this.strings.setLocale( this.clock.currentLocale);
       this.zoneCatalog.setLocaleData( this.strings);
       reloadStrings( this.strings);
-      commandAction( this.okCommand, this);
+      commandAction( this.backCommand, this);
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -1776,7 +1775,7 @@ public class GlobeCanvas
     } else {
       this.strings.twelveHourClock = false;
     }
-    commandAction( this.okCommand, this);
+    commandAction( this.backCommand, this);
   }
 
   protected void keyPressed(int keyCode)
