@@ -162,7 +162,7 @@ public class CityEntry {
 
     // DST offset in milliseconds for this city, taken from
     // its time map if it uses one
-    public long getEffectiveOffset() {
+    public long getEffectiveDstMillis() {
         // Returns the DST shift in milliseconds, not the zone offset.
         if (usesTimeMap()) {
             return timeMap.getDstMillis();

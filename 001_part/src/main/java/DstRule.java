@@ -22,7 +22,7 @@ public class DstRule {
         // Depending on the current year, we pick the right pair of
         // start-and end-values
         
-        final long YEAR_MULTIPLIER = 10000l;
+        final long TABLE_UNIT_MILLIS = 10000l;
          
         TimeZone currentGmt = TimeZone.getTimeZone("GMT");
         Calendar calendar =  Calendar.getInstance(currentGmt);
@@ -38,8 +38,8 @@ public class DstRule {
 
         // The product is computed as a long, so it cannot overflow int. For example, 110000000 *
         // 10000 = 1,100,000,000,000 ms.
-        startMillis = dstTable[year * 2] * YEAR_MULTIPLIER;
-        endMillis = dstTable[year * 2 + 1] * YEAR_MULTIPLIER;
+        startMillis = dstTable[year * 2] * TABLE_UNIT_MILLIS;
+        endMillis = dstTable[year * 2 + 1] * TABLE_UNIT_MILLIS;
     }
 
     /**

@@ -149,10 +149,10 @@ public class GlobeCanvas
   private boolean     rowStart;
   private boolean     rowDirty;
   /**
-   * Despite the name, these are ranges of yaw + 70 in 4096ths of a turn, each [low, high). They
+   * Ranges of yaw + 70 in 4096ths of a turn, each [low, high). They
    * run descending and contiguous from 4096 to 0, and the row index becomes zoneIndex.
    */
-  private static int [][] latitudeBands =
+  private static int [][] yawBands =
   { { 3925, 4096 },
     { 3755, 3925 },
     { 3584, 3755 },
@@ -181,7 +181,7 @@ public class GlobeCanvas
     { 171, 341 },
     { 0, 171 } };
   /**
-   * Rows pair with latitudeBands by index. [0] and [1] are a column range in half-columns, doubled
+   * Rows pair with yawBands by index. [0] and [1] are a column range in half-columns, doubled
    * into 0..510 across both 256-wide halves; [2]..[6] are the mask values to tint.
    */
   private static int [][] bandTable =
@@ -263,7 +263,7 @@ public class GlobeCanvas
   private int         pixelValue;
   private int         zoomLevel;
   private int         zoneIndex;
-  private int         bestDistSq;
+  private int         bestDistance;
   private int         nearestIndex;
   private int         previousIndex;
   private int         distance;
@@ -763,8 +763,8 @@ public class GlobeCanvas
     // 2118, which is band 11 (2048..2219). A yaw of 4026 or more gives 4096 or above, which no
     // band covers, so the previous band stays selected.
     int angle = this.yaw + 70;
-    for (int band = 0; band < latitudeBands.length; band++) {
-      if ( ( angle >= latitudeBands[band][0] ) && ( angle < latitudeBands[band][1] ) ) {
+    for (int band = 0; band < yawBands.length; band++) {
+      if ( ( angle >= yawBands[band][0] ) && ( angle < yawBands[band][1] ) ) {
         // Staying in the same band skips the rebuild. Bands do not overlap, so no later entry
         // matches either.
         if ( this.zoneIndex == band ) {
@@ -939,9 +939,9 @@ public class GlobeCanvas
   private void snapToNearestZone(int targetYaw, int targetPitch)
   {
     this.previousIndex = this.nearestIndex;
-    // Distances are plain, not squared, despite the field name. A city counts only if strictly
+    // Distances are plain, not squared. A city counts only if strictly
     // nearer than 10000, and ties keep the lower index.
-    this.bestDistSq = 10000;
+    this.bestDistance = 10000;
     int spareA = 0;
     int spareB = 0;
     for (int idx = 0; idx < this.zones.size(); idx++) {
@@ -951,8 +951,8 @@ public class GlobeCanvas
       this.dLon = Math.min( absYaw, Math.abs( absYaw - 4096) );
       this.dLat = Math.abs( targetPitch - ( (CityEntry) this.zones.elementAt( idx ) ).posY );
       this.distance = (int)Math.sqrt( this.dLon * this.dLon + this.dLat * this.dLat );
-      if (this.distance < this.bestDistSq) {
-        this.bestDistSq = this.distance;
+      if (this.distance < this.bestDistance) {
+        this.bestDistance = this.distance;
         this.nearestIndex = idx;
       }
     }
@@ -1471,11 +1471,11 @@ public class GlobeCanvas
     if ( this.selectedZone.isDstEnabled() ) {
       if ( ( this.selectedZone.isDstAtUsingMap( this.scratchDate ) ) && ( !this.selectedZone.isDstDisabled() ) ) {
         this.showDst = true;
-        this.displayDate = new Date( this.scratchDate.getTime() + this.selectedZone.getEffectiveOffset() );
+        this.displayDate = new Date( this.scratchDate.getTime() + this.selectedZone.getEffectiveDstMillis() );
       } else if ( this.selectedZone.isForcedDst() ) {
         this.showDst = true;
         if ( this.selectedZone.hasManualOffset ) {
-          this.displayDate = new Date( this.scratchDate.getTime() + this.selectedZone.getEffectiveOffset() );
+          this.displayDate = new Date( this.scratchDate.getTime() + this.selectedZone.getEffectiveDstMillis() );
         } else {
           this.displayDate = new Date( this.scratchDate.getTime() + 3600000L);
         }
