@@ -25,8 +25,8 @@ public class ClockModel {
     int stepMillis; // Step milliseconds
 
     // Calendar stuff
-    public String offsetSettings = " ";
-    public int[] offsetParts = {0,0,0};
+    public String favourite = " ";
+    public int[] favouriteParts = {0,0,0};
     public TimeZone gmt;
 
     Calendar calendar;
@@ -186,24 +186,24 @@ public class ClockModel {
      * Parses "a;b;c". a is read as a single character, so it must be one digit 0..9. For example,
      * "1;-3;30" gives {1,-3,30}. The same shared array is returned every time.
      */
-    public int[] getOffsetParts(){
-        //If custom offsets have been set, parse them into the parts array
-        if(!offsetSettings.equals(" ")) { 
-            offsetParts[0] = Integer.parseInt(offsetSettings.substring(0,1));
-            offsetParts[1] = Integer.parseInt(offsetSettings.substring(offsetSettings.indexOf(";",0)+1, offsetSettings.lastIndexOf((char)59)));
-            offsetParts[2] = Integer.parseInt(offsetSettings.substring(offsetSettings.lastIndexOf((char)59)+1,offsetSettings.length())); 
-            return offsetParts;
+    public int[] getFavouriteParts(){
+        //If a favourite has been set, parse it into the parts array
+        if(!favourite.equals(" ")) { 
+            favouriteParts[0] = Integer.parseInt(favourite.substring(0,1));
+            favouriteParts[1] = Integer.parseInt(favourite.substring(favourite.indexOf(";",0)+1, favourite.lastIndexOf((char)59)));
+            favouriteParts[2] = Integer.parseInt(favourite.substring(favourite.lastIndexOf((char)59)+1,favourite.length())); 
+            return favouriteParts;
         } else {
-             return offsetParts;
+             return favouriteParts;
         }
     }
     
         /**
-         * Builds "a;b;c". For example, (1,-3,30) gives "1;-3;30". getOffsetParts reads a back only
+         * Builds "a;b;c". For example, (1,-3,30) gives "1;-3;30". getFavouriteParts reads a back only
          * when it is 0..9.
          */
-        public void setOffsetSettings(int a, int b, int c){
-            offsetSettings = new StringBuffer().append(a)
+        public void setFavourite(int a, int b, int c){
+            favourite = new StringBuffer().append(a)
                 .append(";")
                 .append(b)
                 .append(";")

@@ -986,7 +986,7 @@ public class GlobeCanvas
    */
   public void restoreSnapshot()
   {
-    int[] snapshot = this.zoneCatalog.getOffsetParts();
+    int[] snapshot = this.zoneCatalog.getFavouriteParts();
     if ( snapshot[0] != 0 )
     {
       this.screenState = snapshot[0];
@@ -1666,11 +1666,11 @@ public class GlobeCanvas
   {
     if ( this.menuIndex == 0) {
       if ( this.previousScreen == 1) {
-        this.zoneCatalog.setOffsetSettings(1, this.yaw, this.tilt);
+        this.zoneCatalog.setFavourite(1, this.yaw, this.tilt);
       }
       else if ( ( this.previousScreen == 2 ) || ( this.previousScreen == 3 ) ) {
         // The city itself (its nameIndex) is kept, not its place in the name-sorted list.
-        this.zoneCatalog.setOffsetSettings(3, ( (CityEntry) this.zones.elementAt( this.selectedIndex ) ).nameIndex, 0);
+        this.zoneCatalog.setFavourite(3, ( (CityEntry) this.zones.elementAt( this.selectedIndex ) ).nameIndex, 0);
       }
       commandAction( this.backCommand, this);
     }

@@ -72,9 +72,9 @@ public class WorldClock3D extends MIDlet implements CommandListener {
     void load() throws IOException {
         // Initialize variables to default/unset values
         String localeIndex = "";
-        // A single space is the "no custom offsets" marker. Line 160 tests for it, and saveOffsets
+        // A single space is the "no favourite" marker. load() tests for it below, and saveFavourite
         // writes it back when nothing was set.
-        String offsets = " ";
+        String favourite = " ";
         String timeFormat = "";
         String timeMapStates = "";
         // A single space contains no ';', so the parse loop below does nothing with it. This
@@ -92,14 +92,14 @@ public class WorldClock3D extends MIDlet implements CommandListener {
         } catch (Exception e) {
             e.printStackTrace();
         } 
-        // Record IDs start at 1: 1 locale index, 2 time format flag, 3 offsets, 4 time map states,
+        // Record IDs start at 1: 1 locale index, 2 time format flag, 3 favourite, 4 time map states,
         // 5 city states. Any count other than five is treated as a first run, and every default
         // above stays.
         if (readRecords == 5) {
             try {
                 localeIndex = new String(recordStore.getRecord(1));
                 timeFormat = new String(recordStore.getRecord(2));
-                offsets = new String(recordStore.getRecord(3));
+                favourite = new String(recordStore.getRecord(3));
                 // An empty record reads as null; record 4 is empty when no time map has a state.
                 if (recordStore.getRecordSize(4) > 0) {
                     timeMapStates = new String(recordStore.getRecord(4));
@@ -207,9 +207,9 @@ public class WorldClock3D extends MIDlet implements CommandListener {
         }
 
         loadingCanvas.progress += 6;
-        // Set the UTC/GMT offsets
-        if (!offsets.equals(" ")) {
-            clock.zoneCatalog.offsetSettings = offsets;
+        // Set the favourite
+        if (!favourite.equals(" ")) {
+            clock.zoneCatalog.favourite = favourite;
             clock.restoreSnapshot();
         }
         
@@ -306,15 +306,15 @@ public class WorldClock3D extends MIDlet implements CommandListener {
         }
     }
     /**
-     * Writes " " when no custom offsets are set, which the constructor reads back as unset.
+     * Writes " " when no favourite is set, which load() reads back as unset.
      */
-    public void saveOffsets() {
-        String offsets = clock.zoneCatalog.offsetSettings;
+    public void saveFavourite() {
+        String favourite = clock.zoneCatalog.favourite;
         try {
             if (recordStore.getNumRecords() == 2) {
-                recordStore.addRecord(offsets.getBytes(), 0, offsets.length());
+                recordStore.addRecord(favourite.getBytes(), 0, favourite.length());
             } else {
-                recordStore.setRecord(3, offsets.getBytes(), 0, offsets.length());
+                recordStore.setRecord(3, favourite.getBytes(), 0, favourite.length());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -387,7 +387,7 @@ public class WorldClock3D extends MIDlet implements CommandListener {
     public void saveAll() {
         saveLocale();
         saveTimeFormat();
-        saveOffsets();
+        saveFavourite();
         saveZoneStates();
         saveCityStates();
     }

@@ -36,7 +36,7 @@ public class MenuTest {
         Clock.menu(0);
         assertEquals(1, Clock.state());
         int yaw = ((Integer) Clock.get("yaw")).intValue();
-        assertEquals("1;" + yaw + ";" + Clock.get("tilt"), Emulator.get(Clock.catalog(), "offsetSettings"));
+        assertEquals("1;" + yaw + ";" + Clock.get("tilt"), Emulator.get(Clock.catalog(), "favourite"));
         Emulator.press(Clock.RIGHT);
         Emulator.waitFor("the globe turning", 5000, () -> yaw != ((Integer) Clock.get("yaw")).intValue());
         Emulator.release(Clock.RIGHT);
