@@ -693,13 +693,13 @@ public class GlobeCanvas
         this.frameCounter += 1;
       }
     } else if ( this.screenState == 5 ) {
-      drawCityList( graphics);
+      drawOptionList( graphics);
     } else if ( this.screenState == 6 ) {
       drawHelp( graphics);
     } else if ( this.screenState == 7 ) {
       drawResetWarning( graphics);
     } else if ( this.screenState == 8 ) {
-      drawCityDetails( graphics);
+      drawDstSettings( graphics);
     } else if ( this.screenState == 9 ) {
       drawToggles( graphics);
     } else if ( this.screenState == 10 ) {
@@ -1085,7 +1085,7 @@ public class GlobeCanvas
    * 3-5 its nextTimeMap and 6-8 the map after that; a city from the list uses only 0-2. Away from
    * the globe, selectedZone must already have been set by drawTimeInfo.
    */
-  private void drawCityDetails( Graphics graphics)
+  private void drawDstSettings( Graphics graphics)
   {
     int top = this.canvasHeight / 2 - 65;
     int left = this.canvasWidth / 2 - 50;
@@ -1284,7 +1284,7 @@ public class GlobeCanvas
       if ( this.screenState == 4) {
         confirmMenu();
       } else if ( this.screenState == 5 ) {
-        openMenu();
+        openOption();
       } else if ( this.screenState == 8 ) {
         applySettings();
       } else if ( this.screenState == 9 ) {
@@ -1544,7 +1544,7 @@ public class GlobeCanvas
     }
   }
 
-  public void drawCityList(Graphics graphics)
+  public void drawOptionList(Graphics graphics)
   {
     int top = this.canvasHeight / 2 - 48;
     this.currentZone = this.zoneCatalog.getTimeMap( this.zoneIndex );
@@ -1696,7 +1696,7 @@ public class GlobeCanvas
    * Option 0 opens time format (9), 1 DST settings (8), 2 the reset warning (7) with yes/no
    * commands, and 3 the language list (10).
    */
-  public void openMenu()
+  public void openOption()
   {
     if ( this.optionIndex == 0) {
       this.screenState = 9;
@@ -1869,7 +1869,7 @@ public class GlobeCanvas
       if (this.keyStates == -1) {
         this.optionIndex -= 1;
         // Item 1 (DST settings) is skipped when the zone it would configure has no DST: the band's
-        // map from the globe, selectedZone from the list or pointer. drawCityList sets currentZone
+        // map from the globe, selectedZone from the list or pointer. drawOptionList sets currentZone
         // on every paint.
         if ( ( !this.currentZone.hasDst ) && ( this.optionIndex == 1) && ( this.previousScreen == 1) ) {
           this.optionIndex -= 1;
@@ -1894,7 +1894,7 @@ public class GlobeCanvas
         }
       }
       if (this.keyStates == -5) {
-        openMenu();
+        openOption();
       }
       this.keyStates = 0;
     }
