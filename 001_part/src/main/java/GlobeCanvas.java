@@ -117,7 +117,7 @@ public class GlobeCanvas
   private FigureLayout listLayout;
   private Effect3D    lighting;
   private Graphics3D  renderer = new Graphics3D();
-  private float       zoomRate;
+  private float       tiltRate;
   private Figure      figSphereWest;
   private Figure      figSphereEast;
   private Figure      figCities;
@@ -404,23 +404,23 @@ public class GlobeCanvas
     {
       if ( (this.keyStates & 0x2) != 0 )
       {
-        // Tilt is eased: zoomRate = (750 - tilt) / 250, capped at 1, so the last 250 units slow
+        // Tilt is eased: tiltRate = (750 - tilt) / 250, capped at 1, so the last 250 units slow
         // down. Example: tilt 600 with a step of 20 moves 20 × 0.6 = 12. Once tilt reaches 750,
         // the crosshair moves up in steps of 3 instead, as far as -45.
         if (this.tilt < 750 ) {
           // While the crosshair sits below centre, pressing up first walks it back to centre
-          // before tilting resumes. This branch reuses the last computed zoomRate.
+          // before tilting resumes. This branch reuses the last computed tiltRate.
           if ( this.pitchOffset > 0)
           {
             this.pitchOffset -= 3;
-            this.pitchAngle = ((int)(this.pitchAngle - this.keyHoldFrames * this.zoomRate));
+            this.pitchAngle = ((int)(this.pitchAngle - this.keyHoldFrames * this.tiltRate));
           }
           else {
-            this.zoomRate = ((750 - this.tilt) / 250.0F);
-            if ( this.zoomRate > 1.0F ) {
-              this.zoomRate = 1.0F;
+            this.tiltRate = ((750 - this.tilt) / 250.0F);
+            if ( this.tiltRate > 1.0F ) {
+              this.tiltRate = 1.0F;
             }
-            this.tilt = (int)(this.tilt + this.keyHoldFrames * this.zoomRate);
+            this.tilt = (int)(this.tilt + this.keyHoldFrames * this.tiltRate);
             // pitchAngle is kept as 1024 - tilt, the mapping that snapToCurrentZone inverts.
             this.pitchAngle = (1024 - this.tilt);
           }
@@ -444,11 +444,11 @@ public class GlobeCanvas
             this.pitchAngle += this.keyHoldFrames;
           }
           else {
-            this.zoomRate = ((this.tilt - -750) / 250.0F);
-            if ( this.zoomRate > 1.0F ) {
-              this.zoomRate = 1.0F;
+            this.tiltRate = ((this.tilt - -750) / 250.0F);
+            if ( this.tiltRate > 1.0F ) {
+              this.tiltRate = 1.0F;
             }
-            this.tilt = (int)(this.tilt - this.keyHoldFrames * this.zoomRate);
+            this.tilt = (int)(this.tilt - this.keyHoldFrames * this.tiltRate);
             this.pitchAngle = (1024 - this.tilt);
           }
         }
