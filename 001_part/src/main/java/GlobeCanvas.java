@@ -388,11 +388,11 @@ public class GlobeCanvas
       // The zoom keys act only when held alone (exact match with GAME_C_PRESSED / GAME_D_PRESSED),
       // and never on the zone-list screen. The bound is checked before each 50 step, so from the
       // initial 630 the zoom ranges over 580..830.
-      if (this.keyStates == 2048) {
+      if (this.keyStates == GAME_C_PRESSED) {
         if (this.zoomLevel < 800 ) {
           this.zoomLevel += 50;
         }
-      } else if (this.keyStates == 4096) {
+      } else if (this.keyStates == GAME_D_PRESSED) {
         if (this.zoomLevel > 600 ) {
           this.zoomLevel -= 50;
         }
@@ -402,7 +402,7 @@ public class GlobeCanvas
     // selection from keyPressed.
     if ( (this.screenState == 1) || (this.screenState == 3) )
     {
-      if ( (this.keyStates & 0x2) != 0 )
+      if ( (this.keyStates & UP_PRESSED) != 0 )
       {
         // Tilt is eased: tiltRate = (750 - tilt) / 250, capped at 1, so the last 250 units slow
         // down. Example: tilt 600 with a step of 20 moves 20 × 0.6 = 12. Once tilt reaches 750,
@@ -435,7 +435,7 @@ public class GlobeCanvas
       }
       // This mirrors the up case with limit -750. The crosshair goes down to 57, because steps of
       // 3 from 0 pass 54, which is still below 55.
-      if ( (this.keyStates & 0x40) != 0 )
+      if ( (this.keyStates & DOWN_PRESSED) != 0 )
       {
         if (this.tilt > -750)  {
           if ( this.pitchOffset < 0 )
@@ -463,7 +463,7 @@ public class GlobeCanvas
       // Yaw uses 4096 units per full turn. It wraps into 1..4096 after a left step and 0..4095
       // after a right one, and yawAngle = 4096 - yaw mirrors it. On the globe screen this picks
       // the band; on the pointer screen it re-snaps the city.
-      if ( (this.keyStates & 0x4) != 0 )
+      if ( (this.keyStates & LEFT_PRESSED) != 0 )
       {
         this.yaw += this.keyHoldFrames;
         if ( this.yaw > 4096) {
@@ -479,7 +479,7 @@ public class GlobeCanvas
           snapToNearestZone( this.yawAngle, this.pitchAngle );
         }
       }
-      if ( (this.keyStates & 0x20) != 0 )
+      if ( (this.keyStates & RIGHT_PRESSED) != 0 )
       {
         this.yaw -= this.keyHoldFrames;
         if ( this.yaw < 0) {
@@ -933,7 +933,7 @@ public class GlobeCanvas
     // Intensities are in 1/4096 units: 3276 is about 0.8 directional and 819 about 0.2 ambient.
     // The Effect3D uses normal shading (0), semi-transparency on and no sphere texture.
     Light light = new Light( new Vector3D( 2, 3, 7), 3276, 819);
-    this.lighting = new Effect3D( light, 0, true, null);
+    this.lighting = new Effect3D( light, Effect3D.NORMAL_SHADING, true, null);
   }
 
   private void snapToNearestZone(int targetYaw, int targetPitch)
