@@ -236,7 +236,7 @@ public class ClockModel {
         StringBuffer save = new StringBuffer(x + x);
         TimeMap currenTimeMap;
         for (int i = 0; i < x; i++) {
-            currenTimeMap = (TimeMap)timeMapIndex[i];
+            currenTimeMap = timeMapIndex[i];
 
             if (currenTimeMap.forcedDst == true) {
                 save.append(i);
@@ -296,7 +296,7 @@ public class ClockModel {
     public void resetStates() {
         // Clear all time map states, then apply the default ones
         for (int i = 0; i < timeMapIndex.length; i++) {
-            TimeMap currenTimeMap = (TimeMap)timeMapIndex[i];
+            TimeMap currenTimeMap = timeMapIndex[i];
             
             currenTimeMap.setForcedDst(false);
             currenTimeMap.setDstDisabled(false);

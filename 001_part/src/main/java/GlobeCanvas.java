@@ -942,8 +942,6 @@ public class GlobeCanvas
     // Distances are plain, not squared. A city counts only if strictly
     // nearer than 10000, and ties keep the lower index.
     this.bestDistance = 10000;
-    int spareA = 0;
-    int spareB = 0;
     for (int idx = 0; idx < this.zones.size(); idx++) {
       int absYaw = Math.abs( targetYaw - ( (CityEntry) this.zones.elementAt( idx ) ).posX );
       // Longitude wraps at 4096. Example: target 100 against a city at 4000 gives min(3900, 196) =

@@ -159,7 +159,6 @@ public class WorldClock3D extends MIDlet implements CommandListener {
             int breaker = timeMapStates.indexOf(';');
             int subBreaker = 0;
             int searchStart = 0;
-            int counter = 0;
             while (breaker != -1) {
                 subBreaker = timeMapStates.indexOf(',', searchStart);
                 if (subBreaker > breaker) {
@@ -188,7 +187,6 @@ public class WorldClock3D extends MIDlet implements CommandListener {
             int breaker = citySaveInfo.indexOf(';');
             int subBreaker = 0;
             int searchStart = 0;
-            int counter = 0;
             while (breaker != -1) {
                 subBreaker = citySaveInfo.indexOf(',', searchStart);
                 if (subBreaker > breaker) {
@@ -361,7 +359,7 @@ public class WorldClock3D extends MIDlet implements CommandListener {
     }
 
     /**
-     * The constructor closed the store, so it is reopened here for saveAll.
+     * load() closed the store, so it is reopened here for saveAll.
      */
     public void exitAndSave() {
         try {
