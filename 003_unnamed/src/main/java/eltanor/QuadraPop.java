@@ -21,16 +21,16 @@ public class QuadraPop extends MIDlet implements Runnable {
 	static final int RENDERING = 12;		//shown when the screen size does not match the images
 	
 	private static final int MAIN_MENU = 1;
-	private static final int TITLE_MENU = 2;
-	private static final int HELP_MENU = 3;
+	private static final int SCORES_MENU = 2;
+	private static final int RESET_MENU = 3;
 	private static final int SETTINGS_MENU = 4;
-	private static final int LEVEL_MENU = 5;
+	private static final int INSTRUCTIONS_MENU = 5;
 	private static final int CONTROLS_MENU = 6;
 	private static final int GAME_OVER_MENU = 7;
 	private static final int INPUT_MENU = 8;
 	private static final int SPLASH_MENU = 9;
-	private static final int OPTIONS_MENU = 10;
-	private static final int THEMES_MENU = 11;
+	private static final int HELP_MENU = 10;
+	private static final int LANGUAGE_MENU = 11;
 
 	public static final int OCEAN=0;
 	public static final int ABSTRACT=1;
@@ -64,7 +64,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 	
 	private static String selectedItem;
 	private static short optionsMode;
-	private static String selectedTheme;
+	private static String selectedHelpItem;
 	public static String selectedLanguage;
 
 	public static int centerX,width,height,halfWidth,originX,originY;
@@ -358,7 +358,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 			if ((width == images[0].getWidth() && height == images[0].getHeight())) {
 				// With no saved language, the language menu comes before the splash.
 				if (savedLanguage == null) {
-					screen = THEMES_MENU;
+					screen = LANGUAGE_MENU;
 				}
 				else {
 					screen = SPLASH_MENU;				
@@ -477,23 +477,23 @@ public class QuadraPop extends MIDlet implements Runnable {
 			else  if (screen == MAIN_MENU) {
 				handleMainMenuKey(keyCode);
 			}
-			else if (screen == TITLE_MENU) {
-				handleTitleKey(keyCode);
+			else if (screen == SCORES_MENU) {
+				handleScoresKey(keyCode);
 			}
-			else if (screen == HELP_MENU) {
-				handleHelpKey(keyCode);
+			else if (screen == RESET_MENU) {
+				handleResetKey(keyCode);
 			}
 			else if (screen == SETTINGS_MENU) {
 				handleSettingsKey(keyCode);
 			}
-			else if (screen == LEVEL_MENU) {
-				handleScoreListKey(keyCode);
+			else if (screen == INSTRUCTIONS_MENU) {
+				handleInstructionsKey(keyCode);
 			}
 			else if (screen == CONTROLS_MENU) {
-				handleAboutKey(keyCode);
+				handleControlsKey(keyCode);
 			}
 			else if (screen == GAME_OVER_MENU) {
-				handleIntroKey(keyCode);
+				handleGameOverKey(keyCode);
 			}
 			else if (screen == INPUT_MENU) {
 				handleNameEntryKey(keyCode);
@@ -501,10 +501,10 @@ public class QuadraPop extends MIDlet implements Runnable {
 			else if (screen == SPLASH_MENU) {
 				handleSplashKey(keyCode);
 			}
-			else if (screen == OPTIONS_MENU) {
-				handleLevelKey(keyCode);
+			else if (screen == HELP_MENU) {
+				handleHelpKey(keyCode);
 			}
-			else if (screen == THEMES_MENU) {
+			else if (screen == LANGUAGE_MENU) {
 				handleLanguageKey(keyCode);
 			}
 		}
@@ -539,7 +539,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 					}
 				}
 				else if (selectedItem.equals(SaveManager.getString(13))) {
-					screen = TITLE_MENU;
+					screen = SCORES_MENU;
 					repaint = true;
 				}
 				else if (selectedItem.equals(SaveManager.getString(41))) {
@@ -547,7 +547,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 					repaint = true;
 				}
 				else if (selectedItem.equals(SaveManager.getString(12))) {
-					screen = OPTIONS_MENU;
+					screen = HELP_MENU;
 					repaint = true;
 				}
 
@@ -587,11 +587,11 @@ public class QuadraPop extends MIDlet implements Runnable {
 			}
 		}
 		
-		private static void handleTitleKey(int keyCode) {
-			// Select leads to the reset page (HELP_MENU) only when the table is not showing a
+		private static void handleScoresKey(int keyCode) {
+			// Select leads to the reset page (RESET_MENU) only when the table is not showing a
 			// score that was just entered.
 			if (!showingScores && keyCode == 0) {
-				screen = HELP_MENU;
+				screen = RESET_MENU;
 			} else if (keyCode == 1 || keyCode == 6) {
 				if (showingScores) {
 					showingScores = false;
@@ -605,15 +605,15 @@ public class QuadraPop extends MIDlet implements Runnable {
 			}
 		}
 		
-		private static void handleHelpKey(int keyCode) {
+		private static void handleResetKey(int keyCode) {
 			if (keyCode == 0) {
 				// Select confirms and wipes the high score table.
 				SaveManager.resetHighScores();
 				repaint = true;
-				screen = TITLE_MENU;
+				screen = SCORES_MENU;
 			} else if (keyCode == 1 || keyCode == 6) {
 				repaint = true;
-				screen = TITLE_MENU;
+				screen = SCORES_MENU;
 			}
 		}
 
@@ -624,7 +624,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 				// the sound row and 1 the language row. Up and down step through 0, 2, 1 in screen
 				// order and wrap.
 				if (optionsMode == 1) {
-					screen = THEMES_MENU;
+					screen = LANGUAGE_MENU;
 					repaint = true;
 					return ;
 				} else if (optionsMode == 0) {
@@ -741,15 +741,15 @@ public class QuadraPop extends MIDlet implements Runnable {
 			}
 		}
 		
-		private static void handleLevelKey(int keyCode) {
+		private static void handleHelpKey(int keyCode) {
 			if (keyCode == 0) {
-				// selectedTheme is compared by reference, so it must hold the very object returned
-				// by SaveManager.getString. drawThemeMenu sets it that way when the page opens.
-				// String 15 leads to LEVEL_MENU and string 5 to CONTROLS_MENU.
-				if (selectedTheme==SaveManager.getString(15)) {
-					screen = LEVEL_MENU;
+				// selectedHelpItem is compared by reference, so it must hold the very object returned
+				// by SaveManager.getString. drawHelpMenu sets it that way when the page opens.
+				// String 15 leads to INSTRUCTIONS_MENU and string 5 to CONTROLS_MENU.
+				if (selectedHelpItem==SaveManager.getString(15)) {
+					screen = INSTRUCTIONS_MENU;
 					repaint=true;
-				} else if (selectedTheme==SaveManager.getString(5)) {
+				} else if (selectedHelpItem==SaveManager.getString(5)) {
 					screen = CONTROLS_MENU;
 					repaint = true;
 				}
@@ -758,18 +758,18 @@ public class QuadraPop extends MIDlet implements Runnable {
 				repaint = true;
 			} else if (keyCode == 2 || keyCode == 3) {
 				// toggle the current mode
-				if (selectedTheme==SaveManager.getString(15)) {
-					selectedTheme=SaveManager.getString(5);
+				if (selectedHelpItem==SaveManager.getString(15)) {
+					selectedHelpItem=SaveManager.getString(5);
 				} else {
-					selectedTheme=SaveManager.getString(15);
+					selectedHelpItem=SaveManager.getString(15);
 				}
 			}
 		}
 		
-		private static void handleScoreListKey(int keyCode) {
+		private static void handleInstructionsKey(int keyCode) {
 			if (keyCode == 1 || keyCode == 6) {
 				helpScroll = 0;
-				screen = OPTIONS_MENU;
+				screen = HELP_MENU;
 				repaint = true;
 			} else if (keyCode == 2) {
 				// helpScroll is the first visible line of helpLines. It stops once the last page
@@ -784,9 +784,9 @@ public class QuadraPop extends MIDlet implements Runnable {
 			}
 		}
 
-		private static void handleAboutKey(int keyCode) {
+		private static void handleControlsKey(int keyCode) {
 			if (keyCode == 1 || keyCode == 6) {
-				screen = OPTIONS_MENU;
+				screen = HELP_MENU;
 				repaint = true;
 			}
 		}
@@ -848,7 +848,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 			return 0;
 		}
 		
-		private static void handleIntroKey(int keyCode) {
+		private static void handleGameOverKey(int keyCode) {
 			if (keyCode == 0 || keyCode == 6) {
 				screen = MAIN_MENU;
 				repaint = true;
@@ -919,7 +919,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 				SaveManager.saveHighScores();
 				
 				showingScores = true;
-				screen = TITLE_MENU;
+				screen = SCORES_MENU;
 				repaint = true;				
 			} else if (keyCode == 7) {
 				if (!playerName.equals("")) {
@@ -1031,16 +1031,16 @@ public class QuadraPop extends MIDlet implements Runnable {
 				drawFish(g);
 				
 				if (screen == MAIN_MENU) {
-					drawTitleScreen(g);
+					drawMainMenu(g);
 				} 
-				else if (screen == TITLE_MENU) {
+				else if (screen == SCORES_MENU) {
 					drawScoreScreen(g);
-				} else if (screen == HELP_MENU) {
-					drawHelpScreen(g);
+				} else if (screen == RESET_MENU) {
+					drawResetScreen(g);
 				} else if (screen == SETTINGS_MENU) {
 					drawOptions(g);
-				} else if (screen == LEVEL_MENU) {
-					drawScoreList(g);
+				} else if (screen == INSTRUCTIONS_MENU) {
+					drawInstructions(g);
 				} else if (screen == CONTROLS_MENU) {
 					drawControls(g);
 				} else if (screen == GAME_OVER_MENU) {
@@ -1048,10 +1048,10 @@ public class QuadraPop extends MIDlet implements Runnable {
 				} else if (screen == INPUT_MENU) {
 					drawNameEntry(g);
 				} 
-				else if (screen == OPTIONS_MENU) {
-					drawThemeMenu(g);
+				else if (screen == HELP_MENU) {
+					drawHelpMenu(g);
 				}
-				else if (screen == THEMES_MENU) {
+				else if (screen == LANGUAGE_MENU) {
 					drawLanguageMenu(g);
 				}
 				else if (screen == SPLASH_MENU) {
@@ -1687,7 +1687,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 			}		
 	}
 
-	private static void drawTitleScreen(Graphics g) {
+	private static void drawMainMenu(Graphics g) {
 		if (repaint) {
 			loadMenuItems();
 
@@ -1832,7 +1832,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 
 	}
 
-	private static void drawHelpScreen(Graphics g) {
+	private static void drawResetScreen(Graphics g) {
 		Vector lines = wrapText(SaveManager.getString(3));
 
 		String[] lineArray = new String[lines.size()];
@@ -1949,7 +1949,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 		helpPageSize = contentHeight / (lineHeight + 2);
 	}
 
-	private static void drawScoreList(Graphics g) {
+	private static void drawInstructions(Graphics g) {
 		// Shows helpPageSize lines of helpLines from helpScroll on. Shorter text gives a shorter
 		// array.
 		int totalLines = helpLines.size();
@@ -2031,7 +2031,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 	}
 
 	private static void drawOptions(Graphics g) {
-		// On entry, a language picked in THEMES_MENU is saved and its strings are loaded. The
+		// On entry, a language picked in LANGUAGE_MENU is saved and its strings are loaded. The
 		// comparison is by reference.
 		if (repaint) {
 			soundOption = soundMode;
@@ -2079,16 +2079,16 @@ public class QuadraPop extends MIDlet implements Runnable {
 		drawRightTab(g, SaveManager.getString(0));
 	}
 
-	private static void drawThemeMenu(Graphics g) {
+	private static void drawHelpMenu(Graphics g) {
 		String[] options = { SaveManager.getString(15), SaveManager.getString(5) };
 
 		if (repaint) {
-			selectedTheme = options[0];
+			selectedHelpItem = options[0];
 			optionsMode = 0;
 			repaint = false;
 		}
 
-		drawMenu(g, options, selectedTheme, true, SaveManager.getString(12));
+		drawMenu(g, options, selectedHelpItem, true, SaveManager.getString(12));
 
 		drawLeftTab(g, SaveManager.getString(40));
 		drawRightTab(g, SaveManager.getString(0));
