@@ -190,8 +190,8 @@ public class QuadraPop extends MIDlet implements Runnable {
 	
 	public static int boardX;
 	public static int boardY;
-	public static int boardRight;
-	public static int boardBottom;
+	public static int spawnX;
+	public static int spawnY;
 	
 	/**
 	 * Pairs of chain level and points per clear.
@@ -330,8 +330,8 @@ public class QuadraPop extends MIDlet implements Runnable {
 			}
 			slotWidth = cellSize * 6;
 			slotHeight = cellSize * 10;
-			boardRight = boardX + (cellSize << 1);
-			boardBottom = boardY - cellSize;
+			spawnX = boardX + (cellSize << 1);
+			spawnY = boardY - cellSize;
 			
 			// Missing or unreadable settings fall back to level 1 and sound mode 1.
 			try {
@@ -2330,7 +2330,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 			g.drawImage(images[0], originX, originY, 0);
 			
 			drawBackground(g);
-			drawLives(g);
+			drawNextPair(g);
 			drawScore(g);
 			redrawAll=false;
 		} else {
@@ -2443,7 +2443,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 								updatePiece(fallingList[k]);
 								if (isAligned(fallingList[k])) {
 									if (rowOf(fallingList[k]) == 10
-											|| hasRightNeighbour(fallingList[k])) {
+											|| hasPieceBelow(fallingList[k])) {
 										placePiece(fallingList[k]);
 										fallingList[k] = null;
 									}
@@ -2473,7 +2473,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 		}
 		
 		if (redrawBoard) {
-			drawLives(g);
+			drawNextPair(g);
 		}
 		
 		drawBoard(g);
@@ -3807,7 +3807,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 
 	}
 	
-	private static void drawLives(Graphics g) {
+	private static void drawNextPair(Graphics g) {
 		// Shows the frames of the two preview pieces in cursorPieces from the 5-frame strip
 		// images[24], after restoring the background under them.
 		int digitWidth = (images[24].getWidth() / 5);
@@ -4112,7 +4112,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 		// cells are taken, the game ends.
 		hasCursorPiece = true;
 		
-		if (isBoardEmpty()) {
+		if (isSpawnFree()) {
 			cursorA = cursorPieces[0];
 			cursorB = cursorPieces[1];
 			cursorB.moveRight();
@@ -4183,7 +4183,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 	}
 	
 	/* checks that the cells where new pieces appear are free */
-	private static boolean isBoardEmpty() {
+	private static boolean isSpawnFree() {
 		// The spawn cells are row 0 of columns 2 and 3.
 		return (board[(2 * (10 + 1)) + 0] == null && board[(3 * (10 + 1)) + 0] == null);
 	}
@@ -4471,7 +4471,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 	/**
 	 * check if there is a piece directly below a piece
 	 */
-	private static boolean hasRightNeighbour(Enemy ambient) {
+	private static boolean hasPieceBelow(Enemy ambient) {
 		// Looks at row + 1 in the same column. At row 10 that index would land on row 0 of the
 		// next column, so every caller tests rowOf == 10 first.
 		if (board[columnOf(ambient) * (10 + 1)
@@ -4540,7 +4540,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 	}
 	
 	/* true when the next fall step crosses into the next cell */
-	private static boolean isMoving(Enemy ambient) {
+	private static boolean crossesCell(Enemy ambient) {
 		// posY is shifted right by 5 here, so it is kept in 1/32 pixel. The method compares the
 		// offset within the cell before and after one step of fallSpeed; a smaller remainder
 		// afterwards means the step crosses into the next cell. Example: cellSize 12, offset 10,
@@ -4560,13 +4560,13 @@ public class QuadraPop extends MIDlet implements Runnable {
 	 */
 	private static void updatePiece(Enemy ambient) {
 		// Moves a falling piece one step and places it when it lands. If the next step would cross
-		// a cell boundary (isMoving), the piece is snapped exactly onto row 10 or onto the piece
+		// a cell boundary (crossesCell), the piece is snapped exactly onto row 10 or onto the piece
 		// below instead, so it never overlaps them. Otherwise it moves by fallSpeed, in 1/32
 		// pixel.
 		if (isAligned(ambient)
-				&& (rowOf(ambient) == 10 || hasRightNeighbour(ambient))) {
+				&& (rowOf(ambient) == 10 || hasPieceBelow(ambient))) {
 			placePiece(ambient);
-		} else if (isMoving(ambient)) {
+		} else if (crossesCell(ambient)) {
 			
 			if (rowOf(ambient) == 10) {
 
@@ -4575,7 +4575,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 						.getRowLimit()) - ambient.getY()) << 5);
 				placePiece(ambient);
 
-			} else if (hasRightNeighbour(ambient)) {
+			} else if (hasPieceBelow(ambient)) {
 
 				ambient.shiftY(((board[columnOf(ambient)
 						* (10 + 1) + (rowOf(ambient) + 1)].getY() - (ambient.getY() + cellSize))) << 5);

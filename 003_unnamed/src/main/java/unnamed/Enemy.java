@@ -34,7 +34,7 @@ public final class Enemy {
     private static boolean initialized;
 
     public final int getRowLimit() {
-        return QuadraPop.boardBottom;
+        return QuadraPop.spawnY;
     }
 
     /**
@@ -425,9 +425,9 @@ public final class Enemy {
         }
         this.delay = Enemy.frameDelay;
         this.stepTarget = Enemy.stepLimitBase;
-        // A new piece starts at the bottom right of the board until it is moved.
-        this.posX = QuadraPop.boardRight << 5;
-        this.posY = QuadraPop.boardBottom << 5;
+        // A new piece starts at the spawn cell, column 2 of row 0, until it is moved.
+        this.posX = QuadraPop.spawnX << 5;
+        this.posY = QuadraPop.spawnY << 5;
         if (type == 0) {
             this.stopped = true;
             this.randomizeFrame();

@@ -89,7 +89,7 @@ final class Game {
             Emulator.call(piece, "setStopped", 1);
         }
         Emulator.call(piece, "setX", num("boardX") + column * num("cellSize"));
-        Emulator.call(piece, "setY", num("boardBottom") + row * num("cellSize"));
+        Emulator.call(piece, "setY", num("spawnY") + row * num("cellSize"));
         return piece;
     }
 
