@@ -2412,7 +2412,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 							} else {
 								if (treeN == true) {
 									// A lifted piece plays no idle animation until it is placed again.
-									board[(i * (10 + 1)) + j].idleAllowed = true;
+									board[(i * (10 + 1)) + j].idleBlocked = true;
 									board[(i * (10 + 1)) + j].length = 0;
 									board[(i * (10 + 1)) + j]
 											.setState(0);
@@ -4157,7 +4157,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 		updateNeighbours(ambient);
 		
 		// A placed piece may play the OCEAN idle animation.
-		ambient.idleAllowed=false;
+		ambient.idleBlocked=false;
 		
 		if (tempX!=0) {
 			if (board[((tempX-1) * (10 + 1)) + tempY]!=null)

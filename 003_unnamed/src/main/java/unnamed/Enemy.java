@@ -20,7 +20,7 @@ public final class Enemy {
     public int length;
     public int velocity;
     public int altVelocity;
-    public boolean idleAllowed;
+    public boolean idleBlocked;
     private int stepTarget;
     public int step;
     public int tick;
@@ -31,7 +31,7 @@ public final class Enemy {
     private static short stepBase;
     private static int speedMin;
     private static int speedRange;
-    private static boolean initialized;
+    private static boolean tuningPending;
 
     public final int getRowLimit() {
         return QuadraPop.spawnY;
@@ -233,7 +233,7 @@ public final class Enemy {
                     this.setState(3);
                 } else if (this.state == 1) {
                     this.setState(0);
-                } else if (QuadraPop.theme == 0 && !this.idleAllowed && QuadraPop.randomInt(10) == 0) {
+                } else if (QuadraPop.theme == 0 && !this.idleBlocked && QuadraPop.randomInt(10) == 0) {
                     this.setState(1);
                 }
                 this.tick = 0;
@@ -356,13 +356,13 @@ public final class Enemy {
     public Enemy(final int type, final int length) {
         this.velocity = 0;
         this.altVelocity = 0;
-        this.idleAllowed = true;
+        this.idleBlocked = true;
         this.step = 0;
         this.tick = 0;
         this.state = 0;
         // Tuning is loaded only on the first construction, from the theme and screen size at that
         // moment. Later theme changes do not reload it.
-        if (Enemy.initialized) {
+        if (Enemy.tuningPending) {
             if (QuadraPop.theme == 0) {
                 Enemy.frameDelay = 8;
                 Enemy.shortDelay = 4;
@@ -421,7 +421,7 @@ public final class Enemy {
                     Enemy.speedRange = 0;
                 }
             }
-            Enemy.initialized = false;
+            Enemy.tuningPending = false;
         }
         this.delay = Enemy.frameDelay;
         this.stepTarget = Enemy.stepLimitBase;
@@ -449,6 +449,6 @@ public final class Enemy {
         Enemy.speedRange = 0;
         // True means the tuning values have not yet been loaded. The first constructor call clears
         // it.
-        Enemy.initialized = true;
+        Enemy.tuningPending = true;
     }
 }

@@ -222,7 +222,7 @@ public final class SaveManager {
 							QuadraPop.board[i * 11 + j].length = mydata.readInt();
 							QuadraPop.board[i * 11 + j].setX(mydata.readInt());
 							QuadraPop.board[i * 11 + j].setY(mydata.readInt());
-							QuadraPop.board[i * 11 + j].idleAllowed = mydata
+							QuadraPop.board[i * 11 + j].idleBlocked = mydata
 									.readBoolean();
 							QuadraPop.board[i * 11 + j].step = mydata.readInt();
 							QuadraPop.board[i * 11 + j].tick = mydata.readInt();
@@ -241,7 +241,7 @@ public final class SaveManager {
 					QuadraPop.cursorPieces[i].length = mydata.readInt();
 					QuadraPop.cursorPieces[i].setX(mydata.readInt());
 					QuadraPop.cursorPieces[i].setY(mydata.readInt());
-					QuadraPop.cursorPieces[i].idleAllowed = mydata
+					QuadraPop.cursorPieces[i].idleBlocked = mydata
 							.readBoolean();
 					QuadraPop.cursorPieces[i].step = mydata.readInt();
 					QuadraPop.cursorPieces[i].tick = mydata.readInt();
@@ -257,7 +257,7 @@ public final class SaveManager {
 				QuadraPop.faller.length = mydata.readInt();
 				QuadraPop.faller.setX(mydata.readInt());
 				QuadraPop.faller.setY(mydata.readInt());
-				QuadraPop.faller.idleAllowed = mydata.readBoolean();
+				QuadraPop.faller.idleBlocked = mydata.readBoolean();
 				QuadraPop.faller.step = mydata.readInt();
 				QuadraPop.faller.tick = mydata.readInt();
 				QuadraPop.faller.state = mydata.readInt();
@@ -269,7 +269,7 @@ public final class SaveManager {
 				QuadraPop.cursorA.length = mydata.readInt();
 				QuadraPop.cursorA.setX(mydata.readInt());
 				QuadraPop.cursorA.setY(mydata.readInt());
-				QuadraPop.cursorA.idleAllowed = mydata.readBoolean();
+				QuadraPop.cursorA.idleBlocked = mydata.readBoolean();
 				QuadraPop.cursorA.step = mydata.readInt();
 				QuadraPop.cursorA.tick = mydata.readInt();
 				QuadraPop.cursorA.state = mydata.readInt();
@@ -281,7 +281,7 @@ public final class SaveManager {
 				QuadraPop.cursorB.length = mydata.readInt();
 				QuadraPop.cursorB.setX(mydata.readInt());
 				QuadraPop.cursorB.setY(mydata.readInt());
-				QuadraPop.cursorB.idleAllowed = mydata.readBoolean();
+				QuadraPop.cursorB.idleBlocked = mydata.readBoolean();
 				QuadraPop.cursorB.step = mydata.readInt();
 				QuadraPop.cursorB.tick = mydata.readInt();
 				QuadraPop.cursorB.state = mydata.readInt();
@@ -301,7 +301,7 @@ public final class SaveManager {
 						QuadraPop.fallingList[i].length = mydata.readInt();
 						QuadraPop.fallingList[i].setX(mydata.readInt());
 						QuadraPop.fallingList[i].setY(mydata.readInt());
-						QuadraPop.fallingList[i].idleAllowed = mydata.readBoolean();
+						QuadraPop.fallingList[i].idleBlocked = mydata.readBoolean();
 						QuadraPop.fallingList[i].step = mydata.readInt();
 						QuadraPop.fallingList[i].tick = mydata.readInt();
 						QuadraPop.fallingList[i].state = mydata.readInt();
@@ -366,7 +366,7 @@ public final class SaveManager {
 							mydata.writeInt(QuadraPop.board[i * 11 + j].length);
 							mydata.writeInt(QuadraPop.board[i * 11 + j].getX());
 							mydata.writeInt(QuadraPop.board[i * 11 + j].getY());
-							mydata.writeBoolean(QuadraPop.board[i * 11 + j].idleAllowed);
+							mydata.writeBoolean(QuadraPop.board[i * 11 + j].idleBlocked);
 							mydata.writeInt(QuadraPop.board[i * 11 + j].step);
 							mydata.writeInt(QuadraPop.board[i * 11 + j].tick);
 							mydata.writeInt(QuadraPop.board[i * 11 + j].state);
@@ -383,7 +383,7 @@ public final class SaveManager {
 					mydata.writeInt(QuadraPop.cursorPieces[i].length);
 					mydata.writeInt(QuadraPop.cursorPieces[i].getX());
 					mydata.writeInt(QuadraPop.cursorPieces[i].getY());
-					mydata.writeBoolean(QuadraPop.cursorPieces[i].idleAllowed);
+					mydata.writeBoolean(QuadraPop.cursorPieces[i].idleBlocked);
 					mydata.writeInt(QuadraPop.cursorPieces[i].step);
 					mydata.writeInt(QuadraPop.cursorPieces[i].tick);
 					mydata.writeInt(QuadraPop.cursorPieces[i].state);
@@ -396,7 +396,7 @@ public final class SaveManager {
 				mydata.writeInt(QuadraPop.faller.length);
 				mydata.writeInt(QuadraPop.faller.getX());
 				mydata.writeInt(QuadraPop.faller.getY());
-				mydata.writeBoolean(QuadraPop.faller.idleAllowed);
+				mydata.writeBoolean(QuadraPop.faller.idleBlocked);
 				mydata.writeInt(QuadraPop.faller.step);
 				mydata.writeInt(QuadraPop.faller.tick);
 				mydata.writeInt(QuadraPop.faller.state);
@@ -409,7 +409,7 @@ public final class SaveManager {
 				mydata.writeInt(QuadraPop.cursorA.length);
 				mydata.writeInt(QuadraPop.cursorA.getX());
 				mydata.writeInt(QuadraPop.cursorA.getY());
-				mydata.writeBoolean(QuadraPop.cursorA.idleAllowed);
+				mydata.writeBoolean(QuadraPop.cursorA.idleBlocked);
 				mydata.writeInt(QuadraPop.cursorA.step);
 				mydata.writeInt(QuadraPop.cursorA.tick);
 				mydata.writeInt(QuadraPop.cursorA.state);
@@ -421,7 +421,7 @@ public final class SaveManager {
 				mydata.writeInt(QuadraPop.cursorB.length);
 				mydata.writeInt(QuadraPop.cursorB.getX());
 				mydata.writeInt(QuadraPop.cursorB.getY());
-				mydata.writeBoolean(QuadraPop.cursorB.idleAllowed);
+				mydata.writeBoolean(QuadraPop.cursorB.idleBlocked);
 				mydata.writeInt(QuadraPop.cursorB.step);
 				mydata.writeInt(QuadraPop.cursorB.tick);
 				mydata.writeInt(QuadraPop.cursorB.state);
@@ -441,7 +441,7 @@ public final class SaveManager {
 						mydata.writeInt(QuadraPop.fallingList[i].length);
 						mydata.writeInt(QuadraPop.fallingList[i].getX());
 						mydata.writeInt(QuadraPop.fallingList[i].getY());
-						mydata.writeBoolean(QuadraPop.fallingList[i].idleAllowed);
+						mydata.writeBoolean(QuadraPop.fallingList[i].idleBlocked);
 						mydata.writeInt(QuadraPop.fallingList[i].step);
 						mydata.writeInt(QuadraPop.fallingList[i].tick);
 						mydata.writeInt(QuadraPop.fallingList[i].state);
