@@ -97,7 +97,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 	public static int score = 0;
 	
 	private static Vector helpLines;
-	private static Vector splashLines;
+	private static Vector sizeMessageLines;
 	private static int helpScroll = 0;
 	private static int helpPageSize;
 	
@@ -228,7 +228,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 			}
 			// MIDlet-Languages is a comma-separated list of at most 50 codes. The first two
 			// characters of each code pick its text id from Languages, so codes must be at least
-			// two characters long. A code with no match keeps text id 0 in flags.
+			// two characters long. A code with no match keeps text id 0 in languageNameIds.
 			String languages = getAppProperty("MIDlet-Languages");
 			String completeSettings[] = new String[50];
 			int index = 0;
@@ -245,7 +245,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 			System.arraycopy(completeSettings, 0, SaveManager.languageCodes, 0,
 					index);
 
-			SaveManager.flags = new int[index];
+			SaveManager.languageNameIds = new int[index];
 			
 			for (int i = 0; i < index; i++) {
 				String code = SaveManager.languageCodes[i];
@@ -254,7 +254,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 
 				for (int j = 0; j < Languages.textIds.length; j++) {
 					if (code.substring(0, 2).equals(Languages.codes[j])) {
-						SaveManager.flags[i] = Languages.textIds[j];
+						SaveManager.languageNameIds[i] = Languages.textIds[j];
 						matched = true;
 						break;
 					}
@@ -995,7 +995,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 			if (screen == RENDERING) {
 				// The wrapped message is built only once, while repaint is set.
 				if (repaint) {
-					splashLines = wrapText(SaveManager.getString(51));
+					sizeMessageLines = wrapText(SaveManager.getString(51));
 					repaint = false;
 				}
 
@@ -1003,7 +1003,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 				g.fillRect(originX, originY, width, height);
 				g.setColor(0);
 			
-				int rows = splashLines.size();
+				int rows = sizeMessageLines.size();
 				int startY;
 
 				// The lines are centred vertically on the screen.
@@ -1015,7 +1015,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 				}
 
 				for (int i = 0; i < rows; i++) {
-					g.drawString(((String) splashLines.elementAt(i)),
+					g.drawString(((String) sizeMessageLines.elementAt(i)),
 							(width >> 1), startY, Graphics.BOTTOM
 									| Graphics.HCENTER);
 					startY += lineHeight + 2;
@@ -2000,12 +2000,12 @@ public class QuadraPop extends MIDlet implements Runnable {
 	}
 
 	private static void drawLanguageMenu(Graphics g) {
-		// Each label comes from the text id of its code in flags. The selected label is found by
-		// the position of selectedLanguage.
+		// Each label comes from the text id of its code in languageNameIds. The selected label is found
+		// by the position of selectedLanguage.
 		String[] languages = new String[SaveManager.languageCodes.length];
 
 		for (int i = 0; i < SaveManager.languageCodes.length; i++) {
-			languages[i] = SaveManager.getString(SaveManager.flags[i]);
+			languages[i] = SaveManager.getString(SaveManager.languageNameIds[i]);
 		}
 		
 		if (repaint) {
@@ -4135,10 +4135,10 @@ public class QuadraPop extends MIDlet implements Runnable {
 	// RANDOM INT GENERATOR
 	// ==========================================================================
 
-	public static final int randomInt(int number) {
-		// Returns 0..number inclusive, so randomInt(1) is a coin flip and randomInt(20) == 0 has
+	public static final int randomInt(int max) {
+		// Returns 0..max inclusive, so randomInt(1) is a coin flip and randomInt(20) == 0 has
 		// chance 1 in 21. Math.abs turns a negative remainder from nextInt positive.
-		return Math.abs(random.nextInt() % (number + 1));
+		return Math.abs(random.nextInt() % (max + 1));
 	}
 	
 	// ==========================================================================
@@ -4483,14 +4483,14 @@ public class QuadraPop extends MIDlet implements Runnable {
 	}
 	
 	
-	private static void addScore(int negated, int negators) {
+	private static void addScore(int coloured, int neutral) {
 		
 		redrawScore=true;
 		
 		// A clear scores 10 per direction-0 piece and 15 per direction-1 piece, times speedLevel,
 		// times chainLevel. Example: 4 and 1 at speedLevel 2, chain 3: (40 + 15) * 2 = 110, shown
 		// as 3*110, and 330 is added.
-		int value = 10 * negated + 15 * negators;
+		int value = 10 * coloured + 15 * neutral;
 		value*=  speedLevel;
 		score += value * chainLevel;
 		

@@ -34,7 +34,7 @@ public final class SaveManager {
 	public static String[] strings;
 
 	public static String[] languageCodes;
-	public static int[] flags;
+	public static int[] languageNameIds;
 
 	public SaveManager() {
 		try {

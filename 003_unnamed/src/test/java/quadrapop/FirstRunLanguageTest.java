@@ -20,7 +20,7 @@ public class FirstRunLanguageTest {
         Locale.setDefault(Locale.FRENCH);
         start(System.getProperty("suite.jad"));
         waitScreen(LANGUAGE);
-        assertArrayEquals(new int[] { 44, 45 }, (int[]) Emulator.get(sm, "flags"));
+        assertArrayEquals(new int[] { 44, 45 }, (int[]) Emulator.get(sm, "languageNameIds"));
         assertEquals("English", text(44));
         assertEquals("Deutsch", text(45));
         assertEquals("en", get("selectedLanguage"));
