@@ -2404,13 +2404,13 @@ public class QuadraPop extends MIDlet implements Runnable {
 					checkMatches();
 				} else if (chainLevel != lastChainLevel) {
 					lastChainLevel = chainLevel;
-					boolean treeN = false;
+					boolean gapBelow = false;
 					for (int i = 0; i < 6; i++) {
 						for (int j = 10; j >= 0; j--) {
 							if (board[(i * (10 + 1)) + j] == null) {
-								treeN = true;
+								gapBelow = true;
 							} else {
-								if (treeN == true) {
+								if (gapBelow == true) {
 									// A lifted piece plays no idle animation until it is placed again.
 									board[(i * (10 + 1)) + j].idleBlocked = true;
 									board[(i * (10 + 1)) + j].length = 0;
@@ -2426,7 +2426,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 						// Neighbour codes are recomputed for the pieces left on the board once
 						// this column has been emptied above its gap.
 						settleBoard();
-						treeN = false;
+						gapBelow = false;
 					}
 				} else {
 					// Lifted pieces fall at the drop speed and are placed as soon as they rest on
@@ -2435,11 +2435,11 @@ public class QuadraPop extends MIDlet implements Runnable {
 					// collapse.
 					if (fallingCount != 0) {
 						fallSpeed = speedTable[0];
-						boolean fallingFlag = false;
+						boolean anyFalling = false;
 						int k = 0;
 						for (; k < fallingCount; k++) {
 							if (fallingList[k] != null) {
-								fallingFlag = true;
+								anyFalling = true;
 								updatePiece(fallingList[k]);
 								if (isAligned(fallingList[k])) {
 									if (rowOf(fallingList[k]) == 10
@@ -2450,7 +2450,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 								}
 							}
 						}
-						if (!fallingFlag) {
+						if (!anyFalling) {
 							fallingCount = 0;
 							checkAllMatches();
 						}
@@ -2518,13 +2518,13 @@ public class QuadraPop extends MIDlet implements Runnable {
 		if ((soundMode == 1 || soundMode == 3)) {
 			if (soundPending) {
 				
-				int tid = 0 + (chainLevel - 2);
+				int soundIndex = 0 + (chainLevel - 2);
 				
-				if (tid > 3) {
-					tid = 3;
+				if (soundIndex > 3) {
+					soundIndex = 3;
 				}
 				
-				GameScreen.queueSound(tid);
+				GameScreen.queueSound(soundIndex);
 				soundPending = false;
 			}
 		}
@@ -4216,46 +4216,46 @@ public class QuadraPop extends MIDlet implements Runnable {
 		int tempX = columnOf(ambient);
 		int tempY = rowOf(ambient);
 		int color = ambient.frame;
-		int up;
+		int left;
 		if (tempX != 0 && board[(tempX - 1) * (10 + 1) + tempY] != null) {
 			int neigh = board[(tempX - 1) * (10 + 1) + tempY].frame;
-			up = (color == neigh) ? 1 : 0;
-		} else {
-			up = 0;
-		}
-		int left;
-		if (tempY != 0 && board[(tempX) * (10 + 1) + tempY - 1] != null) {
-			int neigh = board[(tempX) * (10 + 1) + tempY - 1].frame;
 			left = (color == neigh) ? 1 : 0;
 		} else {
 			left = 0;
 		}
-		int down;
-		if (tempX != 5 && board[(tempX + 1) * (10 + 1) + tempY] != null) {
-			int neigh = board[(tempX + 1) * (10 + 1) + tempY].frame;
-			down = (color == neigh) ? 1 : 0;
+		int up;
+		if (tempY != 0 && board[(tempX) * (10 + 1) + tempY - 1] != null) {
+			int neigh = board[(tempX) * (10 + 1) + tempY - 1].frame;
+			up = (color == neigh) ? 1 : 0;
 		} else {
-			down = 0;
+			up = 0;
 		}
 		int right;
-		if (tempY != 10 && board[(tempX) * (10 + 1) + tempY + 1] != null) {
-			int neigh = board[(tempX) * (10 + 1) + tempY + 1].frame;
+		if (tempX != 5 && board[(tempX + 1) * (10 + 1) + tempY] != null) {
+			int neigh = board[(tempX + 1) * (10 + 1) + tempY].frame;
 			right = (color == neigh) ? 1 : 0;
 		} else {
 			right = 0;
 		}
+		int down;
+		if (tempY != 10 && board[(tempX) * (10 + 1) + tempY + 1] != null) {
+			int neigh = board[(tempX) * (10 + 1) + tempY + 1].frame;
+			down = (color == neigh) ? 1 : 0;
+		} else {
+			down = 0;
+		}
 		
 		int neighCode = 0;
-		if (left != 0) {
+		if (up != 0) {
 			neighCode += 8;
 		}
-		if (right != 0) {
+		if (down != 0) {
 			neighCode += 4;
 		}
-		if (down != 0) {
+		if (right != 0) {
 			neighCode += 2;
 		}
-		if (up != 0) {
+		if (left != 0) {
 			neighCode += 1;
 		}
 		ambient.length = neighCode;
