@@ -58,7 +58,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 	private static boolean showingScores = false;
 	
 	/**
-	 * Slot 0 is null in classic mode.
+	 * Slot 0 is null while noContinue is set.
 	 */
 	private static String[] menuItems = new String[5];
 	
@@ -93,7 +93,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 	private static String playerName = "";
 	
 	public static boolean inGame = false;
-	public static boolean classicMode = true;
+	public static boolean noContinue = true;
 	public static int score = 0;
 	
 	private static Vector helpLines;
@@ -387,7 +387,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 		}
 
 		public final void startApp() {
-			if (classicMode) {
+			if (noContinue) {
 				selectedItem = SaveManager.getString(25);
 			}
 			else {
@@ -511,7 +511,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 
 		private void handleMainMenuKey(int keyCode) {
 			if (keyCode == 0) {
-				// String 35 appears only when classicMode is false. It sets inGame without
+				// String 35 appears only when noContinue is false. It sets inGame without
 				// startGame, so the board and score as they stand are kept. String 25 starts a new
 				// game.
 				if (selectedItem.equals(SaveManager.getString(35))) {
@@ -554,7 +554,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 			} else if (keyCode == 1 || keyCode == 6) {
 				destroyApp(true);
 			} else {
-				// Up and down wrap around menuItems. In classic mode menuItems[0] is null and is
+				// Up and down wrap around menuItems. With noContinue menuItems[0] is null and is
 				// skipped both ways. An item that is not found leaves selectedIndex at 5, so up
 				// gives 4 and down gives 1.
 				int selectedIndex = 0;
@@ -1584,9 +1584,9 @@ public class QuadraPop extends MIDlet implements Runnable {
 		}
 
 		private static void loadMenuItems() {
-			// Slot 0 (string 35) exists only when classicMode is false; the menu code skips the
+			// Slot 0 (string 35) exists only when noContinue is false; the menu code skips the
 			// null slot.
-			if (!classicMode) {
+			if (!noContinue) {
 				menuItems[0] = SaveManager.getString(35);
 			}
 			else {
@@ -2277,11 +2277,11 @@ public class QuadraPop extends MIDlet implements Runnable {
 		 
 		// load saved data on the frame after the loading text was shown
 		if (splashTimer--==47) {
-			// A saved game is loaded once and then deleted. classicMode false adds the continue
+			// A saved game is loaded once and then deleted. noContinue false adds the continue
 			// entry (string 35) to the main menu.
 			if (SaveManager.hasSavedGame()) {
 				SaveManager.loadGame();
-				classicMode = false;
+				noContinue = false;
 				SaveManager.clearGame();
 			}
 			
@@ -2298,7 +2298,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 	}
 		
 	private static void startGame() {
-		// Starts at the level chosen in settings. classicMode false marks a game in progress, so
+		// Starts at the level chosen in settings. noContinue false marks a game in progress, so
 		// leaving it offers continue.
 		speedLevel = savedLevel;
 		scoreEventCount = 0;
@@ -2310,7 +2310,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 		fallSpeed = speedTable[speedLevel];
 		cursorA = new Enemy(0,0);
 		score = 0;
-		classicMode = false;
+		noContinue = false;
 		cursorB = new Enemy(0,0);
 		cursorB.moveRight();
 		swapState = 0;
@@ -4018,7 +4018,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 	}
 
 	private static void endGame() {
-		classicMode = true;
+		noContinue = true;
 		resetToTitle();
 	}
 	
@@ -4620,11 +4620,11 @@ public class QuadraPop extends MIDlet implements Runnable {
 	private static void resetToTitle() {
 		inGame=false;		
 		
-		// classicMode true means the game has ended (endGame sets it). That leads to name entry
+		// noContinue true means the game has ended (endGame sets it). That leads to name entry
 		// when the score beats the fifth high score, and to the game-over page otherwise.
-		// classicMode false means play was left mid-game, so the main menu opens with string 35
+		// noContinue false means play was left mid-game, so the main menu opens with string 35
 		// selected, which only that mode offers.
-		if (classicMode) {
+		if (noContinue) {
 			selectedItem = SaveManager.getString(25);
 			
 			if (score > SaveManager.scores[4]) {

@@ -333,9 +333,9 @@ public final class SaveManager {
 		byte[] data;
 
 		try {
-			// In classic mode the stored game is deleted rather than written, so hasSavedGame
+			// With noContinue the stored game is deleted rather than written, so hasSavedGame
 			// reports false afterwards.
-			if (!QuadraPop.classicMode) {
+			if (!QuadraPop.noContinue) {
 			openStore("rsGame");
 			mem = new ByteArrayOutputStream();
 			mydata = new DataOutputStream(mem);

@@ -145,12 +145,12 @@ public class RulesTest {
         for (int column = 2; column <= 3; column++) {
             clearBoard();
             set("inGame", true);
-            set("classicMode", false);
+            set("noContinue", false);
             set("speedLevel", 1);
             put(RED, column, 0);
             call("spawnPiece");
             assertFalse((Boolean) get("inGame"));
-            assertTrue((Boolean) get("classicMode"));
+            assertTrue((Boolean) get("noContinue"));
             assertEquals(GAME_OVER, screen());
         }
         clearBoard();
@@ -190,7 +190,7 @@ public class RulesTest {
         set("swapState", 1);
         set("score", 1234);
         set("speedLevel", 4);
-        set("classicMode", false);
+        set("noContinue", false);
         Object[] falling = (Object[]) get("fallingList");
         falling[0] = piece(1, 4, 3);
         set("fallingCount", 1);
