@@ -2335,11 +2335,11 @@ public final class Decompressor extends Canvas implements Runnable {
         selectedIndex = stateStack2[i];
         switch (stateStack2[i]) {
         case 34: // '"'
-            onKeyPress(k, i, args);
+            quitScreen(k, i, args);
             break;
 
         case 31: // '\037'
-            runMenuState(k, i, args);
+            languageScreen(k, i, args);
             break;
 
         case 10: // '\n'
@@ -2347,7 +2347,7 @@ public final class Decompressor extends Canvas implements Runnable {
             break;
 
         case 1: // '\001'
-            handleGameState(k, i, args);
+            mainMenuScreen(k, i, args);
             break;
 
         case 4: // '\004'
@@ -2355,15 +2355,15 @@ public final class Decompressor extends Canvas implements Runnable {
             break;
 
         case 20: // '\024'
-            handleMenuEvent2(k, i, args);
+            arithmeticScreen(k, i, args);
             break;
 
         case 12: // '\f'
-            dispatchState(k, i, args);
+            talkScreen(k, i, args);
             break;
 
         case 14: // '\016'
-            recordsScreen(k, i, new int[]{0});
+            messageListScreen(k, i, new int[]{0});
             break;
 
         case 18: // '\022'
@@ -2375,11 +2375,11 @@ public final class Decompressor extends Canvas implements Runnable {
             break;
 
         case 16: // '\020'
-            itemsScreen(k, i, args);
+            contactsScreen(k, i, args);
             break;
 
         case 15: // '\017'
-            recordsScreen(k, i, new int[]{1});
+            messageListScreen(k, i, new int[]{1});
             break;
 
         case 0: // '\0'
@@ -2391,7 +2391,7 @@ public final class Decompressor extends Canvas implements Runnable {
             break;
 
         case 13: // '\r'
-            handleAction(k, i, args);
+            gameMenuScreen(k, i, args);
             break;
 
         case 6: // '\006'
@@ -2411,15 +2411,15 @@ public final class Decompressor extends Canvas implements Runnable {
             break;
 
         case 21: // '\025'
-            switchPhase(k, i, args);
+            rhythmScreen(k, i, args);
             break;
 
         case 32: // '\040'
-            handleMainMenu(k, i, args);
+            soundPromptScreen(k, i, args);
             break;
 
         case 27: // '\033'
-            onCommand(k, i, args);
+            saveScreen(k, i, args);
             break;
 
         case 3: // '\003'
@@ -2427,11 +2427,11 @@ public final class Decompressor extends Canvas implements Runnable {
             break;
 
         case 19: // '\023'
-            onPhase(k, i, args);
+            memoryScreen(k, i, args);
             break;
 
         case 9: // '\t'
-            onCycle(k, i, args);
+            sceneScreen(k, i, args);
             break;
 
         case 37: // '%'
@@ -2439,7 +2439,7 @@ public final class Decompressor extends Canvas implements Runnable {
             break;
 
         case 2: // '\002'
-            handleLockScreen(k, i, args);
+            creationScreen(k, i, args);
             break;
         }
     }
@@ -2835,7 +2835,7 @@ public final class Decompressor extends Canvas implements Runnable {
     /**
      * Language menu (state 31). Update acts only while this state is on top.
      */
-    private final void runMenuState(int key, int screen, int[] args) {
+    private final void languageScreen(int key, int screen, int[] args) {
         if (key == 0) {
             if (screen == stackTop) {
                 if ((heldKeys & ~pressedKeys & 0x1000000) != 0) {
@@ -3532,7 +3532,7 @@ public final class Decompressor extends Canvas implements Runnable {
         }
     }
 
-    private final void itemsScreen(int phase, int depth, int[] args) {
+    private final void contactsScreen(int phase, int depth, int[] args) {
         if (phase == 0) {
             // The screen below gets its input phase first, so it keeps running while this one is
             // on top; only the top screen reacts to keys.
@@ -3664,8 +3664,8 @@ public final class Decompressor extends Canvas implements Runnable {
                 x - 4, y + 12, 0, 4);
     }
 
-    // List of saved records, six per page.
-    private final void recordsScreen(int phase, int depth, int[] args) {
+    // Messages (args[0] 0) or tasks (args[0] 1), six per page.
+    private final void messageListScreen(int phase, int depth, int[] args) {
         if (phase == 0) {
             if (depth == stackTop) {
                 if ((keysPressed & ~keysHeld & 0x100380) != 0) {
@@ -4674,7 +4674,7 @@ public final class Decompressor extends Canvas implements Runnable {
     private static byte doneFlagsB[] = new byte[4];
     private static byte currentSlot;
 
-    public boolean onKeyPress(int key, int j, int k)
+    public boolean startAction(int key, int j, int k)
     {
         // An action starts only when actionTimer is exactly 80. Any other value just counts the
         // timer down and returns false, so later calls never restart it.
@@ -4845,7 +4845,7 @@ public final class Decompressor extends Canvas implements Runnable {
     }
 
     /**
-     * Expects onKeyPress to have started the action. In doubleMode secondaryActor is released
+     * Expects startAction to have started the action. In doubleMode secondaryActor is released
      * without a null check, so it must already be set.
      */
     public final void applyAction()
@@ -4960,7 +4960,7 @@ public final class Decompressor extends Canvas implements Runnable {
 
     public void resetState()
     {
-        // Zeroing actionTimer stops onKeyPress from starting an action until the timer is set back
+        // Zeroing actionTimer stops startAction from starting an action until the timer is set back
         // to 80.
         Fonts.instances[Fonts.activeIndex].current = Fonts.instances[Fonts.activeIndex].baseSprite = idleState;
         actionTimer = 0;
@@ -5057,11 +5057,11 @@ public final class Decompressor extends Canvas implements Runnable {
 
     public void undoLastAction()
     {
-        // onKeyPress moves the actor to the entry point, so the position is saved and put back to
+        // startAction moves the actor to the entry point, so the position is saved and put back to
         // change only the pose.
         int i = Fonts.instances[Fonts.activeIndex].current.posX;
         int j = Fonts.instances[Fonts.activeIndex].current.posY;
-        onKeyPress(-1, 1, 22);
+        startAction(-1, 1, 22);
         Fonts.instances[Fonts.activeIndex].current.setPosition(i, j);
         targetSlot = 0;
         cooldown = currentSlot;
@@ -5183,9 +5183,9 @@ public final class Decompressor extends Canvas implements Runnable {
     public static int entryTotal;
 
     /**
-     * Card menu screen. Phase 0 updates, 1 paints, 2 enters, 3 leaves and 4 resets the screen.
+     * Talk screen. Phase 0 updates, 1 paints, 2 enters, 3 leaves and 4 resets the screen.
      */
-    private final void dispatchState(int phase, int level, int[] args) {
+    private final void talkScreen(int phase, int level, int[] args) {
         if (phase == 0) {
             // The screen below is updated first, so this screen runs on top of it. Only the
             // topmost level runs the logic below.
@@ -6026,7 +6026,7 @@ public final class Decompressor extends Canvas implements Runnable {
 
    public void buildVisibleLabels() {
       // Slots 3 and 6 are left out. The slot values both index labelStrings and act as the cases
-      // of handleAction's switch.
+      // of gameMenuScreen's switch.
       visibleSlots = new byte[]{(byte)0, (byte)1, (byte)2, (byte)4, (byte)5, (byte)7, (byte)8};
       visibleLabels = new String[visibleSlots.length];
 
@@ -6041,7 +6041,7 @@ public final class Decompressor extends Canvas implements Runnable {
     * Mode 0 handles input, and only while this screen is on top. Mode 1 draws, 2 sets up, 3 tears
     * down, and 4 restores the cursor saved by the last full draw.
     */
-   private final void handleAction(int mode, int stackIndex, int[] args) {
+   private final void gameMenuScreen(int mode, int stackIndex, int[] args) {
       if(mode == 0) {
          if(stackIndex == stackTop) {
             stateTimer2 -= (long)frameDelta;
@@ -6165,7 +6165,7 @@ public final class Decompressor extends Canvas implements Runnable {
          this.drawStatusBar(13);
          needsRedraw = false;
          drawnCursor = menuIndex;
-         // Saved so that mode 4 of handleAction can put the cursor back.
+         // Saved so that mode 4 of gameMenuScreen can put the cursor back.
          lastSelected = menuIndex;
       } else if(visibleLabels != null && menuIndex != drawnCursor) {
          drawListAt(visibleLabels, menuIndex);
@@ -6613,7 +6613,7 @@ public final class Decompressor extends Canvas implements Runnable {
       this.drawLabels(bannerSprite, 1, 0);
    }
 
-   private final void handleMenuEvent2(int mode, int stackIdx, int[] context) {
+   private final void arithmeticScreen(int mode, int stackIdx, int[] context) {
       if(mode == 0) {
          boolean finished = this.updateGameState();
          // blinkOn flips once each time 50 units of frameDelta have passed.
@@ -7125,7 +7125,7 @@ public final class Decompressor extends Canvas implements Runnable {
     }
 
     // Phase 0 updates, 1 paints, 2 sets up and 3 tears down the mini game
-    private final void switchPhase(int phase, int depth, int[] params) {
+    private final void rhythmScreen(int phase, int depth, int[] params) {
         if (phase == 0) {
             boolean finished = this.updateLevel();
             // Updates only take effect while this screen is on top of the stack. A finished game
@@ -7699,7 +7699,7 @@ public final class Decompressor extends Canvas implements Runnable {
     public static boolean pauseScreen;
     private static boolean energyEventBlocked;
 
-    private final void onPhase(int i, int index, int[] forward) {
+    private final void memoryScreen(int i, int index, int[] forward) {
         if (i == 0) {
             boolean completed = updateMemoryGame();
             // Results apply only when this screen is on top of the stack. The score is copied to
@@ -8105,7 +8105,7 @@ public final class Decompressor extends Canvas implements Runnable {
         return false;
     }
 
-    private final void onCycle(int type, int index, int[] forward) {
+    private final void sceneScreen(int type, int index, int[] forward) {
         if (type == 0) {
             remainingTime -= (long) frameDelta;
 
@@ -8586,7 +8586,7 @@ public final class Decompressor extends Canvas implements Runnable {
         return result;
     }
 
-    private final void onCommand(int kind, int index, int[] args) {
+    private final void saveScreen(int kind, int index, int[] args) {
         if (kind == 0) {
             if (index == stackTop) {
 
@@ -8929,7 +8929,7 @@ public final class Decompressor extends Canvas implements Runnable {
         }
     }
 
-    private final void onKeyPress(int kind, int index, int[] args) {
+    private final void quitScreen(int kind, int index, int[] args) {
         if (kind == 2) {
             exitRequested3 = true;
             try {
@@ -12473,7 +12473,7 @@ public final class Decompressor extends Canvas implements Runnable {
   private static int drawnIndex;
   private static short[] statValues = new short[5];
 
-  private final void handleMainMenu(int callingObj, int cmd, int[] param) {
+  private final void soundPromptScreen(int callingObj, int cmd, int[] param) {
     switch (callingObj) {
       case 2:
 
@@ -12548,7 +12548,7 @@ public final class Decompressor extends Canvas implements Runnable {
 
   }
 
-  private final void handleGameState(int callingObj, int cmd, int[] param) {
+  private final void mainMenuScreen(int callingObj, int cmd, int[] param) {
 
     switch (callingObj) {
       case 2:
@@ -12678,7 +12678,7 @@ public final class Decompressor extends Canvas implements Runnable {
 
             if (pollResult >= 0) {
               // Both answers open the creation screen, but only the first sets startedFlag.
-              // Without it, handleLockScreen jumps straight to its last page.
+              // Without it, creationScreen jumps straight to its last page.
               startedFlag = pollResult == 0;
               pushScreen(2, param);
             }
@@ -12883,7 +12883,7 @@ public final class Decompressor extends Canvas implements Runnable {
     return new StringBuffer().append(getString(textScoreLabel)).append(" ").append(getString(soundEnabled ? textOn : textOff)).toString();
   }
 
-  private final void handleLockScreen(int callingObj, int cmd, int[] param) {
+  private final void creationScreen(int callingObj, int cmd, int[] param) {
 
     switch (callingObj) {
       case 2:
@@ -13391,7 +13391,7 @@ public final class Decompressor extends Canvas implements Runnable {
     if ((pressedKeys & ~heldKeys & 0x2000e) != 0) {
 
       // hardMode is true only when this press hit the top row, or below, the bottom row.
-      // handleLockScreen reads it in the same update to leave the step.
+      // creationScreen reads it in the same update to leave the step.
       hardMode = false;
       if (comboCount == 0) {
         hardMode = true;
@@ -13432,7 +13432,7 @@ public final class Decompressor extends Canvas implements Runnable {
             doWork = true;
 
           } else {
-            // With nothing changed and holdFlag clear, this drops the redraw that handleLockScreen
+            // With nothing changed and holdFlag clear, this drops the redraw that creationScreen
             // requested this update.
             if ((pressedKeys & 0xc000) == 0 && !holdFlag) {
               needsRedraw = false;
