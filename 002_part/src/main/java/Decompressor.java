@@ -12473,8 +12473,8 @@ public final class Decompressor extends Canvas implements Runnable {
   private static int drawnIndex;
   private static short[] statValues = new short[5];
 
-  private final void soundPromptScreen(int callingObj, int cmd, int[] param) {
-    switch (callingObj) {
+  private final void soundPromptScreen(int phase, int depth, int[] param) {
+    switch (phase) {
       case 2:
 
         // bgImage is shared with the game-state screen and is loaded only when absent.
@@ -12498,7 +12498,7 @@ public final class Decompressor extends Canvas implements Runnable {
 
       case 0:
 
-        if (cmd != stackTop) {
+        if (depth != stackTop) {
           return;
         }
 
@@ -12548,9 +12548,9 @@ public final class Decompressor extends Canvas implements Runnable {
 
   }
 
-  private final void mainMenuScreen(int callingObj, int cmd, int[] param) {
+  private final void mainMenuScreen(int phase, int depth, int[] param) {
 
-    switch (callingObj) {
+    switch (phase) {
       case 2:
 
         refresh();
@@ -12620,7 +12620,7 @@ public final class Decompressor extends Canvas implements Runnable {
 
       case 0:
 
-        if (cmd != stackTop) {
+        if (depth != stackTop) {
           return;
         }
 
@@ -12883,9 +12883,9 @@ public final class Decompressor extends Canvas implements Runnable {
     return new StringBuffer().append(getString(textScoreLabel)).append(" ").append(getString(soundEnabled ? textOn : textOff)).toString();
   }
 
-  private final void creationScreen(int callingObj, int cmd, int[] param) {
+  private final void creationScreen(int phase, int depth, int[] param) {
 
-    switch (callingObj) {
+    switch (phase) {
       case 2:
 
         editMode = false;
@@ -12913,7 +12913,7 @@ public final class Decompressor extends Canvas implements Runnable {
 
       case 0:
 
-        if (cmd != stackTop) {
+        if (depth != stackTop) {
           break;
         }
 
