@@ -156,7 +156,7 @@ public final class Decompressor extends Canvas implements Runnable {
     /**
      * This holds a packed id like its neighbours, (6 << 16) | 13 = 393229.
      */
-    public static int keyLeftMask = 393229;
+    public static int value393229 = 393229;
     public static int value393230 = 393230;
     public static int textHintOne = 393231;
     public static int textHintTwo = 393232;
@@ -194,7 +194,7 @@ public final class Decompressor extends Canvas implements Runnable {
      * This holds the packed id (7 << 16) | 4 = 458756 and follows the same layout as the rest of
      * the group 7 run.
      */
-    public static int backgroundColor = 458756;
+    public static int value458756 = 458756;
     public static int textCase = 458757;
     public static int textUpper = 458758;
     public static int textLower = 458759;
@@ -204,8 +204,8 @@ public final class Decompressor extends Canvas implements Runnable {
     public static int tableResKey = 8;
     /**
      * Group 8 is the longest run. It goes from 524288 (8 << 16) to 524512, which is 524288 + 224,
-     * so it holds 225 ids. Names such as keyUp, keyFire or anchorBottomRight hold ids of the same
-     * form, e.g. keyFire is 524453 = 524288 + 165.
+     * so it holds 225 ids. Names such as firstNoonText or startTextSlot4 hold ids of the same
+     * form, e.g. startTextSlot4 is 524453 = 524288 + 165.
      */
     public static int eventBase = 524288;
     public static int value524289 = 524289;
@@ -216,10 +216,10 @@ public final class Decompressor extends Canvas implements Runnable {
     public static int value524294 = 524294;
     public static int value524295 = 524295;
     public static int value524296 = 524296;
-    public static int keypadImageId = 524297;
+    public static int value524297 = 524297;
     public static int value524298 = 524298;
     public static int value524299 = 524299;
-    public static int keyUp = 524300;
+    public static int firstNoonText = 524300;
     public static int eventReset = 524301;
     public static int eventOpenDoor = 524302;
     public static int value524303 = 524303;
@@ -245,7 +245,7 @@ public final class Decompressor extends Canvas implements Runnable {
     public static int value524323 = 524323;
     public static int value524324 = 524324;
     public static int value524325 = 524325;
-    public static int anchorBottomRight = 524326;
+    public static int eventSignalB = 524326;
     public static int eventSignalC = 524327;
     public static int eventAlarm = 524328;
     public static int value524329 = 524329;
@@ -371,12 +371,12 @@ public final class Decompressor extends Canvas implements Runnable {
     public static int value524449 = 524449;
     public static int value524450 = 524450;
     public static int value524451 = 524451;
-    public static int keyRight = 524452;
-    public static int keyFire = 524453;
-    public static int keySoftLeft = 524454;
+    public static int startTextSlot3 = 524452;
+    public static int startTextSlot4 = 524453;
+    public static int startTextSlot5 = 524454;
     public static int value524455 = 524455;
     public static int value524456 = 524456;
-    public static int keyNum1 = 524457;
+    public static int startTextSlot8 = 524457;
     public static int value524458 = 524458;
     public static int value524459 = 524459;
     public static int value524460 = 524460;
@@ -901,27 +901,27 @@ public final class Decompressor extends Canvas implements Runnable {
     
     public static int difficulty3 = 0x3;
 
-    public static int keyBitAt = 0x10003;
-    public static int keyBitQ = 0x20000;
-    public static int anchorCenterMiddle = 0x60001;
+    public static int textId65539 = 0x10003;
+    public static int textId131072 = 0x20000;
+    public static int rhythmIntroTextId = 0x60001;
     public static int flagA = 0x60022;
     
-    public static int keyBitU = 0x8002F;
-    public static int keyBitCx = 0x8003A;
-    public static int keyBitEl = 0x80041;
-    public static int keyBitHo = 0x80048;
-    public static int keyBitEs = 0x8004F;
-    public static int keyBitDc = 0x80056;
-    public static int keyBitFq = 0x8005D;
-    public static int keyBitKn = 0x80064;
-    public static int keyBitIn = 0x8006B;
-    public static int anchorTopCenter = 0x80083;
-    public static int downKeyMask = 0x9004A;
+    public static int textId524335 = 0x8002F;
+    public static int textId524346 = 0x8003A;
+    public static int textId524353 = 0x80041;
+    public static int textId524360 = 0x80048;
+    public static int textId524367 = 0x8004F;
+    public static int textId524374 = 0x80056;
+    public static int textId524381 = 0x8005D;
+    public static int textId524388 = 0x80064;
+    public static int textId524395 = 0x8006B;
+    public static int textBank8Item131 = 0x80083;
+    public static int textId589898 = 0x9004A;
 
-    public static int keyX = 0x90061;
-    public static int keyMenu = 0x9007F;
-    public static int keyBitR = 0x90087;
-    public static int clearKeyMask = 0x900A3;
+    public static int textId589921 = 0x90061;
+    public static int textId589951 = 0x9007F;
+    public static int textId589959 = 0x90087;
+    public static int textId589987 = 0x900A3;
 	private boolean playing = false;
 	private static boolean soundEnabled;
 	private int soundIndex = -1;
@@ -4618,7 +4618,7 @@ public final class Decompressor extends Canvas implements Runnable {
     public boolean isAnimating() {
         return playAnimation(activityAnims[activity], activityAnimStarts[activity], activityAnimLoops[activity]);
     }
-    public static int keyUpMask = 0x60003;
+    public static int textId393219 = 0x60003;
     public static int actionMenuId = 0x60011;
     public static int pointsIndex = 0x800ce;
     public static int mapIdV = 0x90011;
@@ -5911,10 +5911,10 @@ public final class Decompressor extends Canvas implements Runnable {
     public static int titleTextId = 393216;
     public static int eventTrade = 524303;
     public static int eventVisit = 524330;
-    public static int leftKeyMask = 589883;
-    public static int anchorCenter = 589887;
-    public static int okKeyMask = 589943;
-    public static int backKeyMask = 589964;
+    public static int textBank9Item59 = 589883;
+    public static int textId589887 = 589887;
+    public static int textId589943 = 589943;
+    public static int textId589964 = 589964;
     public static boolean hardMode2;
     private static int lastSelected;
     private static boolean dialogueShown;
@@ -6710,7 +6710,7 @@ public final class Decompressor extends Canvas implements Runnable {
     public static int bannerTextId = 589906;
     public static int promptTextId = 589918;
     public static int answerTextId = 589919;
-    public static int spareKeyId = 589959;
+    public static int textBank9Item135 = 589959;
     public static int idleTextId = 589980;
     public static int releasedKeys;
     private static long baseTime;
@@ -7159,7 +7159,7 @@ public final class Decompressor extends Canvas implements Runnable {
             this.drawLabels(bannerSprite, gameState2 == 4 ? -1 : 1, gameState2 == 4 ? 0 : -1);
             switch (gameState2) {
             case 0:
-                this.drawCenteredLabel(getString(anchorCenterMiddle), 3, 30, 122, 85);
+                this.drawCenteredLabel(getString(rhythmIntroTextId), 3, 30, 122, 85);
                 break;
             case 1:
                 if (dialogueShown) {
@@ -9300,7 +9300,7 @@ public final class Decompressor extends Canvas implements Runnable {
         }
         return false;
     }
-	public static int fontSmall = 589863;
+	public static int textId589863 = 589863;
 	private static final int FLAG_ACTIVE = 512;
 	private static boolean autoPlay;
 	private static long timestamp;
@@ -10061,11 +10061,11 @@ public final class Decompressor extends Canvas implements Runnable {
 		// reports.
 		bannerSprite.drawText(graphics, text, 64, y + max / 2 + 8 - Sprite.countSegments(text) * 10 / 2, 10, 1);
 	}
-    public static int keyLeft = 524451;
-    public static int keySoftRight = 524456;
+    public static int startTextSlot2 = 524451;
+    public static int startTextSlot7 = 524456;
     public static int eventSlotH = 524475;
-    public static int keyNum3 = 524484;
-    public static int clipFlags = 589884;
+    public static int paymentTextBase = 524484;
+    public static int textId589884 = 589884;
     public static int eventTickA = 589958;
     private static int[] cursorPos;
     public static short[][] shortTable;
@@ -10610,7 +10610,7 @@ public final class Decompressor extends Canvas implements Runnable {
             pushEvent(0, baseMillis, new short[]{-2, i, 0});
         }
         pushEvent(8, baseMillis, new short[]{-2, -1, 12});
-        pushEvent(7, clockToMillis(0, 12, 1), new short[]{(short) (keyUp & 0xffff), 0});
+        pushEvent(7, clockToMillis(0, 12, 1), new short[]{(short) (firstNoonText & 0xffff), 0});
         pushEvent(32, clockToMillis(0, 12, 1), new short[]{-1, -1});
         pushEvent(39, baseMillis, new short[]{-1, -1});
         pushEvent(40, baseMillis, new short[]{-1, -1});
@@ -10629,13 +10629,13 @@ public final class Decompressor extends Canvas implements Runnable {
         slotDone[slotH] = (byte) 1;
         slotDone[slotF] = (byte) 1;
         if (Fonts.mode == 0) {
-            queueEvent(keyFire, 4);
-            queueEvent(keyRight, 3);
-            queueEvent(keyLeft, 2);
+            queueEvent(startTextSlot4, 4);
+            queueEvent(startTextSlot3, 3);
+            queueEvent(startTextSlot2, 2);
         } else {
-            queueEvent(keyNum1, 8);
-            queueEvent(keySoftRight, 7);
-            queueEvent(keySoftLeft, 5);
+            queueEvent(startTextSlot8, 8);
+            queueEvent(startTextSlot7, 7);
+            queueEvent(startTextSlot5, 5);
         }
         queueEvent(eventSlotH, slotC);
         queueEvent(eventSlotH, slotH);
@@ -10651,7 +10651,7 @@ public final class Decompressor extends Canvas implements Runnable {
             for (j = randomRange(0x27); taken[j] != 0; j = randomRange(0x27)) {
             }
             taken[j] = 1;
-            pushEvent(44, offsetTime(j, randomRange(0x17), randomRange(0x3b)), new short[]{(short) ((keyNum3 + i) & 0xffff), -1, prices[i]});
+            pushEvent(44, offsetTime(j, randomRange(0x17), randomRange(0x3b)), new short[]{(short) ((paymentTextBase + i) & 0xffff), -1, prices[i]});
         }
         for (short i = 1; i < 9; i++) {
             pushEvent(45, baseMillis, new short[]{-1, i});
@@ -11176,8 +11176,8 @@ public final class Decompressor extends Canvas implements Runnable {
             // Each reminder is dropped if its doneFlags entry is already set when it comes due.
             pushEvent(30, offsetTime(0,12,0), new short[]{(short)(eventSignalA&0xffff), -1, slot2, (short)id, (short)stepOffsetsA[difficulty2]});
             pushEvent(30, offsetTime(1,0,0), new short[]{(short)(eventSignalA&0xffff), -1, slot2, (short)id, (short)stepOffsetsA[difficulty2]});
-            pushEvent(30, offsetTime(1,12,0), new short[]{(short)(anchorBottomRight&0xffff), -1, slot2, (short)id, (short)stepOffsetsA[difficulty2]});
-            pushEvent(30, offsetTime(2,0,0), new short[]{(short)(anchorBottomRight&0xffff), -1, slot2, (short)id, (short)stepOffsetsA[difficulty2]});
+            pushEvent(30, offsetTime(1,12,0), new short[]{(short)(eventSignalB&0xffff), -1, slot2, (short)id, (short)stepOffsetsA[difficulty2]});
+            pushEvent(30, offsetTime(2,0,0), new short[]{(short)(eventSignalB&0xffff), -1, slot2, (short)id, (short)stepOffsetsA[difficulty2]});
             pushEvent(30, offsetTime(2,12,0), new short[]{(short)(eventSignalC&0xffff), -1, slot2, (short)id, (short)stepOffsetsA[difficulty2]});
             pushEvent(30, offsetTime(3,0,0), new short[]{(short)(eventSignalC&0xffff), -1, slot2, (short)id, (short)stepOffsetsA[difficulty2]});
             pushEvent(31, offsetTime(4,0,0), new short[]{(short)(eventBeaconA&0xffff), -1, slot2});
