@@ -97,7 +97,7 @@ public final class Decompressor extends Canvas implements Runnable {
     public static int actionConfirm = 65541;
     public static int value65542 = 65542;
     public static int value65543 = 65543;
-    public static int screenId = 2;
+    public static int textBank2 = 2;
     /**
      * Group 2 starts at 131072 = 2 << 16. actionCancel is index 0 of that group, like any other id
      * in the run, and the run ends at index 8 (131080).
@@ -116,7 +116,7 @@ public final class Decompressor extends Canvas implements Runnable {
      * Group 3 holds a single id, 196608 = 3 << 16, with index 0.
      */
     public static int value196608 = 196608;
-    public static int cmdStart = 4;
+    public static int textBank4 = 4;
     /**
      * Group 4 runs from 262144 = 4 << 16 to index 2 (262146).
      */
@@ -135,7 +135,7 @@ public final class Decompressor extends Canvas implements Runnable {
     public static int value327685 = 327685;
     public static int value327686 = 327686;
     public static int value327687 = 327687;
-    public static int gameMode = 6;
+    public static int textBank6 = 6;
     /**
      * Group 6 runs from 393216 = 6 << 16 to index 38 (393254). For example, questionTextId is
      * 393216 + 5.
@@ -182,7 +182,7 @@ public final class Decompressor extends Canvas implements Runnable {
     public static int textIdStart = 393252;
     public static int textIdClock = 393253;
     public static int value393254 = 393254;
-    public static int creditsMenuKey = 7;
+    public static int textBank7 = 7;
     /**
      * Group 7 runs from 458752 = 7 << 16 to index 10 (458762).
      */
@@ -2057,9 +2057,9 @@ public final class Decompressor extends Canvas implements Runnable {
     private static int menuIndex;
     private static int gameState;
 
-    public static int selectMenuKey = 0;
-    public static int backMenuKey = 1;
-    public static int keyBack = 9;
+    public static int textBank0 = 0;
+    public static int textBank1 = 1;
+    public static int textBank9 = 9;
     public static int groupSixResourceId = 0x60001;
 
     // Ids packed as resource group << 16 | index; group 8 holds the texts read by stringAt
@@ -2529,7 +2529,7 @@ public final class Decompressor extends Canvas implements Runnable {
     }
 
     /**
-     * Reads 169 strings from keyBack in this exact order (29+65+12+7+7+8+18+9+6+4+4). The counts
+     * Reads 169 strings from textBank9 in this exact order (29+65+12+7+7+8+18+9+6+4+4). The counts
      * must match the resource, or every later table shifts.
      */
     public void loadStrings(int lang) {
@@ -2539,7 +2539,7 @@ public final class Decompressor extends Canvas implements Runnable {
         for (int y = 0; y < strings.length; y++) {
             itemNames2[y] = new String(strings[y]);
         }
-        byte[][] data = (byte[][]) getObject(keyBack);
+        byte[][] data = (byte[][]) getObject(textBank9);
         int[] r = new int[1];
         r[0] = 0;
         labelNames = readStringArray(data, r, 29);
@@ -2626,7 +2626,7 @@ public final class Decompressor extends Canvas implements Runnable {
         release(105);
         release(tableResKey);
         release(stringsResKey);
-        release(keyBack);
+        release(textBank9);
         refresh();
     }
 
@@ -2851,31 +2851,31 @@ public final class Decompressor extends Canvas implements Runnable {
                 if (transitionTimer > 0) {
                     if (transitionTimer > 2) {
                         if (transitionTimer == 12) {
-                            unload(selectMenuKey);
+                            unload(textBank0);
                         }
                         if (transitionTimer == 11) {
-                            unload(backMenuKey);
+                            unload(textBank1);
                         }
                         if (transitionTimer == 10) {
-                            unload(screenId);
+                            unload(textBank2);
                         }
                         if (transitionTimer == 9) {
-                            unload(cmdStart);
+                            unload(textBank4);
                         }
                         if (transitionTimer == 8) {
                             unload(stringsResKey);
                         }
                         if (transitionTimer == 7) {
-                            unload(gameMode);
+                            unload(textBank6);
                         }
                         if (transitionTimer == 6) {
-                            unload(creditsMenuKey);
+                            unload(textBank7);
                         }
                         if (transitionTimer == 5) {
                             unload(tableResKey);
                         }
                         if (transitionTimer == 4) {
-                            unload(keyBack);
+                            unload(textBank9);
                         }
                         refresh();
                     } else if (transitionTimer > 1) {
@@ -6533,7 +6533,7 @@ public final class Decompressor extends Canvas implements Runnable {
    }
 
    private final void initSession() {
-      acquire(gameMode);
+      acquire(textBank6);
       refresh();
       random2 = new Random(System.currentTimeMillis());
       score = 0;
@@ -7235,7 +7235,7 @@ public final class Decompressor extends Canvas implements Runnable {
             difficulty4 = -1;
             // The font sprites are loaded once and shared; phase 3 only resets their format.
             if (Fonts.instances == null) {
-                Fonts.load(102, screenId);
+                Fonts.load(102, textBank2);
             }
 
             Fonts.instances[Fonts.activeIndex].setFormat(1);
