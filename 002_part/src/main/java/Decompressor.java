@@ -2586,16 +2586,16 @@ public final class Decompressor extends Canvas implements Runnable {
         for (byte l = 0; l < 3; l = (byte) (l + 1)) {
             readIntArray(data, r);
         }
-        Fonts.fontData = new byte[7][];
-        for (byte l = 0; l < Fonts.fontData.length; l = (byte) (l + 1)) {
-            Fonts.fontData[l] = readByteArray(data, r);
-            // Only odd-indexed bytes are shifted, by +23 for font 1 and +10 for the others, with
-            // byte wrap. A 5 becomes 28 in font 1 and 15 elsewhere.
-            for (byte h = 1; h < Fonts.fontData[l].length; h = (byte) (h + 2)) {
+        Fonts.placePoints = new byte[7][];
+        for (byte l = 0; l < Fonts.placePoints.length; l = (byte) (l + 1)) {
+            Fonts.placePoints[l] = readByteArray(data, r);
+            // Only odd-indexed bytes are shifted, by +23 for place 1 and +10 for the others, with
+            // byte wrap. A 5 becomes 28 in place 1 and 15 elsewhere.
+            for (byte h = 1; h < Fonts.placePoints[l].length; h = (byte) (h + 2)) {
                 if (l == 1) {
-                    Fonts.fontData[l][h] = (byte) (Fonts.fontData[l][h] + 23);
+                    Fonts.placePoints[l][h] = (byte) (Fonts.placePoints[l][h] + 23);
                 } else {
-                    Fonts.fontData[l][h] = (byte) (Fonts.fontData[l][h] + 10);
+                    Fonts.placePoints[l][h] = (byte) (Fonts.placePoints[l][h] + 10);
                 }
             }
         }
@@ -2669,7 +2669,7 @@ public final class Decompressor extends Canvas implements Runnable {
                 break;
 
             case 2:
-                initFontTable();
+                initDirectionKeys();
                 gameState++;
                 break;
 
@@ -2823,13 +2823,13 @@ public final class Decompressor extends Canvas implements Runnable {
         }
     }
 
-    public void initFontTable() {
-    	Fonts.fontTable = null;
-    	Fonts.fontTable = new int[4];
-    	Fonts.fontTable[0] = 524872;
-    	Fonts.fontTable[1] = 131086;
-    	Fonts.fontTable[2] = 262290;
-    	Fonts.fontTable[3] = 1049472;
+    public void initDirectionKeys() {
+    	Fonts.directionKeys = null;
+    	Fonts.directionKeys = new int[4];
+    	Fonts.directionKeys[0] = 524872;
+    	Fonts.directionKeys[1] = 131086;
+    	Fonts.directionKeys[2] = 262290;
+    	Fonts.directionKeys[3] = 1049472;
     }
 
     /**
@@ -13494,7 +13494,7 @@ public final class Decompressor extends Canvas implements Runnable {
     /**
      * State 6: the world beneath the scene. It opens the scene (9) on top and draws the place
      * loadStage drew into the back buffer. While the scene is on top and nothing is shown over it,
-     * the direction keys (Fonts.fontTable: right, up, left, down) walk the player one step a frame
+     * the direction keys (Fonts.directionKeys: right, up, left, down) walk the player one step a frame
      * along the map's diagonals, onto cells nothing blocks; what is near then shows in the pop-up,
      * and OK opens its activity (11; activity 0 talks, 12). Meanwhile the clock runs.
      */
@@ -13512,7 +13512,7 @@ public final class Decompressor extends Canvas implements Runnable {
                 Fonts player = Fonts.instances[Fonts.activeIndex];
                 int walked = 0;
                 for (int d = 0; d < 4; d++) {
-                    if ((pressedKeys & Fonts.fontTable[d]) != 0) {
+                    if ((pressedKeys & Fonts.directionKeys[d]) != 0) {
                         int x = player.posX + (d < 2 ? 2 : -2);
                         int y = player.posY + (d == 0 || d == 3 ? 1 : -1);
                         if (isPassableAt(x, y)) {

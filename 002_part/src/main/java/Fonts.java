@@ -22,9 +22,9 @@ public final class Fonts {
     public static long lastTimeA;
     public static long lastTimeB;
     /** Per place coordinate lists (x, y pairs), from resource 105. */
-    public static byte[][] fontData = new byte[7][];
+    public static byte[][] placePoints = new byte[7][];
     /** Direction key masks: right, up, left, down. */
-    public static int[] fontTable = new int[4];
+    public static int[] directionKeys = new int[4];
     public static int[] baseColors;
     public static int[] overlayColors;
     public static byte[] frameData;
@@ -185,12 +185,12 @@ public final class Fonts {
     /**
      * Places the map sprite at the character's position and, when the character is in the place
      * shown (the player always is), adds it to the scene's actors. A person stands at its pair of
-     * the place's coordinates (fontData).
+     * the place's coordinates (placePoints).
      */
     public void refreshLayout() {
         if (this != instances[activeIndex]) {
             if (place != Decompressor.currentEvent) return;
-            byte[] xy = fontData[place];
+            byte[] xy = placePoints[place];
             if (xy != null && 2 * index + 1 < xy.length) {
                 posX = xy[2 * index] & 0xFF;
                 posY = xy[2 * index + 1] & 0xFF;
