@@ -10534,7 +10534,7 @@ public final class Decompressor extends Canvas implements Runnable {
                         (short) ((clockToMillis(1, 18, 0) >>> 16) & 0xFFFF),
                         (short) (clockToMillis(1, 18, 0) & 0xFFFF),
                         itemId,
-                        rollDamage()
+                        tomorrowWeekday()
                 });
 
         pushEvent(24, clockToMillis(1, 18, 0), new short[]{
@@ -10567,15 +10567,15 @@ public final class Decompressor extends Canvas implements Runnable {
         Fonts.endTime = clockToMillis(1, 18, 0) + toMillis(0, 5, 0);
     }
 
-    public static short rollDamage() {
+    public static short tomorrowWeekday() {
         return (short) (getCalendarField(clockToMillis(1, 18, 0), 7) - 1);
     }
 
-    public static long computeScore(int minute, int second) {
-        // Hours 0 to 11 use first argument 0 and the rest use 1, with the minute and second offset
+    public static long nextNoonPlus(int hours, int minutes) {
+        // Hours 0 to 11 use first argument 0 and the rest use 1, with the hours and minutes offset
         // added to either.
         int hour = getCalendarField(0L, 11);
-        long offset = toMillis(0, minute, second);
+        long offset = toMillis(0, hours, minutes);
         if (hour >= 0 && hour < 12) {
             return clockToMillis(0, 12, 0) + offset;
         }
@@ -10910,11 +10910,11 @@ public final class Decompressor extends Canvas implements Runnable {
                 // limit.
                 if (++attemptCount >= 2 && currentLane != 2) {
                     currentLane++; attemptCount = 0;
-                    pushEvent(26, computeScore(0,1), new short[]{-1, -1});
+                    pushEvent(26, nextNoonPlus(0,1), new short[]{-1, -1});
                 } else {
                     long when = clockToMillis(1,18,0);
                     enqueueAndTrack(ev[3] + 5, currentStage, ev[5],
-                        new short[]{(short)(when>>>48), (short)(when>>>32), (short)(when>>>16), (short)when, (short)(stockCounts[ev[4]] + 10), rollDamage()});
+                        new short[]{(short)(when>>>48), (short)(when>>>32), (short)(when>>>16), (short)when, (short)(stockCounts[ev[4]] + 10), tomorrowWeekday()});
                     // The type-25 row carries the stock target, current stock plus 10, in ev[8].
                     // That target becomes the success threshold of the next type-24 round.
                     pushEvent(25, baseMillis, new short[]{-1, -1, ev[3], ev[4], ev[5], ev[6], ev[7], (short)(stockCounts[ev[4]]+10)});
@@ -10923,11 +10923,11 @@ public final class Decompressor extends Canvas implements Runnable {
                 removeEventAt(idx);
                 if (++attemptCount >= 2 && currentLane != 2) {
                     currentLane++; attemptCount = 0;
-                    pushEvent(26, computeScore(0,1), new short[]{-1, -1});
+                    pushEvent(26, nextNoonPlus(0,1), new short[]{-1, -1});
                 } else {
                     long t1 = clockToMillis(1,18,0);
                     scheduleEventAt(ev[3]+4, currentStage, ev[5],
-                        new short[]{(short)(t1>>>48), (short)(t1>>>32), (short)(t1>>>16), (short)t1, (short)(stockCounts[ev[4]]+10), rollDamage()});
+                        new short[]{(short)(t1>>>48), (short)(t1>>>32), (short)(t1>>>16), (short)t1, (short)(stockCounts[ev[4]]+10), tomorrowWeekday()});
                     pushEvent(25, baseMillis, new short[]{-1, -1, ev[3], ev[4], ev[5], ev[6], ev[7], (short)(stockCounts[ev[4]]+10)});
                 }
             } else if (currentEvent == ev[6] && isCurrentSelected()) {
@@ -10939,15 +10939,15 @@ public final class Decompressor extends Canvas implements Runnable {
                     pushEvent(27, offsetTime(0,0,15), new short[]{(short)(ev[3]+6), -1});
                     flagI = true;
                     if (difficulty2 == 1 && currentLane == 0)
-                        pushEvent(6, computeScore(0,30), new short[]{(short)(eventSupply&0xffff), (short)currentStage});
+                        pushEvent(6, nextNoonPlus(0,30), new short[]{(short)(eventSupply&0xffff), (short)currentStage});
                     // Lanes run 0 to 2. Success past lane 2 ends the series through type 21 and
                     // resets both Fonts timers.
                     if (++currentLane > 2) {
-                        pushEvent(21, computeScore(0,30), new short[]{-1, -1});
+                        pushEvent(21, nextNoonPlus(0,30), new short[]{-1, -1});
                         Fonts.lastTimeA = 0L; Fonts.lastTimeB = 0L;
                     } else {
                         attemptCount = 0;
-                        pushEvent(26, computeScore(0,1), new short[]{-1, -1});
+                        pushEvent(26, nextNoonPlus(0,1), new short[]{-1, -1});
                     }
                 } else if (++attemptCount >= 2 && currentLane != 2) {
                     // Before moving on, this removes the newest entryStats row whose column 3 is
@@ -10955,11 +10955,11 @@ public final class Decompressor extends Canvas implements Runnable {
                     for (int k = entryTotal-1; k >= 0; k--)
                         if (entryStats[k][3] != -1) { removeSchedule(k); break; }
                     currentLane++; attemptCount = 0;
-                    pushEvent(26, computeScore(0,1), new short[]{-1, -1});
+                    pushEvent(26, nextNoonPlus(0,1), new short[]{-1, -1});
                 } else {
                     long t2 = clockToMillis(1,18,0);
                     enqueueAndTrack(ev[3]+3, currentStage, ev[5],
-                        new short[]{(short)(t2>>>48), (short)(t2>>>32), (short)(t2>>>16), (short)t2, (short)(stockCounts[ev[4]]+10), rollDamage()});
+                        new short[]{(short)(t2>>>48), (short)(t2>>>32), (short)(t2>>>16), (short)t2, (short)(stockCounts[ev[4]]+10), tomorrowWeekday()});
                     pushEvent(25, baseMillis, new short[]{-1, -1, ev[3], ev[4], ev[5], ev[6], ev[7], (short)(stockCounts[ev[4]]+10)});
                 }
             }
