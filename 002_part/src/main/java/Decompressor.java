@@ -12896,7 +12896,7 @@ public final class Decompressor extends Canvas implements Runnable {
         nameA = getString(textCodeA);
         nameB = getString(textCodeB);
         initKeyLetters();
-        initLockDials();
+        initPartDials();
         iconSprite = new Sprite(696);
         pointsLeft = 20;
         lastMsgIndex = -1;
@@ -12953,7 +12953,7 @@ public final class Decompressor extends Canvas implements Runnable {
               // Rebuilding the dials only when the option changed keeps the part and colour picks
               // made for the same option.
               if (creationStep == 2 && prevLockSelect != lockSelectHigh) {
-                initLockDials();
+                initPartDials();
               }
               prevLockSelect = lockSelectHigh;
               break;
@@ -12963,7 +12963,7 @@ public final class Decompressor extends Canvas implements Runnable {
               lockSelectHigh = false;
               needsRedraw = true;
               if (creationStep == 2 && prevLockSelect != lockSelectHigh) {
-                initLockDials();
+                initPartDials();
               }
               prevLockSelect = lockSelectHigh;
             }
@@ -12984,7 +12984,7 @@ public final class Decompressor extends Canvas implements Runnable {
           case 4:
 
             needsRedraw = true;
-            updateLockDials();
+            updatePartDials();
 
             break;
 
@@ -13069,7 +13069,7 @@ public final class Decompressor extends Canvas implements Runnable {
           holdFlag = true;
 
           if (creationStep == 2 && prevLockSelect != lockSelectHigh) {
-            initLockDials();
+            initPartDials();
           }
           prevLockSelect = lockSelectHigh;
 
@@ -13144,7 +13144,7 @@ public final class Decompressor extends Canvas implements Runnable {
 
       case 4:
 
-        // Keeps updateLockDials from clearing needsRedraw, so the form is painted in full.
+        // Keeps updatePartDials from clearing needsRedraw, so the form is painted in full.
         holdFlag = true;
         break;
 
@@ -13300,7 +13300,7 @@ public final class Decompressor extends Canvas implements Runnable {
     }
   }
 
-  public static void initLockDials() {
+  public static void initPartDials() {
     int[][] dialWheelData;
 
     cursorPos = new int[3];
@@ -13317,7 +13317,7 @@ public final class Decompressor extends Canvas implements Runnable {
     byte[] selected;
 
     // Index 1 is the base colour passed to setPart. Indices 0, 2 and 3 are the three colours
-    // handed to assemble, in the order restoreLockDials reads them from PlayerProfile.
+    // handed to assemble, in the order restorePartDials reads them from PlayerProfile.
     dialSymbols = new byte[] { 4, 1, 1, 2 };
     dialSymbols[2] = (byte) (lockSelectHigh ? 7 : 1);
     dialSymbols[3] = (byte) (lockSelectHigh ? 4 : 2);
@@ -13336,10 +13336,10 @@ public final class Decompressor extends Canvas implements Runnable {
 
     idleState.load(16548, tI, null, selected, 0);
 
-    setupLockDials();
+    setupPartDials();
   }
 
-  public static void restoreLockDials() {
+  public static void restorePartDials() {
     // Gender 0 maps to option A.
     lockSelectHigh = PlayerProfile.paletteIndex == 0;
 
@@ -13368,10 +13368,10 @@ public final class Decompressor extends Canvas implements Runnable {
     dialSymbols[2] = PlayerProfile.extraStyles[1];
     dialSymbols[3] = PlayerProfile.extraStyles[2];
 
-    setupLockDials();
+    setupPartDials();
   }
 
-  public static void setupLockDials() {
+  public static void setupPartDials() {
     idleState.posX = 43;
     idleState.posY = 133;
     idleState.setSequence(7);
@@ -13383,7 +13383,7 @@ public final class Decompressor extends Canvas implements Runnable {
     updateSkinColor();
   }
 
-  public void updateLockDials() {
+  public void updatePartDials() {
 
     int[] dialWheel = boardGrid[lockSelectHigh ? 0 : 1][comboCount];
     boolean doWork = false;
