@@ -3246,12 +3246,12 @@ public final class Decompressor extends Canvas implements Runnable {
                 levelData2[lockSelectHigh ? 0 : 1][1][cursorPos[1]],
                 levelData2[lockSelectHigh ? 0 : 1][2][cursorPos[2]], 4224336};
         // Row 1 holds the skin color and is stored apart from the three part colors.
-        PlayerProfile.extraStyles = new byte[]{dialSymbols[0], dialSymbols[2], dialSymbols[3]};
-        PlayerProfile.groupIndex = dialSymbols[1];
-        PlayerProfile.groupData = characterGroups[PlayerProfile.groupIndex];
-        PlayerProfile.paletteIndex = lockSelectHigh ? 0 : 1;
+        PlayerProfile.partColors = new byte[]{dialSymbols[0], dialSymbols[2], dialSymbols[3]};
+        PlayerProfile.skinColor = dialSymbols[1];
+        PlayerProfile.groupData = characterGroups[PlayerProfile.skinColor];
+        PlayerProfile.modelSet = lockSelectHigh ? 0 : 1;
         PlayerProfile.playerName = lockSelectHigh ? nameA : nameB;
-        Fonts.mode = PlayerProfile.paletteIndex;
+        Fonts.mode = PlayerProfile.modelSet;
         for (int i = 0; i < 4; i++) {
             stockCounts[i] = statValues[i];
         }
@@ -11815,18 +11815,18 @@ public final class Decompressor extends Canvas implements Runnable {
         PlayerProfile.primaryColors = new int[3];
         PlayerProfile.secondaryColors = new int[4];
 
-        PlayerProfile.extraStyles = new byte[3];
-        stream.read(PlayerProfile.extraStyles);
-        PlayerProfile.groupIndex = stream.readInt();
-        PlayerProfile.groupData = characterGroups[PlayerProfile.groupIndex];
-        PlayerProfile.paletteIndex = stream.readInt();
-        Fonts.mode = PlayerProfile.paletteIndex;
+        PlayerProfile.partColors = new byte[3];
+        stream.read(PlayerProfile.partColors);
+        PlayerProfile.skinColor = stream.readInt();
+        PlayerProfile.groupData = characterGroups[PlayerProfile.skinColor];
+        PlayerProfile.modelSet = stream.readInt();
+        Fonts.mode = PlayerProfile.modelSet;
         PlayerProfile.playerName = stream.readUTF();
 
         // Only the palette and style indices are stored. The colours are rebuilt from boardGrid
         // and levelData2, which must already be filled, as must characterGroups above.
-        PlayerProfile.primaryColors = new int[]{boardGrid[PlayerProfile.paletteIndex][0][PlayerProfile.styleIndices[0]], boardGrid[PlayerProfile.paletteIndex][1][PlayerProfile.styleIndices[1]], boardGrid[PlayerProfile.paletteIndex][2][PlayerProfile.styleIndices[2]]};
-        PlayerProfile.secondaryColors = new int[]{levelData2[PlayerProfile.paletteIndex][0][PlayerProfile.styleIndices[0]], levelData2[PlayerProfile.paletteIndex][1][PlayerProfile.styleIndices[1]], levelData2[PlayerProfile.paletteIndex][2][PlayerProfile.styleIndices[2]], 4224336};
+        PlayerProfile.primaryColors = new int[]{boardGrid[PlayerProfile.modelSet][0][PlayerProfile.styleIndices[0]], boardGrid[PlayerProfile.modelSet][1][PlayerProfile.styleIndices[1]], boardGrid[PlayerProfile.modelSet][2][PlayerProfile.styleIndices[2]]};
+        PlayerProfile.secondaryColors = new int[]{levelData2[PlayerProfile.modelSet][0][PlayerProfile.styleIndices[0]], levelData2[PlayerProfile.modelSet][1][PlayerProfile.styleIndices[1]], levelData2[PlayerProfile.modelSet][2][PlayerProfile.styleIndices[2]], 4224336};
 
         PlayerProfile.firstTotal = stream.readLong();
         PlayerProfile.secondTotal = stream.readLong();
@@ -11917,10 +11917,10 @@ public final class Decompressor extends Canvas implements Runnable {
         }
 
         stream.write(PlayerProfile.styleIndices);
-        stream.write(PlayerProfile.extraStyles);
+        stream.write(PlayerProfile.partColors);
 
-        stream.writeInt(PlayerProfile.groupIndex);
-        stream.writeInt(PlayerProfile.paletteIndex);
+        stream.writeInt(PlayerProfile.skinColor);
+        stream.writeInt(PlayerProfile.modelSet);
 
         stream.writeUTF(PlayerProfile.playerName);
 
@@ -13341,7 +13341,7 @@ public final class Decompressor extends Canvas implements Runnable {
 
   public static void restorePartDials() {
     // Gender 0 maps to option A.
-    lockSelectHigh = PlayerProfile.paletteIndex == 0;
+    lockSelectHigh = PlayerProfile.modelSet == 0;
 
     acquire(creationTextBank);
 
@@ -13363,10 +13363,10 @@ public final class Decompressor extends Canvas implements Runnable {
     cursorPos[2] = PlayerProfile.styleIndices[2];
 
     dialSymbols = new byte[4];
-    dialSymbols[0] = PlayerProfile.extraStyles[0];
-    dialSymbols[1] = (byte) PlayerProfile.groupIndex;
-    dialSymbols[2] = PlayerProfile.extraStyles[1];
-    dialSymbols[3] = PlayerProfile.extraStyles[2];
+    dialSymbols[0] = PlayerProfile.partColors[0];
+    dialSymbols[1] = (byte) PlayerProfile.skinColor;
+    dialSymbols[2] = PlayerProfile.partColors[1];
+    dialSymbols[3] = PlayerProfile.partColors[2];
 
     setupPartDials();
   }
@@ -13936,7 +13936,7 @@ public final class Decompressor extends Canvas implements Runnable {
         exportSelection();
         Fonts.playerName = PlayerProfile.playerName;
         menuLabels[0] = PlayerProfile.playerName;
-        Fonts.instances[Fonts.activeIndex].setFlag(16, PlayerProfile.paletteIndex != 0);
+        Fonts.instances[Fonts.activeIndex].setFlag(16, PlayerProfile.modelSet != 0);
     }
 
     /** Rank word of person item's relationship level: one label per level step (findStatLevel). */

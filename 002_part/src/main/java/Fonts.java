@@ -89,8 +89,8 @@ public final class Fonts {
         activeIndex = 0;
         // The player wears the parts and colours chosen in character creation.
         if (PlayerProfile.primaryColors != null) {
-            instances[0].sprite.load(16548, PlayerProfile.primaryColors, null, PlayerProfile.extraStyles, 0);
-            instances[0].setFlag(16, PlayerProfile.paletteIndex != 0);
+            instances[0].sprite.load(16548, PlayerProfile.primaryColors, null, PlayerProfile.partColors, 0);
+            instances[0].setFlag(16, PlayerProfile.modelSet != 0);
             playerName = PlayerProfile.playerName;
         }
     }

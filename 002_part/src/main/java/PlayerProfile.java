@@ -6,12 +6,12 @@ public final class PlayerProfile {
     /** Part choices (body parts 0..2). */
     public static byte[] styleIndices;
     /** Colour choices of the three parts. */
-    public static byte[] extraStyles;
+    public static byte[] partColors;
     /** Skin colour: index into Decompressor.characterGroups. */
-    public static int groupIndex;
+    public static int skinColor;
     public static byte[] groupData;
     /** Model set (0 = option A, 1 = option B): first index of boardGrid and levelData2. */
-    public static int paletteIndex;
+    public static int modelSet;
     public static String playerName;
     /** Image frame locations of the parts, and of their palettes. */
     public static int[] primaryColors;

@@ -106,7 +106,7 @@ public class WorldTest {
             Life.tap(Life.SELECT);
         }
         Life.waitForState(9);
-        assertEquals(1, ((Integer) Emulator.get(profile, "paletteIndex")).intValue());
+        assertEquals(1, ((Integer) Emulator.get(profile, "modelSet")).intValue());
         assertEquals(1, ((Integer) Emulator.get(fonts, "mode")).intValue());
         assertEquals(0, ((byte[]) Emulator.get(profile, "styleIndices"))[0]);
         assertEquals(name, Emulator.get(profile, "playerName"));
