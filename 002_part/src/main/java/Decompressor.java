@@ -10741,11 +10741,12 @@ public final class Decompressor extends Canvas implements Runnable {
     private static short pendingEvents[][] = new short[80][];
     private static long eventTimes[] = new long[80];
     /**
-     * bonusA, bonusB and pendingData are parallel arrays that form one queue of at most 40
-     * entries, and an entry uses the same index in all three.
+     * pendingSlots (the person), pendingTexts (a bank 8 text index) and pendingData are parallel
+     * arrays that form one queue of at most 40 entries, and an entry uses the same index in all
+     * three.
      */
-    public static short bonusA[] = new short[40];
-    public static short bonusB[] = new short[40];
+    public static short pendingSlots[] = new short[40];
+    public static short pendingTexts[] = new short[40];
     public static short pendingData[][] = new short[40][];
     public static byte attemptCount;
     /**
@@ -11262,8 +11263,8 @@ public final class Decompressor extends Canvas implements Runnable {
         if (pendingCount >= 40) return;
         // p2 is cut to a byte before widening, so only values from -128 to 127 survive; 200 is
         // stored as -56. p1 keeps only its low 16 bits, so 524301 is stored as 13.
-        bonusA[pendingCount] = (short)(byte)p2;
-        bonusB[pendingCount] = (short)p1;
+        pendingSlots[pendingCount] = (short)(byte)p2;
+        pendingTexts[pendingCount] = (short)p1;
         pendingData[pendingCount] = p3;
         pendingCount++;
     }
@@ -11280,7 +11281,7 @@ public final class Decompressor extends Canvas implements Runnable {
         // This matches against the value stored from p2, not p1, and returns the first, oldest
         // match.
         for (int i = 0; i < pendingCount; i++)
-            if (bonusA[i] == id) return i;
+            if (pendingSlots[i] == id) return i;
         return -1;
     }
 
@@ -11288,9 +11289,9 @@ public final class Decompressor extends Canvas implements Runnable {
         // Later entries shift down one place and keep their order. idx must be between 0 and
         // pendingCount-1, because pendingCount is decremented unconditionally.
         for (int i = idx+1; i < pendingCount; i++) {
-            bonusA[i-1] = bonusA[i];
+            pendingSlots[i-1] = pendingSlots[i];
             pendingData[i-1] = pendingData[i];
-            bonusB[i-1] = bonusB[i];
+            pendingTexts[i-1] = pendingTexts[i];
         }
         pendingCount--;
     }
@@ -11866,8 +11867,8 @@ public final class Decompressor extends Canvas implements Runnable {
 
         readLongs(stream, entryTimes);
         entryTotal = stream.readInt();
-        readShorts(stream, bonusA);
-        readShorts(stream, bonusB);
+        readShorts(stream, pendingSlots);
+        readShorts(stream, pendingTexts);
 
         for (int slotId1 = 0; slotId1 < pendingData.length; slotId1++) {
             pendingData[slotId1] = readNullableShorts(stream);
@@ -11966,8 +11967,8 @@ public final class Decompressor extends Canvas implements Runnable {
 
         writeLongs(stream, entryTimes);
         stream.writeInt(entryTotal);
-        writeShorts(stream, bonusA);
-        writeShorts(stream, bonusB);
+        writeShorts(stream, pendingSlots);
+        writeShorts(stream, pendingTexts);
 
         for (int slotId1 = 0; slotId1 < pendingData.length; slotId1++) {
             writeNullableShorts(stream, pendingData[slotId1]);

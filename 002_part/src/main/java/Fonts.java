@@ -160,7 +160,7 @@ public final class Fonts {
     public String getText() {
         int i = Decompressor.findPendingCode(index);
         if (i == -1) return null;
-        String text = Decompressor.formatMessage(Decompressor.getString((8 << 16) | Decompressor.bonusB[i] & 0xFFFF), index, Decompressor.pendingData[i], 0);
+        String text = Decompressor.formatMessage(Decompressor.getString((8 << 16) | Decompressor.pendingTexts[i] & 0xFFFF), index, Decompressor.pendingData[i], 0);
         Decompressor.removePending(i);
         return text;
     }
