@@ -4602,7 +4602,7 @@ public final class Decompressor extends Canvas implements Runnable {
         // Costs are added, so a negative cost charges money. With money 50 and cost -80 the sum is
         // -30 and the activity is refused. The short values are added as int, so the sum cannot
         // wrap.
-        if (score2 + cost < 0) {
+        if (funds + cost < 0) {
             message = getString(textNotEnoughMoney);
             finished = true;
             messageVisible = true;
@@ -4669,7 +4669,7 @@ public final class Decompressor extends Canvas implements Runnable {
     private static Sprite textPanel;
     private static short stockCounts[] = new short[5];
     private static short fundsPeak[] = new short[5];
-    private static short score2;
+    private static short funds;
     private static byte costMultiplier = 1;
     private static byte doneFlagsB[] = new byte[4];
     private static byte currentSlot;
@@ -4863,9 +4863,9 @@ public final class Decompressor extends Canvas implements Runnable {
             // Scoring is skipped when flagI or facingRight is set. Otherwise the cost is doubled
             // in doubleMode and the total is capped at 9999; for example, a cost of 40 in
             // doubleMode adds 80.
-            score2 += (doubleMode ? 2 : 1) * costShorts[currentAction];
-            if(score2 > 9999)
-                score2 = 9999;
+            funds += (doubleMode ? 2 : 1) * costShorts[currentAction];
+            if(funds > 9999)
+                funds = 9999;
         }
         if(currentAction == 13 || currentAction == 17 || currentAction == 24)
         {
@@ -4923,9 +4923,9 @@ public final class Decompressor extends Canvas implements Runnable {
         busy2 = true;
         messageText = "";
         actionCounts[currentAction]++;
-        score2 += savedScore;
-        if(score2 > 9999)
-            score2 = 9999;
+        funds += savedScore;
+        if(funds > 9999)
+            funds = 9999;
         if(active)
             setDate(0, entryCodes[currentAction] / 60, entryCodes[currentAction] % 60);
         busy2 = false;
@@ -5819,7 +5819,7 @@ public final class Decompressor extends Canvas implements Runnable {
             setDate(0, 0, 15);
         }
         // The action's cost is taken whatever the outcome.
-        score2 -= actionCosts[action];
+        funds -= actionCosts[action];
         flagTable[slot][action]++;
         byte rank = rankBytes[slot];
         // recordData holds two bytes per action, 38 actions per slot, and slots start at 1. For
@@ -5971,16 +5971,16 @@ public final class Decompressor extends Canvas implements Runnable {
             if(entry != defenseOrder) {
                // While defenseOrder is anywhere on the stack, the cost is minus twice a costShorts
                // value, found through charTable offset by '&'. For example, a costShorts value of
-               // -50 needs score2 of at least 100.
+               // -50 needs funds of at least 100.
                if(stateStack.contains(defenseOrder)) {
-                  return score2 < -2 * costShorts[charTable[((byte[])stateStack.peek())[index] - '&']];
+                  return funds < -2 * costShorts[charTable[((byte[])stateStack.peek())[index] - '&']];
                }
 
                if(entry == buildingOrder) {
-                  return score2 < actionCosts[buildingOrder[index]];
+                  return funds < actionCosts[buildingOrder[index]];
                }
 
-               if(score2 < actionCosts[entry[index]]) {
+               if(funds < actionCosts[entry[index]]) {
                   return true;
                }
                break notBlocked;
@@ -6152,7 +6152,7 @@ public final class Decompressor extends Canvas implements Runnable {
 
          this.drawDialog(getString(titleLabelId), visibleLabels, menuIndex, 0, 0, 160, 34, false);
          iconRenderer.paintFrame(graphics, 13, 93, 12, 0);
-         bannerSprite.drawText(graphics, padFourDigits(score2), 125, 11, 0, 24);
+         bannerSprite.drawText(graphics, padFourDigits(funds), 125, 11, 0, 24);
          this.drawLabels(bannerSprite, 1, 0);
          int lineY = 49;
          textPanel.drawText(graphics, new StringBuffer().append(formatShortDate(0L)).append(" - ").append(formatTime(0L)).toString(), 64, lineY, 0, 1);
@@ -6357,13 +6357,13 @@ public final class Decompressor extends Canvas implements Runnable {
                   // Takes 11 characters. Digit 3 set to 1 adds the three-digit amount, and 2
                   // subtracts it. "#*#6002250#" subtracts 250, and the result is kept within
                   // 0–9999.
-                  score2 = (short)(score2 + (byte)(codeDigits[3] == 1?1: -1) * (codeDigits[4] * 100 + codeDigits[5] * 10 + codeDigits[6]));
-                  if(score2 > 9999) {
-                     score2 = 9999;
+                  funds = (short)(funds + (byte)(codeDigits[3] == 1?1: -1) * (codeDigits[4] * 100 + codeDigits[5] * 10 + codeDigits[6]));
+                  if(funds > 9999) {
+                     funds = 9999;
                   }
 
-                  if(score2 < 0) {
-                     score2 = 0;
+                  if(funds < 0) {
+                     funds = 0;
                   }
 
                   return;
@@ -10416,7 +10416,7 @@ public final class Decompressor extends Canvas implements Runnable {
         }
         if (drawBanner && blinkVisible) {
             iconRenderer.paintFrame(graphics, 7, 71, 160, 0);
-            bannerSprite.drawText(graphics, padFourDigits(score2), 83, 158, 4, 20);
+            bannerSprite.drawText(graphics, padFourDigits(funds), 83, 158, 4, 20);
         }
         if (drawHeadPanel && !banner && stateStack2[stackTop] != 3 && !hideHud) {
             // The header's sequence switches only on a transition, so the sound plays once when
@@ -10603,7 +10603,7 @@ public final class Decompressor extends Canvas implements Runnable {
             cooldowns[i] = (byte) 0;
         }
         setStatValue(currentSlot, rankBytes[currentSlot] + 10);
-        score2 = (short) 0x96;
+        funds = (short) 0x96;
         // Every peak starts equal to its current value.
         System.arraycopy(stockCounts, 0, fundsPeak, 0, stockCounts.length);
         for (short i = 1; i < 9; i++) {
@@ -10810,8 +10810,8 @@ public final class Decompressor extends Canvas implements Runnable {
             int points = ev[3];
             removeEventAt(idx);
             scheduleEvent(arg, currentSlot);
-            // The score is capped at 9999. The points come from ev[3] of the row.
-            if ((score2 += points) > 9999) score2 = 9999;
+            // funds are capped at 9999. The amount comes from ev[3] of the row.
+            if ((funds += points) > 9999) funds = 9999;
             break;
 
         case 9:
@@ -11093,7 +11093,7 @@ public final class Decompressor extends Canvas implements Runnable {
             break;
 
         case 40:
-            if (score2 < 50) {
+            if (funds < 50) {
                 removeEventAt(idx);
                 queueEvent(eventRestock, 0);
                 if (rankBytes[currentSlot] <= 0x1c)
@@ -11835,7 +11835,7 @@ public final class Decompressor extends Canvas implements Runnable {
         readShorts(stream, stockCounts);
         readShorts(stream, fundsPeak);
 
-        score2 = stream.readShort();
+        funds = stream.readShort();
         stream.read(doneFlagsB);
         stream.read(rankBytes);
         stream.read(idleCounts);
@@ -11931,7 +11931,7 @@ public final class Decompressor extends Canvas implements Runnable {
         writeShorts(stream, stockCounts);
         writeShorts(stream, fundsPeak);
 
-        stream.writeShort(score2);
+        stream.writeShort(funds);
 
         stream.write(doneFlagsB);
         stream.write(rankBytes);
@@ -13817,7 +13817,7 @@ public final class Decompressor extends Canvas implements Runnable {
             return false;
         }
         if (!finished) {
-            score2 = (short) Math.min(score2 + savedScore, 9999);
+            funds = (short) Math.min(funds + savedScore, 9999);
             endActivity();
         }
         return true;
@@ -13870,7 +13870,7 @@ public final class Decompressor extends Canvas implements Runnable {
      */
     private void applyResults() {
         if (!freeActivity) {
-            score2 = (short) Math.min(score2 + (doubleMode ? 2 : 1) * gameCosts[activity], 9999);
+            funds = (short) Math.min(funds + (doubleMode ? 2 : 1) * gameCosts[activity], 9999);
         }
         byte[][] gains = { stat0Gain, stat1Gain, stat2Gain, stat3Gain };
         deltaSteps = new byte[4];

@@ -30,7 +30,7 @@ public class ActivityGameTest {
 
     /** Stands by an object of this activity and presses OK, as runGameStage starts it. */
     static void startActivity(int activity) throws Exception {
-        Life.set("score2", Short.valueOf((short) 100));
+        Life.set("funds", Short.valueOf((short) 100));
         Life.set("messageData", new byte[] { (byte) activity, 0, 0 });
         Life.tap(Life.SELECT);
     }
@@ -67,9 +67,9 @@ public class ActivityGameTest {
             Thread.sleep(300);
         }
         Emulator.waitFor("the end", 15000, () -> Life.num("memoryState") == 10);
-        int money = Life.num("score2");
+        int money = Life.num("funds");
         Life.tap(Life.LEFT_SOFT);
-        Emulator.waitFor("the pay", 5000, () -> Life.num("score2") == money + 25);
+        Emulator.waitFor("the pay", 5000, () -> Life.num("funds") == money + 25);
         backToTheWorld();
     }
 
@@ -89,10 +89,10 @@ public class ActivityGameTest {
         Life.tap(Life.SELECT);
         Emulator.waitFor("a question", 15000, () -> Life.num("gameState2") == 3 && Life.num("answerLength") > 0);
         assertEquals("the activity plays level 2", 1, Life.num("difficulty4"));
-        int money = Life.num("score2");
+        int money = Life.num("funds");
         Life.tap(-7);                          // back: the game ends
         backToTheWorld();
-        assertEquals("nothing scored, nothing paid", money, Life.num("score2"));
+        assertEquals("nothing scored, nothing paid", money, Life.num("funds"));
     }
 
     @Test
@@ -118,9 +118,9 @@ public class ActivityGameTest {
         Life.tap(Life.LEFT_SOFT);
         Emulator.waitFor("the results", 15000, () -> Life.num("gameState2") == 7);
         assertEquals("one wave x 10", 10, Life.num("score"));
-        int money = Life.num("score2");
+        int money = Life.num("funds");
         Life.tap(Life.LEFT_SOFT);
-        Emulator.waitFor("the pay", 5000, () -> Life.num("score2") == money + 10);
+        Emulator.waitFor("the pay", 5000, () -> Life.num("funds") == money + 10);
         backToTheWorld();
     }
 

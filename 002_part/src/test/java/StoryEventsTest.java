@@ -77,14 +77,14 @@ public class StoryEventsTest {
         int i = first(44);
         long due = ((long[]) Life.get("eventTimes"))[i];
         short[] row = rows()[i];
-        int money = Life.num("score2"), messages = Life.num("entryTotal");
+        int money = Life.num("funds"), messages = Life.num("entryTotal");
         clockTo(due, -10);
         Thread.sleep(1500);
         assertEquals("not before its time", due, ((long[]) Life.get("eventTimes"))[first(44)]);
-        assertEquals(money, Life.num("score2"));
+        assertEquals(money, Life.num("funds"));
         clockTo(due, 2);
         Emulator.waitFor("the pay", 10000, () -> first(44) < 0 || ((long[]) Life.get("eventTimes"))[first(44)] != due);
-        assertEquals(Math.min(money + row[3], 9999), Life.num("score2"));
+        assertEquals(Math.min(money + row[3], 9999), Life.num("funds"));
         boolean told = false;                  // (a reminder that came due on the way may come too)
         for (int k = messages; k < Life.num("entryTotal"); k++) {
             told |= ((short[][]) Life.get("entryData"))[k][0] == row[1];
@@ -128,7 +128,7 @@ public class StoryEventsTest {
 
     @Test
     public void e10SleepAndActivitiesRunPastMidnight() throws Exception {
-        Life.set("score2", Short.valueOf((short) 100));
+        Life.set("funds", Short.valueOf((short) 100));
         Life.call("setClockTime", Short.valueOf((short) 20), Short.valueOf((short) 0));
         int today = day();
         StoryTest.use(2, 0);                   // sleep in the evening: to the next day's noon
@@ -152,7 +152,7 @@ public class StoryEventsTest {
         assertEquals("person 3 (Style) kept closed", 0, open[3]);
         short[] stats = (short[]) Life.get("stockCounts");
         stats[3] = 20;
-        Life.set("score2", Short.valueOf((short) 100));
+        Life.set("funds", Short.valueOf((short) 100));
         StoryTest.use(7, 0);                   // activity 7: Style +25
         Life.waitForState(11);
         Emulator.waitFor("person 3 opens", 30000, () -> open[3] == 1);

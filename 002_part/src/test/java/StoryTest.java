@@ -48,7 +48,7 @@ public class StoryTest {
         Life.waitForState(12);
         toTheWheel();
         assertEquals(slot, Life.num("targetSlot"));
-        short money = ((Short) Life.get("score2")).shortValue();
+        short money = ((Short) Life.get("funds")).shortValue();
         Life.tap(Life.SELECT);                 // the first topic group
         Life.tap(Life.SELECT);                 // its first entry: played, then scored
         Emulator.waitFor("the outcome", 20000, () -> {
@@ -60,7 +60,7 @@ public class StoryTest {
         int outcome = ((Integer) Emulator.get(Life.get("activeSession"), "sequenceIndex")).intValue();
         assertTrue("an outcome icon", outcome >= 40 && outcome <= 43);
         toTheWheel();
-        assertTrue("what the action costs", ((Short) Life.get("score2")).shortValue() <= money);
+        assertTrue("what the action costs", ((Short) Life.get("funds")).shortValue() <= money);
         Emulator.waitFor("back in the place", 20000, () -> {
             Life.tap(-7);                      // back: out of the group, then out of the talk
             return Life.state() == 9;
@@ -96,16 +96,16 @@ public class StoryTest {
         byte outing = ((byte[]) Life.get("charTable"))[0];
         int price = -2 * ((short[]) Life.get("gameCosts"))[outing];
         assertTrue(((String[]) Life.get("cardNames"))[38].endsWith(" ($" + price + ")"));
-        Life.set("score2", Short.valueOf((short) (price - 1)));
+        Life.set("funds", Short.valueOf((short) (price - 1)));
         Life.tap(Life.SELECT);                 // too little money: the entry is blocked
         assertEquals(3, Life.num("cacheCount"));
-        assertEquals(price - 1, Life.num("score2"));
-        Life.set("score2", Short.valueOf((short) 100));
+        assertEquals(price - 1, Life.num("funds"));
+        Life.set("funds", Short.valueOf((short) 100));
         Life.tap(Life.SELECT);                 // played, the person agrees, then the outing's place
         Emulator.waitFor("the outing", 30000, () -> Life.state() == 11 && Life.num("activity") == outing);
         assertTrue((Boolean) Life.get("doubleMode"));
         leaveTheActivity();
-        assertEquals(100 - ((byte[]) Life.get("actionCosts"))[28] - price, Life.num("score2"));
+        assertEquals(100 - ((byte[]) Life.get("actionCosts"))[28] - price, Life.num("funds"));
         assertTrue("the outing is over", !(Boolean) Life.get("doubleMode"));
     }
 
@@ -127,12 +127,12 @@ public class StoryTest {
         Life.call("setClockTime", Short.valueOf((short) 8), Short.valueOf((short) 0));
         short[] stats = (short[]) Life.get("stockCounts");
         stats[0] = stats[1] = 20;
-        Life.set("score2", Short.valueOf((short) 100));
+        Life.set("funds", Short.valueOf((short) 100));
         use(4, 0);                             // activity 4: one hour, $10, stat 0 +25, stat 1 -1
         Life.waitForState(11);
         Emulator.waitFor("the result panel counted", 30000,
                 () -> (Boolean) Life.get("messageVisible") && Life.num("statIndex") == 4);
-        assertEquals(90, Life.num("score2"));
+        assertEquals(90, Life.num("funds"));
         assertEquals(45, stats[0]);
         assertEquals(19, stats[1]);
         assertTrue("an hour passed", minutes() >= 9 * 60 && minutes() < 9 * 60 + 5);
@@ -144,12 +144,12 @@ public class StoryTest {
     public void b10AnActivityIsRefusedWithoutMoney() throws Exception {
         short[] stats = (short[]) Life.get("stockCounts");
         int stat = stats[0], time = minutes();
-        Life.set("score2", Short.valueOf((short) 5));
+        Life.set("funds", Short.valueOf((short) 5));
         use(4, 0);
         Emulator.waitFor("the refusal", 20000, () -> (Boolean) Life.get("messageVisible"));
         assertEquals(Life.call("getString", Life.get("textNotEnoughMoney")), Life.get("message"));
         leaveTheActivity();
-        assertEquals(5, Life.num("score2"));
+        assertEquals(5, Life.num("funds"));
         assertEquals(stat, stats[0]);
         assertTrue(minutes() - time < 5);
     }
@@ -159,12 +159,12 @@ public class StoryTest {
     @Test
     public void c10SleepEndsTheDayAndSaves() throws Exception {
         int days = Life.num("dayCount");
-        Life.set("score2", Short.valueOf((short) 100));
+        Life.set("funds", Short.valueOf((short) 100));
         use(2, 0);                             // from about 9:00 the clock runs on to 12:00
         Life.waitForState(27);
         assertEquals(days - 1, Life.num("dayCount"));
         assertEquals(12 * 60, minutes());
-        savedMoney = ((Short) Life.get("score2")).shortValue();
+        savedMoney = ((Short) Life.get("funds")).shortValue();
         Life.tap(Life.SELECT);                 // save and continue
         Life.waitForState(9);
     }
@@ -210,7 +210,7 @@ public class StoryTest {
     @Test
     public void h18ContinueLoadsTheDaysSave() throws Exception {
         int days = Life.num("dayCount");
-        Life.set("score2", Short.valueOf((short) 1));
+        Life.set("funds", Short.valueOf((short) 1));
         quit();
         assertEquals(1, ((byte[]) Life.get("menuActions"))[0]);
         byte[] plays = (byte[]) Life.get("playCounts");
@@ -219,7 +219,7 @@ public class StoryTest {
         Life.tap(Life.SELECT);                 // Continue
         Emulator.waitFor("the saved place", 20000, () -> Life.state() == 9 && (Boolean) Life.get("loaded"));
         assertEquals(days, Life.num("dayCount"));
-        assertEquals(savedMoney, Life.num("score2"));
+        assertEquals(savedMoney, Life.num("funds"));
         assertEquals(0, Life.num("currentEvent"));
         assertEquals("the save keeps how often activity 4 was done", 1, used);
         assertEquals(used, ((byte[]) Life.get("playCounts"))[4]);
