@@ -3193,16 +3193,16 @@ public final class Decompressor extends Canvas implements Runnable {
         // Masking with ~keysHeld keeps only keys that are not already held, so a held key acts
         // once rather than every frame.
         if ((keysPressed & ~keysHeld & 0x2000e) != 0) {
-            hardMode = false;
-            // hardMode records whether the move started on the first or last row.
+            atEdgeRow = false;
+            // atEdgeRow records whether the move started on the first or last row.
             if (dialSelected == 0 || dialSelected == 3) {
-                hardMode = true;
+                atEdgeRow = true;
             }
             dialSelected = Math.max(dialSelected - 1, 0);
         } else if ((keysPressed & ~keysHeld & 0x100380) != 0) {
-            hardMode = false;
+            atEdgeRow = false;
             if (dialSelected == 0 || dialSelected == 3) {
-                hardMode = true;
+                atEdgeRow = true;
             }
             dialSelected = Math.min(dialSelected + 1, 3);
             handled = true;
@@ -12461,11 +12461,11 @@ public final class Decompressor extends Canvas implements Runnable {
   private static int lastMenuCursor;
   private static int creationStep;
   private static boolean lockSelectHigh;
-  private static boolean hardMode;
+  private static boolean atEdgeRow;
   private static String nameB;
   private static boolean prevLockSelect;
   private static String nameA;
-  private static int comboCount;
+  private static int partDial;
   private static int dialSelected;
   private static int lastMsgIndex;
   public static boolean startedFlag;
@@ -13060,12 +13060,12 @@ public final class Decompressor extends Canvas implements Runnable {
         // move on to the next step
         if (((pressedKeys & ~heldKeys & 0x208020) != 0 && creationStep != 3 || (pressedKeys & ~heldKeys & 0x208000) != 0 && creationStep == 3
             || creationStep == 3 && (pressedKeys & ~heldKeys & 0x100000) != 0 || (pressedKeys & ~heldKeys & 0x100380) != 0
-            && (creationStep == 2 || creationStep == 4 && comboCount == 2 && hardMode || creationStep == 5
-                && dialSelected == 3 && hardMode))
+            && (creationStep == 2 || creationStep == 4 && partDial == 2 && atEdgeRow || creationStep == 5
+                && dialSelected == 3 && atEdgeRow))
             && creationStep < 6 && creationStep > 1) {
           // Reached from steps 2 to 5 on confirm, but step 3 uses a narrower confirm mask without
           // 0x20 and also accepts 0x100000. The down mask advances from step 2, and from steps 4
-          // and 5 only after a press on the last row has set hardMode.
+          // and 5 only after a press on the last row has set atEdgeRow.
           needsRedraw = true;
           holdFlag = true;
 
@@ -13092,8 +13092,8 @@ public final class Decompressor extends Canvas implements Runnable {
           }
         // go back to the previous step
         } else if (((pressedKeys & ~heldKeys & 0x4000) != 0 || creationStep == 3 && (pressedKeys & ~heldKeys & 0x20000) != 0
-            || (pressedKeys & ~heldKeys & 0x2000e) != 0 && (creationStep == 4 && comboCount == 0 && hardMode || creationStep == 5
-                && dialSelected == 0 && hardMode))
+            || (pressedKeys & ~heldKeys & 0x2000e) != 0 && (creationStep == 4 && partDial == 0 && atEdgeRow || creationStep == 5
+                && dialSelected == 0 && atEdgeRow))
             && creationStep >= 2) {
           // This stepwise back only runs with startedFlag set. Without it only step 7 reacts,
           // first unwinding hint pages and then leaving the screen.
@@ -13295,7 +13295,7 @@ public final class Decompressor extends Canvas implements Runnable {
     n = i2;
     h = 0;
     while (h < 3) {
-      drawHandle(partsActive && h == comboCount, 25, n, 39);
+      drawHandle(partsActive && h == partDial, 25, n, 39);
       h++;
       n += 11;
     }
@@ -13386,39 +13386,39 @@ public final class Decompressor extends Canvas implements Runnable {
 
   public void updatePartDials() {
 
-    int[] dialWheel = boardGrid[lockSelectHigh ? 0 : 1][comboCount];
+    int[] dialWheel = boardGrid[lockSelectHigh ? 0 : 1][partDial];
     boolean doWork = false;
 
     if ((pressedKeys & ~heldKeys & 0x2000e) != 0) {
 
-      // hardMode is true only when this press hit the top row, or below, the bottom row.
+      // atEdgeRow is true only when this press hit the top row, or below, the bottom row.
       // creationScreen reads it in the same update to leave the step.
-      hardMode = false;
-      if (comboCount == 0) {
-        hardMode = true;
+      atEdgeRow = false;
+      if (partDial == 0) {
+        atEdgeRow = true;
       }
-      comboCount = Math.max(comboCount - 1, 0);
+      partDial = Math.max(partDial - 1, 0);
 
     } else {
       if ((pressedKeys & ~heldKeys & 0x100380) != 0) {
 
-        hardMode = false;
-        if (comboCount == 2) {
-          hardMode = true;
+        atEdgeRow = false;
+        if (partDial == 2) {
+          atEdgeRow = true;
         }
-        comboCount = Math.min(++comboCount, 2);
+        partDial = Math.min(++partDial, 2);
 
       } else {
         if ((pressedKeys & ~heldKeys & 0x40092) != 0) {
 
-          cursorPos[comboCount]--;
-          if (cursorPos[comboCount] < 0) {
+          cursorPos[partDial]--;
+          if (cursorPos[partDial] < 0) {
             // wrap to the last distinct entry of the wheel
-            cursorPos[comboCount] = dialWheel.length - 1;
+            cursorPos[partDial] = dialWheel.length - 1;
             // Each repeat is compared with the entry before it. For example, a wheel {3, 5, 8, 8,
             // 8} wraps from index 0 to index 2.
-            while (dialWheel[cursorPos[comboCount]] == dialWheel[cursorPos[comboCount] - 1]) {
-              cursorPos[comboCount]--;
+            while (dialWheel[cursorPos[partDial]] == dialWheel[cursorPos[partDial] - 1]) {
+              cursorPos[partDial]--;
             }
           }
           doWork = true;
@@ -13426,9 +13426,9 @@ public final class Decompressor extends Canvas implements Runnable {
         } else {
           if ((pressedKeys & ~heldKeys & 0x80248) != 0) {
 
-            cursorPos[comboCount]++;
-            if (cursorPos[comboCount] >= dialWheel.length) {
-              cursorPos[comboCount] = 0;
+            cursorPos[partDial]++;
+            if (cursorPos[partDial] >= dialWheel.length) {
+              cursorPos[partDial] = 0;
             }
             doWork = true;
 
@@ -13448,8 +13448,8 @@ public final class Decompressor extends Canvas implements Runnable {
     }
 
     // Every part is coloured with the base colour dialSymbols[1].
-    idleState.setLayerIndex(comboCount, dialWheel[cursorPos[comboCount]], dialSymbols[1]);
-    updatePartColor(comboCount);
+    idleState.setLayerIndex(partDial, dialWheel[cursorPos[partDial]], dialSymbols[1]);
+    updatePartColor(partDial);
   }
 
     private static boolean[] miniGameStarted = new boolean[3];
