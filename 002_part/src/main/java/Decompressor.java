@@ -2150,7 +2150,7 @@ public final class Decompressor extends Canvas implements Runnable {
     public Image backBuffer;
     public Graphics backGraphics;
 
-    private static int cacheCount;
+    private static int talkStep;
 
     private static Sprite bgSprite;
     private static boolean costChecked;
@@ -5195,10 +5195,10 @@ public final class Decompressor extends Canvas implements Runnable {
                 timer -= frameDelta;
                 // States 1, 3 and 10 manage the redraw flag themselves. Every other state repaints
                 // each frame.
-                if (cacheCount != 3 && cacheCount != 1 && cacheCount != 10) {
+                if (talkStep != 3 && talkStep != 1 && talkStep != 10) {
                     needsRedraw = true;
                 }
-                switch (cacheCount) {
+                switch (talkStep) {
                     case 0:
                         animTimer = 40;
                         if (targetSlot != 0 && slotDone[targetSlot] != 1) {
@@ -5212,7 +5212,7 @@ public final class Decompressor extends Canvas implements Runnable {
                             if (currentText.startsWith(">>>")) {
                                 cursorIndex = Integer.parseInt(currentText.substring(3));
                                 actionCode = currentEvent;
-                                cacheCount = 11;
+                                talkStep = 11;
                                 break;
                             }
                             // "@" text closes the whole screen when dismissed instead of returning
@@ -5231,7 +5231,7 @@ public final class Decompressor extends Canvas implements Runnable {
                             historySize = 0;
                             textOffset2 = 0;
                             timer = 50;
-                            cacheCount = 1;
+                            talkStep = 1;
                             break;
                         }
                         // A slot with no text goes to the menu, except slot 0, which leaves.
@@ -5240,7 +5240,7 @@ public final class Decompressor extends Canvas implements Runnable {
                             popScreen(true);
                             break;
                         }
-                        cacheCount = 3;
+                        talkStep = 3;
                         hasBuffer = true;
                         break;
                     case 1:
@@ -5262,7 +5262,7 @@ public final class Decompressor extends Canvas implements Runnable {
                                         exitRequested = false;
                                         return;
                                     }
-                                    cacheCount--;
+                                    talkStep--;
                                 } else {
                                     // The history holds 10 offsets. When it is full, historySize
                                     // is stepped back so the newest offset overwrites the last
@@ -5285,7 +5285,7 @@ public final class Decompressor extends Canvas implements Runnable {
                                     exitRequested = false;
                                     return;
                                 }
-                                cacheCount--;
+                                talkStep--;
                                 break;
                             }
                             if ((pressedKeys & ~heldKeys & 0x2000e) != 0) {
@@ -5340,17 +5340,17 @@ public final class Decompressor extends Canvas implements Runnable {
                                             case 32:
                                             case 33:
                                                 // Ids 28 to 33 index the six submenus in
-                                                // stackStateBytes. cacheCount++ moves to state 4,
+                                                // stackStateBytes. talkStep++ moves to state 4,
                                                 // which pushes currentOrder.
                                                 currentOrder = stackStateBytes[((byte[]) stateStack.peek())[menuIndex] - 28];
-                                                cacheCount++;
+                                                talkStep++;
                                                 break handled;
                                             case 37:
                                                 // When both rank and owner stock have reached the
                                                 // 125 maximum shown in the header, entry 37 starts
                                                 // the ending sequence instead of acting.
                                                 if (rankBytes[targetSlot] >= 125 && stockCounts[cardOwner[targetSlot]] >= 125) {
-                                                    cacheCount = 9;
+                                                    talkStep = 9;
                                                     break handled;
                                                 }
                                                 break;
@@ -5358,35 +5358,35 @@ public final class Decompressor extends Canvas implements Runnable {
                                                 // 57 is the back entry at the end of every order
                                                 // array. A null order makes state 4 pop.
                                                 currentOrder = null;
-                                                cacheCount++;
+                                                talkStep++;
                                                 break handled;
                                             case 58:
                                                 currentOrder = startOrder;
-                                                cacheCount++;
+                                                talkStep++;
                                                 break handled;
                                             case 59:
                                                 currentOrder = soldierOrder;
-                                                cacheCount++;
+                                                talkStep++;
                                                 break handled;
                                             case 60:
                                                 currentOrder = actionOrder;
-                                                cacheCount++;
+                                                talkStep++;
                                                 break handled;
                                             case 61:
                                                 currentOrder = spellOrder;
-                                                cacheCount++;
+                                                talkStep++;
                                                 break handled;
                                             case 62:
                                                 currentOrder = buildingOrder;
-                                                cacheCount++;
+                                                talkStep++;
                                                 break handled;
                                             case 63:
                                                 currentOrder = defenseOrder;
-                                                cacheCount++;
+                                                talkStep++;
                                                 break handled;
                                             case 64:
                                                 currentOrder = healOrder;
-                                                cacheCount++;
+                                                talkStep++;
                                                 break handled;
                                             default:
                                                 break;
@@ -5396,7 +5396,7 @@ public final class Decompressor extends Canvas implements Runnable {
                                         timer = 2000;
                                         pendingCard = ((byte[]) stateStack.peek())[menuIndex];
                                         cardRenderer.setSequence(cardFrames[((byte[]) stateStack.peek())[menuIndex]]);
-                                        cacheCount = 5;
+                                        talkStep = 5;
                                         playSound(18, true);
                                     }
                                 } else if ((pressedKeys & ~heldKeys & 0x4000) != 0) {
@@ -5404,7 +5404,7 @@ public final class Decompressor extends Canvas implements Runnable {
                                     currentOrder = null;
                                     displayText = "";
                                     hasBuffer = true;
-                                    cacheCount++;
+                                    talkStep++;
                                 }
                             }
                             cardRenderer.setSequence(cardFrames[((byte[]) stateStack.peek())[menuIndex]]);
@@ -5416,10 +5416,10 @@ public final class Decompressor extends Canvas implements Runnable {
                     case 4:
                         if (currentOrder != null) {
                             pushStack(currentOrder);
-                            cacheCount = 3;
+                            talkStep = 3;
                         } else if (stateStack.size() > 1) {
                             popStack();
-                            cacheCount = 3;
+                            talkStep = 3;
                         } else {
                             finished = true;
                             popScreen(true);
@@ -5448,7 +5448,7 @@ public final class Decompressor extends Canvas implements Runnable {
                                 playSound(21, true);
                             }
                             timer = 2000;
-                            cacheCount++;
+                            talkStep++;
                         }
                         break;
                     case 6:
@@ -5474,9 +5474,9 @@ public final class Decompressor extends Canvas implements Runnable {
                             if (((byte[]) stateStack.peek())[menuIndex] >= 38 && ((byte[]) stateStack.peek())[menuIndex] < 57 && activeSession.sequenceIndex == 40) {
                                 cursorIndex = ((byte[]) stateStack.peek())[menuIndex] - 38;
                                 actionCode = currentLevel();
-                                cacheCount = 8;
+                                talkStep = 8;
                             } else {
-                                cacheCount = 0;
+                                talkStep = 0;
                             }
                             int levelAfter = findStatLevel(targetSlot);
                             short stock = stockCounts[cardOwner[targetSlot]];
@@ -5544,7 +5544,7 @@ public final class Decompressor extends Canvas implements Runnable {
                         phaseTimer2 = 300;
                         blinkTimer = 150;
                         showDialog(null, labelText);
-                        cacheCount++;
+                        talkStep++;
                         break;
                     case 10:
                         updateUndoStack();
@@ -5589,7 +5589,7 @@ public final class Decompressor extends Canvas implements Runnable {
         } else if (phase == 1) {
             // Without a pending change, painting is skipped, except in state 10, which animates
             // every frame.
-            if (!needsRedraw && cacheCount != 10) {
+            if (!needsRedraw && talkStep != 10) {
                 return;
             }
             dispatchOp(level - 1, stateStack2[level - 1], 1, args);
@@ -5607,7 +5607,7 @@ public final class Decompressor extends Canvas implements Runnable {
                     bannerSprite.drawText(graphics, String.valueOf(rankBytes[targetSlot]) + "/" + 125 + " " + statusText, 22, 25, 0, 4);
                 }
             }
-            switch (cacheCount) {
+            switch (talkStep) {
                 case 0:
                 case 8:
                 case 11:
@@ -5639,8 +5639,8 @@ public final class Decompressor extends Canvas implements Runnable {
                 case 5:
                 case 6:
                     {
-                        Fonts actor = cacheCount == 5 ? Fonts.instances[Fonts.activeIndex] : Fonts.instances[targetSlot];
-                        Sprite overlay = cacheCount == 5 ? cardRenderer : activeSession;
+                        Fonts actor = talkStep == 5 ? Fonts.instances[Fonts.activeIndex] : Fonts.instances[targetSlot];
+                        Sprite overlay = talkStep == 5 ? cardRenderer : activeSession;
                         int originalX = actor.sprite.posX;
                         // This clamps the actor's own position to 20..108, and the clamp persists
                         // after the paint.
@@ -5652,7 +5652,7 @@ public final class Decompressor extends Canvas implements Runnable {
                         // The bubble frame sits 40 above the actor and the overlay sits 50 above
                         // it.
                         int y = actor.sprite.posY - 50 + 10;
-                        if (currentOrder == actionOrder && cacheCount == 5) {
+                        if (currentOrder == actionOrder && talkStep == 5) {
                             y -= 2;
                         }
                         cardRenderer.paintFrame(graphics, 80, x, y, 0);
@@ -5741,7 +5741,7 @@ public final class Decompressor extends Canvas implements Runnable {
             }
             needsRedraw = false;
         } else if (phase == 2) {
-            cacheCount = 0;
+            talkStep = 0;
             lastPhase = 0;
             // The order arrays are built once and kept for later entries to the screen. Each one
             // ends in the back entry 57.
@@ -11102,7 +11102,7 @@ public final class Decompressor extends Canvas implements Runnable {
             break;
 
         case 41:
-            if (isSelected(currentSlot) && cacheCount==6 && activeSession.sequenceIndex==40) {
+            if (isSelected(currentSlot) && talkStep==6 && activeSession.sequenceIndex==40) {
                 removeEventAt(idx);
                 enqueueAndTrack(eventGuard, (int)currentSlot, 13, (short[])null);
                 pushEvent(34, baseMillis, new short[]{-1, -1});
@@ -11110,7 +11110,7 @@ public final class Decompressor extends Canvas implements Runnable {
             break;
 
         case 42:
-            if (cacheCount==6 && activeSession.sequenceIndex==41) {
+            if (talkStep==6 && activeSession.sequenceIndex==41) {
                 removeEventAt(idx);
                 queueEvent(eventRelease & 0xffff, targetSlot);
             }

@@ -34,10 +34,10 @@ public class StoryTest {
         Emulator.waitFor("the wheel", 20000, () -> {
             if (Life.state() == 16) {
                 Life.tap(-7);
-            } else if (Life.num("cacheCount") == 1) {
+            } else if (Life.num("talkStep") == 1) {
                 Life.tap(Life.SELECT);
             }
-            return Life.num("cacheCount") == 3;
+            return Life.num("talkStep") == 3;
         });
     }
 
@@ -52,10 +52,10 @@ public class StoryTest {
         Life.tap(Life.SELECT);                 // the first topic group
         Life.tap(Life.SELECT);                 // its first entry: played, then scored
         Emulator.waitFor("the outcome", 20000, () -> {
-            if (Life.num("cacheCount") == 3) {
+            if (Life.num("talkStep") == 3) {
                 Life.tap(Life.SELECT);
             }
-            return Life.num("cacheCount") == 6;
+            return Life.num("talkStep") == 6;
         });
         int outcome = ((Integer) Emulator.get(Life.get("activeSession"), "sequenceIndex")).intValue();
         assertTrue("an outcome icon", outcome >= 40 && outcome <= 43);
@@ -98,7 +98,7 @@ public class StoryTest {
         assertTrue(((String[]) Life.get("cardNames"))[38].endsWith(" ($" + price + ")"));
         Life.set("funds", Short.valueOf((short) (price - 1)));
         Life.tap(Life.SELECT);                 // too little money: the entry is blocked
-        assertEquals(3, Life.num("cacheCount"));
+        assertEquals(3, Life.num("talkStep"));
         assertEquals(price - 1, Life.num("funds"));
         Life.set("funds", Short.valueOf((short) 100));
         Life.tap(Life.SELECT);                 // played, the person agrees, then the outing's place
@@ -232,7 +232,7 @@ public class StoryTest {
         assertEquals("not met yet", 0, ((byte[]) Life.get("cooldowns"))[person - 1]);
         use(0, person);
         Emulator.waitFor("the contacts", 20000, () -> {
-            if (Life.state() == 12 && Life.num("cacheCount") == 1) {
+            if (Life.state() == 12 && Life.num("talkStep") == 1) {
                 Life.tap(Life.SELECT);         // the first line, then the one that opens the contacts
             }
             return Life.state() == 16;
@@ -298,8 +298,8 @@ public class StoryTest {
             return Life.num("menuIndex") == 3;
         });
         Emulator.waitFor("the ending", 20000, () -> {
-            if (Life.num("cacheCount") == 3) Life.tap(Life.SELECT);
-            return Life.num("cacheCount") == 10;
+            if (Life.num("talkStep") == 3) Life.tap(Life.SELECT);
+            return Life.num("talkStep") == 10;
         });
         Life.set("timer", 0);                  // instead of its 20 s
         Emulator.waitFor("the end confirmed", 20000, () -> {
