@@ -13539,7 +13539,7 @@ public final class Decompressor extends Canvas implements Runnable {
             remainingTime = 1000;
             // The world's texts: bank 6 (hints, pop-up times) and bank 8 (story, dialogue).
             acquire(menuTextBank);
-            acquire(8);
+            acquire(tableResKey);
             refresh();
             hudSprite = iconRenderer;
             buttonSprite = headerPanel = new Sprite(968);
@@ -13547,7 +13547,7 @@ public final class Decompressor extends Canvas implements Runnable {
             pointerSprite = new Sprite(968);
         } else if (kind == 3) {
             release(menuTextBank);
-            release(8);
+            release(tableResKey);
             refresh();
         }
     }
