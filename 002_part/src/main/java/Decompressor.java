@@ -2399,15 +2399,15 @@ public final class Decompressor extends Canvas implements Runnable {
             break;
 
         case 30: // '\036'
-            onLoadEvent(k, i, args);
+            loadScreen(k, i, args);
             break;
 
         case 38: // '&'
-            onNameEvent(k, i, args);
+            renameScreen(k, i, args);
             break;
 
         case 29: // '\035'
-            onStatsEvent(k, i, args);
+            statusScreen(k, i, args);
             break;
 
         case 21: // '\025'
@@ -2435,7 +2435,7 @@ public final class Decompressor extends Canvas implements Runnable {
             break;
 
         case 37: // '%'
-            onMapEvent(k, i, args);
+            mapScreen(k, i, args);
             break;
 
         case 2: // '\002'
@@ -8730,7 +8730,7 @@ public final class Decompressor extends Canvas implements Runnable {
         }
     }
 
-    private final void onMapEvent(int kind, int index, int[] args) {
+    private final void mapScreen(int kind, int index, int[] args) {
         if (kind == 0) {
             if (index == stackTop) {
                 hoverNode = translateByte(hoverNode);
@@ -8849,7 +8849,7 @@ public final class Decompressor extends Canvas implements Runnable {
         popScreen(true);
     }
 
-    private final void onLoadEvent(int kind, int index, int[] args) {
+    private final void loadScreen(int kind, int index, int[] args) {
         if (kind == 0) {
             // One step runs per update call, so the loading text can be painted between steps.
             switch (initStep) {
@@ -8939,7 +8939,7 @@ public final class Decompressor extends Canvas implements Runnable {
         }
     }
 
-    private final void onStatsEvent(int kind, int index, int[] args) {
+    private final void statusScreen(int kind, int index, int[] args) {
         if (kind == 0) {
             if (index == stackTop) {
                 // This is set on every update while the screen is on top, and cleared on exit.
@@ -9009,7 +9009,7 @@ public final class Decompressor extends Canvas implements Runnable {
         }
     }
 
-    private final void onNameEvent(int kind, int index, int[] args) {
+    private final void renameScreen(int kind, int index, int[] args) {
         if (kind == 0) {
             // The screen beneath gets every update, even when another screen lies on top of this
             // one.
