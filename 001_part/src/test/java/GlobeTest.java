@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import harness.Emulator;
 
-/** W3 to W8 and W17: the globe, zoom, the three views, the city list and the pointer. Each test starts and ends on the globe. */
+/** The globe, zoom, the three views, the city list and the pointer. Each test starts and ends on the globe. */
 public class GlobeTest {
 
     @BeforeClass

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 import harness.Emulator;
 
-/** W9 to W15: the menu, its settings and help. One run, in order; each test ends on a view. */
+/** The menu, its settings and help. One run, in order; each test ends on a view. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 

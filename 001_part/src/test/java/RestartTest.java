@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 
 import harness.Emulator;
 
-/** W16: save and exit on key -11 writes the five settings records, and the next start restores them. */
+/** Save and exit on key -11 writes the five settings records, and the next start restores them. */
 public class RestartTest {
 
     @Test

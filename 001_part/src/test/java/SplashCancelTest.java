@@ -5,7 +5,7 @@ import org.microemu.MIDletBridge;
 
 import harness.Emulator;
 
-/** W18: Cancel on the splash leaves for the host's launcher at once, and nothing is saved. */
+/** Cancel on the splash leaves for the host's launcher at once, and nothing is saved. */
 public class SplashCancelTest {
 
     @Test

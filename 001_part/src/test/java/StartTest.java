@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import harness.Emulator;
 
-/** W1 the splash while loading, then W2 the first-run language choice: one run, in order. */
+/** The splash while loading, then the first-run language choice: one run, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
