@@ -11,7 +11,7 @@ import harness.Emulator;
 
 /**
  * The mini-games reached from their activities in play (13 memory, 17 arithmetic, 24 rhythm):
- * what they pay goes into the money. N23, the cursor game inside activity 8.
+ * what they pay goes into the money; the cursor game inside activity 8.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ActivityGameTest {

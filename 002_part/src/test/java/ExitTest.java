@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import harness.Emulator;
 
-/** N26: releasing key -11 (the clear key) on the language screen ends the MIDlet. */
+/** Releasing key -11 (the clear key) on the language screen ends the MIDlet. */
 public class ExitTest {
 
     @Test

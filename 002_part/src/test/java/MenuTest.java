@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import harness.Emulator;
 
 /**
- * N12 in-game menu, N13 messages, N14 tasks, N16 options, N17 help, N26 exit: one run, in order.
+ * The in-game menu, messages, tasks, options, help and exit: one run, in order.
  * Play is reached by pushing state 13 through the game's own pushScreen, on the display's event
  * thread, over the main menu.
  */

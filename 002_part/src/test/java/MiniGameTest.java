@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 import harness.Emulator;
 
 /**
- * N20 memory, N21 mental arithmetic and N22 rhythm, each played from the main menu's Extras (a save
+ * Memory, mental arithmetic and rhythm, each played from the main menu's Extras (a save
  * whose allUnlocked flag is set), won and lost, in one run.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 
 import harness.Emulator;
 
-/** N1 title and loading, N2 language (saved), N3 first-run sound prompt (saved), N4 main menu: one run, in order. */
+/** Title and loading, language (saved), first-run sound prompt (saved), main menu: one run, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 import harness.Emulator;
 
 /**
- * N24, the story engine in play: scheduled events wait for their time, then a task, a message,
+ * The story engine in play: scheduled events wait for their time, then a task, a message,
  * money and a quest's question arrive; a person the story keeps closed opens once the stat they
  * care about reaches 30. One new game, default character (mode 1, person 6 is the first one met).
  */

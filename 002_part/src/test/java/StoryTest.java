@@ -11,8 +11,8 @@ import javax.microedition.rms.RecordStore;
 import harness.Emulator;
 
 /**
- * The life in play: N11 talking to a person, N15 a first talk making a contact, N10 activities,
- * N18 saving and Continue, N19 the status screen, N24 the story engine, N25 the ending. One game,
+ * The life in play: talking to a person, a first talk making a contact, activities, saving and
+ * Continue, the status screen, the story engine, the ending. One game,
  * default character.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -11,8 +11,8 @@ import org.junit.runners.MethodSorters;
 import harness.Emulator;
 
 /**
- * N5 new game and character creation, N6 start into the world, N7 walking in a place, N8 the
- * place loader, N9 the town map and travel: one run, in order, by the keys a player presses.
+ * New game and character creation, the start into the world, walking in a place, the place
+ * loader, the town map and travel: one run, in order, by the keys a player presses.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest {
