@@ -12,7 +12,7 @@ import org.microemu.app.util.MIDletSystemProperties;
 
 import harness.Emulator;
 
-/** Q2: with a device locale that matches no shipped language, or with none, the first start asks for one. */
+/** With a device locale that matches no shipped language, or with none, the first start asks for one. */
 public class FirstRunLanguageTest {
 
     @Test

@@ -26,7 +26,7 @@ import org.junit.runners.MethodSorters;
 import harness.Emulator;
 
 /**
- * The jobs a user reaches from the main menu (Q1, Q3 to Q10, Q14), played in one run of the
+ * The jobs a user reaches from the main menu, played in one run of the
  * suite in the order of their names; each starts and ends in the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

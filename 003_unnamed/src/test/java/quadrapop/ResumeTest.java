@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 
 import harness.Emulator;
 
-/** Q11: a game left in progress is saved at exit and offered again at the next start. */
+/** A game left in progress is saved at exit and offered again at the next start. */
 public class ResumeTest {
 
     @Test

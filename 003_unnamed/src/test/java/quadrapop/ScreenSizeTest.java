@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 
 import harness.Emulator;
 
-/** Q12: on a screen the images do not fit, a page says so, and any key ends the game. */
+/** On a screen the images do not fit, a page says so, and any key ends the game. */
 public class ScreenSizeTest {
 
     @Test

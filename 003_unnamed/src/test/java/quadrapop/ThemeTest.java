@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import harness.Emulator;
 
-/** Q13: the suite's MIDlet-GameTheme (JAD and manifest) picks the theme, its colour and its play layout. */
+/** The suite's MIDlet-GameTheme (JAD and manifest) picks the theme, its colour and its play layout. */
 public class ThemeTest {
 
     @Test
