@@ -3208,14 +3208,14 @@ public final class Decompressor extends Canvas implements Runnable {
             handled = true;
         } else if ((keysPressed & ~keysHeld & 0x40092) != 0) {
             // Colors cycle through 0..7 in both directions.
-            if (--dialSymbols[dialSelected] < 0) {
-                dialSymbols[dialSelected] = 7;
+            if (--colorDials[dialSelected] < 0) {
+                colorDials[dialSelected] = 7;
             }
             changed = 1;
             handled = true;
         } else if ((keysPressed & ~keysHeld & 0x80248) != 0) {
-            if (++dialSymbols[dialSelected] >= 8) {
-                dialSymbols[dialSelected] = 0;
+            if (++colorDials[dialSelected] >= 8) {
+                colorDials[dialSelected] = 0;
             }
             changed = 1;
             handled = true;
@@ -3226,10 +3226,10 @@ public final class Decompressor extends Canvas implements Runnable {
             // Row 1 is the skin color; the other rows are parts and map to part indices 0, 1 and 2
             // for rows 0, 2 and 3.
             if (dialSelected == 1) {
-                idleState.updateAllLayers(dialSymbols[1]);
+                playerSprite.updateAllLayers(colorDials[1]);
                 updateSkinColor();
             } else {
-                idleState.updateLayer(colorSlots[dialSelected], dialSymbols[dialSelected], dialSymbols[1]);
+                playerSprite.updateLayer(colorSlots[dialSelected], colorDials[dialSelected], colorDials[1]);
                 updatePartColor(dialSelected < 1 ? dialSelected : dialSelected - 1);
             }
         }
@@ -3239,18 +3239,18 @@ public final class Decompressor extends Canvas implements Runnable {
     public void applyAppearance() {
         // New arrays are built, so later edits to the selection do not change the profile.
         PlayerProfile.styleIndices = new byte[]{(byte) cursorPos[0], (byte) cursorPos[1], (byte) cursorPos[2]};
-        // The first table index picks the model set: 0 when lockSelectHigh, otherwise 1.
-        PlayerProfile.primaryColors = new int[]{boardGrid[lockSelectHigh ? 0 : 1][0][cursorPos[0]],
-                boardGrid[lockSelectHigh ? 0 : 1][1][cursorPos[1]], boardGrid[lockSelectHigh ? 0 : 1][2][cursorPos[2]]};
-        PlayerProfile.secondaryColors = new int[]{levelData2[lockSelectHigh ? 0 : 1][0][cursorPos[0]],
-                levelData2[lockSelectHigh ? 0 : 1][1][cursorPos[1]],
-                levelData2[lockSelectHigh ? 0 : 1][2][cursorPos[2]], 4224336};
+        // The first table index picks the model set: 0 when optionASelected, otherwise 1.
+        PlayerProfile.primaryColors = new int[]{boardGrid[optionASelected ? 0 : 1][0][cursorPos[0]],
+                boardGrid[optionASelected ? 0 : 1][1][cursorPos[1]], boardGrid[optionASelected ? 0 : 1][2][cursorPos[2]]};
+        PlayerProfile.secondaryColors = new int[]{levelData2[optionASelected ? 0 : 1][0][cursorPos[0]],
+                levelData2[optionASelected ? 0 : 1][1][cursorPos[1]],
+                levelData2[optionASelected ? 0 : 1][2][cursorPos[2]], 4224336};
         // Row 1 holds the skin color and is stored apart from the three part colors.
-        PlayerProfile.partColors = new byte[]{dialSymbols[0], dialSymbols[2], dialSymbols[3]};
-        PlayerProfile.skinColor = dialSymbols[1];
+        PlayerProfile.partColors = new byte[]{colorDials[0], colorDials[2], colorDials[3]};
+        PlayerProfile.skinColor = colorDials[1];
         PlayerProfile.groupData = characterGroups[PlayerProfile.skinColor];
-        PlayerProfile.modelSet = lockSelectHigh ? 0 : 1;
-        PlayerProfile.playerName = lockSelectHigh ? nameA : nameB;
+        PlayerProfile.modelSet = optionASelected ? 0 : 1;
+        PlayerProfile.playerName = optionASelected ? nameA : nameB;
         Fonts.mode = PlayerProfile.modelSet;
         for (int i = 0; i < 4; i++) {
             stockCounts[i] = statValues[i];
@@ -3311,24 +3311,24 @@ public final class Decompressor extends Canvas implements Runnable {
             // The preview sits 39 px higher in the compact layout; the sprite is anchored 43 px
             // below the box top (52 + 43 = 95, 91 + 43 = 134).
             g.fillRect(37, 52, 18, 44);
-            idleState.posY = 95;
+            playerSprite.posY = 95;
         } else {
             g.fillRect(37, 91, 18, 44);
-            idleState.posY = 134;
+            playerSprite.posY = 134;
         }
-        idleState.posX = 43;
-        idleState.paint(g);
+        playerSprite.posX = 43;
+        playerSprite.paint(g);
     }
 
     // Looks up the RGB color of the chosen palette for a body part.
     public static void updatePartColor(int part) {
-        Frame partAsset = Frame.loadFrame(boardGrid[lockSelectHigh ? 0 : 1][part][cursorPos[part]]);
+        Frame partAsset = Frame.loadFrame(boardGrid[optionASelected ? 0 : 1][part][cursorPos[part]]);
         partAsset.loadData();
         byte[] partData = partAsset.data;
         int[] links = partAsset.offsets;
         // Color choice 0 maps to palette 7 and choice k to palette k - 1, so the eight choices
         // cover links 0..7; links must hold at least eight entries.
-        int paletteIndex = dialSymbols[part < 1 ? part : part + 1] - 1;
+        int paletteIndex = colorDials[part < 1 ? part : part + 1] - 1;
         if (paletteIndex < 0) {
             paletteIndex = 7;
         }
@@ -3362,7 +3362,7 @@ public final class Decompressor extends Canvas implements Runnable {
     }
 
     public static void updateSkinColor() {
-        byte[] palette = characterGroups[dialSymbols[1]];
+        byte[] palette = characterGroups[colorDials[1]];
         // Offset 3 selects the second RGB triple of the skin palette.
         int offset = 3;
         dataValues[1] = (palette[offset] & 0xff) << 16 | (palette[offset + 1] & 0xff) << 8 | palette[offset + 2] & 0xff;
@@ -4623,7 +4623,7 @@ public final class Decompressor extends Canvas implements Runnable {
     public static int pointsIndex = 0x800ce;
     public static int mapIdV = 0x90011;
     public static int counter;
-    private static Sprite idleState;
+    private static Sprite playerSprite;
     public static byte actionCounts[];
     public static short entryCodes[];
     public static byte entryKinds[];
@@ -4962,7 +4962,7 @@ public final class Decompressor extends Canvas implements Runnable {
     {
         // Zeroing actionTimer stops startAction from starting an action until the timer is set back
         // to 80.
-        Fonts.instances[Fonts.activeIndex].current = Fonts.instances[Fonts.activeIndex].baseSprite = idleState;
+        Fonts.instances[Fonts.activeIndex].current = Fonts.instances[Fonts.activeIndex].baseSprite = playerSprite;
         actionTimer = 0;
         flagAo = true;
         busy2 = true;
@@ -5918,7 +5918,7 @@ public final class Decompressor extends Canvas implements Runnable {
     public static boolean hardMode2;
     private static int lastSelected;
     private static boolean dialogueShown;
-    private static byte[] dialSymbols;
+    private static byte[] colorDials;
     private static int[] dataValues;
     public Sprite infoPanel;
     private static boolean busy3;
@@ -12460,10 +12460,10 @@ public final class Decompressor extends Canvas implements Runnable {
   private static int nameLength;
   private static int lastMenuCursor;
   private static int creationStep;
-  private static boolean lockSelectHigh;
+  private static boolean optionASelected;
   private static boolean atEdgeRow;
   private static String nameB;
-  private static boolean prevLockSelect;
+  private static boolean prevOptionASelected;
   private static String nameA;
   private static int partDial;
   private static int dialSelected;
@@ -12892,8 +12892,8 @@ public final class Decompressor extends Canvas implements Runnable {
         editMode = false;
         acquire(creationTextBank);
         refresh();
-        prevLockSelect = true;
-        lockSelectHigh = startedFlag;
+        prevOptionASelected = true;
+        optionASelected = startedFlag;
         nameA = getString(textCodeA);
         nameB = getString(textCodeB);
         initKeyLetters();
@@ -12920,7 +12920,7 @@ public final class Decompressor extends Canvas implements Runnable {
 
         lockTimer -= (long) frameDelta;
         if (lockTimer <= 0L) {
-          idleState.tick();
+          playerSprite.tick();
           lockTimer = 100L;
         }
 
@@ -12949,31 +12949,31 @@ public final class Decompressor extends Canvas implements Runnable {
             // A bit set in pressedKeys but not in heldKeys is a key newly down, so these masks
             // react to fresh presses rather than keys already held.
             if ((pressedKeys & ~heldKeys & 0x40092) != 0) {
-              lockSelectHigh = true;
+              optionASelected = true;
               needsRedraw = true;
               // Rebuilding the dials only when the option changed keeps the part and colour picks
               // made for the same option.
-              if (creationStep == 2 && prevLockSelect != lockSelectHigh) {
+              if (creationStep == 2 && prevOptionASelected != optionASelected) {
                 initPartDials();
               }
-              prevLockSelect = lockSelectHigh;
+              prevOptionASelected = optionASelected;
               break;
             }
 
             if ((pressedKeys & ~heldKeys & 0x80248) != 0) {
-              lockSelectHigh = false;
+              optionASelected = false;
               needsRedraw = true;
-              if (creationStep == 2 && prevLockSelect != lockSelectHigh) {
+              if (creationStep == 2 && prevOptionASelected != optionASelected) {
                 initPartDials();
               }
-              prevLockSelect = lockSelectHigh;
+              prevOptionASelected = optionASelected;
             }
             break;
 
           case 3:
 
             if (updateTextInput()) {
-              if (lockSelectHigh) {
+              if (optionASelected) {
                 nameA = getInputText();
               } else {
                 nameB = getInputText();
@@ -13069,16 +13069,16 @@ public final class Decompressor extends Canvas implements Runnable {
           needsRedraw = true;
           holdFlag = true;
 
-          if (creationStep == 2 && prevLockSelect != lockSelectHigh) {
+          if (creationStep == 2 && prevOptionASelected != optionASelected) {
             initPartDials();
           }
-          prevLockSelect = lockSelectHigh;
+          prevOptionASelected = optionASelected;
 
           ++creationStep;
           // Leaving the name step with an empty buffer restores the default name of the chosen
           // option. Entering the step loads the current name into the buffer.
           if (creationStep == 3 && inputBuffer.length() == 0 || creationStep == 4 && inputBuffer.length() == 0) {
-            if (lockSelectHigh) {
+            if (optionASelected) {
               nameA = getString(textCodeA);
               setInputText(nameA);
             } else {
@@ -13087,7 +13087,7 @@ public final class Decompressor extends Canvas implements Runnable {
             }
           } else {
             if (creationStep == 3) {
-              setInputText(lockSelectHigh ? nameA : nameB);
+              setInputText(optionASelected ? nameA : nameB);
             }
           }
         // go back to the previous step
@@ -13106,7 +13106,7 @@ public final class Decompressor extends Canvas implements Runnable {
               popScreen(true);
             } else if (creationStep == 3) {
               --creationStep;
-              setInputText(lockSelectHigh ? nameA : nameB);
+              setInputText(optionASelected ? nameA : nameB);
             } else if (creationStep == 4) {
               --creationStep;
             } else if (creationStep == 5) {
@@ -13218,14 +13218,14 @@ public final class Decompressor extends Canvas implements Runnable {
           graphics.fillRect(4, 4, 119, 145);
           bannerSprite.drawText(graphics, getString(textHelp), 0x78, 0xa, 0, 8);
           drawPanel(8, 13, 112, 22, creationStep == 2);
-          drawRadioButton(getString(textOptionA), 14, 17, lockSelectHigh, creationStep == 2);
-          drawRadioButton(getString(textOptionB), 73, 17, !lockSelectHigh, creationStep == 2);
+          drawRadioButton(getString(textOptionA), 14, 17, optionASelected, creationStep == 2);
+          drawRadioButton(getString(textOptionB), 73, 17, !optionASelected, creationStep == 2);
 
           bannerSprite.drawText(graphics, new StringBuffer().append(getString(textCase)).append(upperCase ? " (#ABC)" : " (#abc)").toString(), 0x78, 0x2c, 0, 8);
           drawPanel(8, 47, 112, 22, creationStep == 3);
           // The caret sits at the end of the buffer and shows only while editing the name with
           // caretVisible set; -1 hides it.
-          drawProgressBar(lockSelectHigh ? nameA : nameB, ((creationStep == 3 && caretVisible) ? inputBuffer.length() : -1), 12, 51, 104);
+          drawProgressBar(optionASelected ? nameA : nameB, ((creationStep == 3 && caretVisible) ? inputBuffer.length() : -1), 12, 51, 104);
           bannerSprite.drawText(graphics, getString(textSettings), 0x78, 0x4f, 0, 8);
           drawOptions(creationStep == 5, creationStep == 4);
         }
@@ -13307,23 +13307,23 @@ public final class Decompressor extends Canvas implements Runnable {
     cursorPos = new int[3];
     // Both options start on entry 4 of the first two wheels. The third wheel starts on 1 for
     // option A and on 0 for option B.
-    cursorPos[0] = (lockSelectHigh ? 4 : 4);
-    cursorPos[1] = (lockSelectHigh ? 4 : 4);
-    cursorPos[2] = (lockSelectHigh ? 1 : 0);
+    cursorPos[0] = (optionASelected ? 4 : 4);
+    cursorPos[1] = (optionASelected ? 4 : 4);
+    cursorPos[2] = (optionASelected ? 1 : 0);
 
     // boardGrid[option][wheel][index] gives the part id, with option 0 for A and 1 for B.
-    dialWheelData = boardGrid[lockSelectHigh ? 0 : 1];
+    dialWheelData = boardGrid[optionASelected ? 0 : 1];
 
     int[] tI;
     byte[] selected;
 
     // Index 1 is the base colour passed to setPart. Indices 0, 2 and 3 are the three colours
     // handed to assemble, in the order restorePartDials reads them from PlayerProfile.
-    dialSymbols = new byte[] { 4, 1, 1, 2 };
-    dialSymbols[2] = (byte) (lockSelectHigh ? 7 : 1);
-    dialSymbols[3] = (byte) (lockSelectHigh ? 4 : 2);
+    colorDials = new byte[] { 4, 1, 1, 2 };
+    colorDials[2] = (byte) (optionASelected ? 7 : 1);
+    colorDials[3] = (byte) (optionASelected ? 4 : 2);
 
-    idleState = new Sprite();
+    playerSprite = new Sprite();
 
     tI = new int[3];
     tI[0] = dialWheelData[0][cursorPos[0]];
@@ -13331,24 +13331,24 @@ public final class Decompressor extends Canvas implements Runnable {
     tI[2] = dialWheelData[2][cursorPos[2]];
 
     selected = new byte[3];
-    selected[0] = dialSymbols[0];
-    selected[1] = dialSymbols[2];
-    selected[2] = dialSymbols[3];
+    selected[0] = colorDials[0];
+    selected[1] = colorDials[2];
+    selected[2] = colorDials[3];
 
-    idleState.load(16548, tI, null, selected, 0);
+    playerSprite.load(16548, tI, null, selected, 0);
 
     setupPartDials();
   }
 
   public static void restorePartDials() {
     // Gender 0 maps to option A.
-    lockSelectHigh = PlayerProfile.modelSet == 0;
+    optionASelected = PlayerProfile.modelSet == 0;
 
     acquire(creationTextBank);
 
     refresh();
 
-    if (lockSelectHigh) {
+    if (optionASelected) {
       nameA = PlayerProfile.playerName;
       nameB = getString(textCodeB);
     } else {
@@ -13356,26 +13356,26 @@ public final class Decompressor extends Canvas implements Runnable {
       nameA = getString(textCodeA);
     }
 
-    idleState = Fonts.instances[Fonts.activeIndex].sprite;
+    playerSprite = Fonts.instances[Fonts.activeIndex].sprite;
 
     cursorPos = new int[3];
     cursorPos[0] = PlayerProfile.styleIndices[0];
     cursorPos[1] = PlayerProfile.styleIndices[1];
     cursorPos[2] = PlayerProfile.styleIndices[2];
 
-    dialSymbols = new byte[4];
-    dialSymbols[0] = PlayerProfile.partColors[0];
-    dialSymbols[1] = (byte) PlayerProfile.skinColor;
-    dialSymbols[2] = PlayerProfile.partColors[1];
-    dialSymbols[3] = PlayerProfile.partColors[2];
+    colorDials = new byte[4];
+    colorDials[0] = PlayerProfile.partColors[0];
+    colorDials[1] = (byte) PlayerProfile.skinColor;
+    colorDials[2] = PlayerProfile.partColors[1];
+    colorDials[3] = PlayerProfile.partColors[2];
 
     setupPartDials();
   }
 
   public static void setupPartDials() {
-    idleState.posX = 43;
-    idleState.posY = 133;
-    idleState.setSequence(7);
+    playerSprite.posX = 43;
+    playerSprite.posY = 133;
+    playerSprite.setSequence(7);
     // Holds one slot per colour swatch drawn by drawOptions.
     dataValues = new int[4];
     updatePartColor(0);
@@ -13386,7 +13386,7 @@ public final class Decompressor extends Canvas implements Runnable {
 
   public void updatePartDials() {
 
-    int[] dialWheel = boardGrid[lockSelectHigh ? 0 : 1][partDial];
+    int[] dialWheel = boardGrid[optionASelected ? 0 : 1][partDial];
     boolean doWork = false;
 
     if ((pressedKeys & ~heldKeys & 0x2000e) != 0) {
@@ -13447,8 +13447,8 @@ public final class Decompressor extends Canvas implements Runnable {
       return;
     }
 
-    // Every part is coloured with the base colour dialSymbols[1].
-    idleState.setLayerIndex(partDial, dialWheel[cursorPos[partDial]], dialSymbols[1]);
+    // Every part is coloured with the base colour colorDials[1].
+    playerSprite.setLayerIndex(partDial, dialWheel[cursorPos[partDial]], colorDials[1]);
     updatePartColor(partDial);
   }
 
@@ -13976,8 +13976,8 @@ public final class Decompressor extends Canvas implements Runnable {
     private final void drawMainMenu() {
         graphics.setClip(0, 0, 128, 160);
         graphics.drawImage(bgImage, 0, 0, 20);
-        if (idleState != null) {
-            idleState.paint(graphics);
+        if (playerSprite != null) {
+            playerSprite.paint(graphics);
         }
     }
 

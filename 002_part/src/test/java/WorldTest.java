@@ -68,7 +68,7 @@ public class WorldTest {
         Life.tap(Life.SELECT);                 // Yes: the full editor
         Life.waitForState(2);
         Life.tap(RIGHT);                       // option B
-        assertFalse((Boolean) Life.get("lockSelectHigh"));
+        assertFalse((Boolean) Life.get("optionASelected"));
         Life.tap(Life.SELECT);                 // name
         Life.tap(KEY_2);
         Life.tap(KEY_2);
@@ -84,7 +84,7 @@ public class WorldTest {
         Life.tap(Life.DOWN);                   // past the last wheel: colours
         assertEquals(5, intOf("creationStep"));
         Life.tap(RIGHT);                       // colour of row 0
-        assertEquals(5, ((byte[]) Life.get("dialSymbols"))[0]);
+        assertEquals(5, ((byte[]) Life.get("colorDials"))[0]);
         assertTrue("the swatch follows", ((int[]) Life.get("dataValues"))[0] != 0);
         Life.tap(Life.SELECT);                 // stats
         assertEquals(6, intOf("creationStep"));
