@@ -4196,7 +4196,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 					break;
 				}
 
-				if (board[(i * (10 + 1)) + j].getDirection() != 1) {
+				if (board[(i * (10 + 1)) + j].getType() != 1) {
 					updateNeighbours(board[(i * (10 + 1)) + j]);
 				}
 			}
@@ -4206,10 +4206,10 @@ public class QuadraPop extends MIDlet implements Runnable {
 	/* check all board pieces around another piece for the same color */
 	private static void updateNeighbours(Enemy ambient) {
 		
-		// Only pieces with direction 0 get a neighbour code; others keep theirs. The code adds one
+		// Only pieces with type 0 get a neighbour code; others keep theirs. The code adds one
 		// bit for each same-frame neighbour: 8 for row - 1, 4 for row + 1, 2 for column + 1 and 1
 		// for column - 1. Example: matches at column - 1 and row + 1 give 5, stored in length.
-		if (ambient.getDirection() != 0) {
+		if (ambient.getType() != 0) {
 			return;
 		}
 
@@ -4289,7 +4289,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 	/* return the number of connected blocks, including neutral pieces */
 	private static int collectGroup(Enemy ambient, int number) {
 		// Depth-first flood fill from ambient. It takes in pieces with the same frame or with
-		// direction 1, and skips pieces already placed and cells already in groupCells. number is
+		// type 1, and skips pieces already placed and cells already in groupCells. number is
 		// the next free pair in groupCells, and the result is the count after the whole group is
 		// added. groupCells has room for 30 pairs.
 		int row = rowOf(ambient);
@@ -4304,7 +4304,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 				&& board[(column - 1) * (10 + 1) + row] != null
 				&& !board[(column - 1) * (10 + 1) + row].placed  
 				&& (board[(column - 1) * (10 + 1) + row].frame == ambient.frame || board[(column - 1)
-						* (10 + 1) + row].getDirection() == 1)
+						* (10 + 1) + row].getType() == 1)
 				&& !isVisited(board[(column - 1) * (10 + 1) + row])) {
 			number = collectGroup(board[(column - 1) * (10 + 1) + row],
 					number);
@@ -4314,7 +4314,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 				&& board[(column) * (10 + 1) + row - 1] != null
 				&& !board[(column) * (10 + 1) + row - 1].placed 
 				&& (board[(column) * (10 + 1) + row - 1].frame == ambient.frame || board[(column)
-						* (10 + 1) + row - 1].getDirection() == 1)
+						* (10 + 1) + row - 1].getType() == 1)
 				&& !isVisited(board[(column) * (10 + 1) + row - 1])) {			
 			number = collectGroup(board[(column) * (10 + 1) + row - 1],
 					number);
@@ -4324,7 +4324,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 				&& board[(column + 1) * (10 + 1) + row] != null
 				&& !board[(column + 1) * (10 + 1) + row].placed 
 				&& (board[(column + 1) * (10 + 1) + row].frame == ambient.frame || board[(column + 1)
-						* (10 + 1) + row].getDirection() == 1)
+						* (10 + 1) + row].getType() == 1)
 				&& !isVisited(board[(column + 1) * (10 + 1) + row])) {
 			number = collectGroup(board[(column + 1) * (10 + 1) + row],
 					number);
@@ -4334,7 +4334,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 				&& board[(column) * (10 + 1) + row + 1] != null
 				&& !board[(column) * (10 + 1) + row + 1].placed 
 				&& (board[(column) * (10 + 1) + row + 1].frame == ambient.frame || board[(column)
-						* (10 + 1) + row + 1].getDirection() == 1)
+						* (10 + 1) + row + 1].getType() == 1)
 				&& !isVisited(board[(column) * (10 + 1) + row + 1])) {
 			number = collectGroup(board[(column) * (10 + 1) + row + 1],
 					number);
@@ -4351,12 +4351,12 @@ public class QuadraPop extends MIDlet implements Runnable {
 			int realCells = 0;
 
 			// Direction-1 pieces join a group but do not count toward the four. A group clears
-			// only with 4 or more direction-0 pieces. Example: 3 coloured plus 2 neutral gives
+			// only with 4 or more type-0 pieces. Example: 3 coloured plus 2 neutral gives
 			// cells 5 but realCells 3, so nothing clears.
 			if (cells >= 4) {
 				for (int i = cells - 1; i >= 0; i--) {
 					if (board[groupCells[i * 2 + 0] * (10 + 1)
-							+ groupCells[i * 2 + 1]].getDirection() == 0) {
+							+ groupCells[i * 2 + 1]].getType() == 0) {
 						realCells++;
 					}
 				}
@@ -4391,7 +4391,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 				if (cells >= 4) {
 					for (int i = cells - 1; i >= 0; i--) {
 						if (board[groupCells[i * (2) + 0] * (10 + 1)
-								+ groupCells[i * (2) + 1]].getDirection() == 0) {
+								+ groupCells[i * (2) + 1]].getType() == 0) {
 							realCells++;
 						}
 					}
@@ -4430,7 +4430,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 						break;
 					}
 
-					if (board[(tempX * (10 + 1)) + tempY].getDirection() != 1
+					if (board[(tempX * (10 + 1)) + tempY].getType() != 1
 							&& board[(tempX * (10 + 1)) + tempY].placed == false) {
 						// find all connected blocks
 						cells = collectGroup(board[(tempX * (10 + 1)) + tempY], 0);
@@ -4440,7 +4440,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 							for (int i = cells - 1; i >= 0; i--) {
 								if (board[(groupCells[(i) * (2) + 0])
 										* (10 + 1) + groupCells[(i) * (2) + 1]]
-										.getDirection() == 0) {
+										.getType() == 0) {
 									realCells++;
 								}
 							}
@@ -4487,7 +4487,7 @@ public class QuadraPop extends MIDlet implements Runnable {
 		
 		redrawScore=true;
 		
-		// A clear scores 10 per direction-0 piece and 15 per direction-1 piece, times speedLevel,
+		// A clear scores 10 per type-0 piece and 15 per type-1 piece, times speedLevel,
 		// times chainLevel. Example: 4 and 1 at speedLevel 2, chain 3: (40 + 15) * 2 = 110, shown
 		// as 3*110, and 330 is added.
 		int value = 10 * coloured + 15 * neutral;

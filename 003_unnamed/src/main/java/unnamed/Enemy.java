@@ -14,7 +14,7 @@ public final class Enemy {
     private int posX;
     public int posY;
     public int frame;
-    private boolean stopped;
+    private boolean coloured;
     public boolean alive;
     public boolean placed;
     public int length;
@@ -58,10 +58,11 @@ public final class Enemy {
     }
 
     /**
-     * Returns 0 when stopped and 1 otherwise. setStopped(0) is the only input that stops.
+     * Returns 0 for a coloured piece and 1 for a neutral one. setType(0) is the only input that
+     * makes a piece coloured.
      */
-    public final int getDirection() {
-        if (this.stopped) {
+    public final int getType() {
+        if (this.coloured) {
             return 0;
         }
         return 1;
@@ -191,12 +192,12 @@ public final class Enemy {
         this.setState(2);
     }
 
-    public final void setStopped(int v) {
+    public final void setType(int v) {
         if (v == 0) {
-            this.stopped = true;
+            this.coloured = true;
             return;
         }
-        this.stopped = false;
+        this.coloured = false;
     }
 
     public final void paint(final Graphics graphics) {
@@ -350,7 +351,7 @@ public final class Enemy {
     }
 
     /**
-     * A type of 0 makes a stopped piece with a random frame 0 to 4. Any other type gives a moving
+     * A type of 0 makes a coloured piece with a random frame 0 to 4. Any other type gives a neutral
      * piece with frame 5.
      */
     public Enemy(final int type, final int length) {
@@ -429,10 +430,10 @@ public final class Enemy {
         this.posX = QuadraPop.spawnX << 5;
         this.posY = QuadraPop.spawnY << 5;
         if (type == 0) {
-            this.stopped = true;
+            this.coloured = true;
             this.randomizeFrame();
         } else {
-            this.stopped = false;
+            this.coloured = false;
             this.frame = 5;
         }
         this.length = length;

@@ -217,7 +217,7 @@ public final class SaveManager {
 							// Only board cells carry this extra placed flag, matching saveGame.
 							QuadraPop.board[i * 11 + j].placed = mydata.readBoolean();
 							QuadraPop.board[i * 11 + j].frame = mydata.readInt();
-							QuadraPop.board[i * 11 + j].setStopped(mydata.readInt());
+							QuadraPop.board[i * 11 + j].setType(mydata.readInt());
 							QuadraPop.board[i * 11 + j].alive = mydata.readBoolean();
 							QuadraPop.board[i * 11 + j].length = mydata.readInt();
 							QuadraPop.board[i * 11 + j].setX(mydata.readInt());
@@ -236,7 +236,7 @@ public final class SaveManager {
 				for (int i = 0; i < 2; i++) {
 					QuadraPop.cursorPieces[i] = new Enemy(1, 0);
 					QuadraPop.cursorPieces[i].frame = mydata.readInt();
-					QuadraPop.cursorPieces[i].setStopped(mydata.readInt());
+					QuadraPop.cursorPieces[i].setType(mydata.readInt());
 					QuadraPop.cursorPieces[i].alive = mydata.readBoolean();
 					QuadraPop.cursorPieces[i].length = mydata.readInt();
 					QuadraPop.cursorPieces[i].setX(mydata.readInt());
@@ -252,7 +252,7 @@ public final class SaveManager {
 				// faller is filled in place rather than recreated, so it must already exist
 				// before loading.
 				QuadraPop.faller.frame = mydata.readInt();
-				QuadraPop.faller.setStopped(mydata.readInt());
+				QuadraPop.faller.setType(mydata.readInt());
 				QuadraPop.faller.alive = mydata.readBoolean();
 				QuadraPop.faller.length = mydata.readInt();
 				QuadraPop.faller.setX(mydata.readInt());
@@ -264,7 +264,7 @@ public final class SaveManager {
 				
 				QuadraPop.cursorA=new Enemy(1, 0);
 				QuadraPop.cursorA.frame = mydata.readInt();
-				QuadraPop.cursorA.setStopped(mydata.readInt());
+				QuadraPop.cursorA.setType(mydata.readInt());
 				QuadraPop.cursorA.alive = mydata.readBoolean();
 				QuadraPop.cursorA.length = mydata.readInt();
 				QuadraPop.cursorA.setX(mydata.readInt());
@@ -276,7 +276,7 @@ public final class SaveManager {
 				
 				QuadraPop.cursorB=new Enemy(1, 0);
 				QuadraPop.cursorB.frame = mydata.readInt();
-				QuadraPop.cursorB.setStopped(mydata.readInt());
+				QuadraPop.cursorB.setType(mydata.readInt());
 				QuadraPop.cursorB.alive = mydata.readBoolean();
 				QuadraPop.cursorB.length = mydata.readInt();
 				QuadraPop.cursorB.setX(mydata.readInt());
@@ -296,7 +296,7 @@ public final class SaveManager {
 					if (mydata.readBoolean()) {
 						QuadraPop.fallingList[i]=new Enemy(1, 0);
 						QuadraPop.fallingList[i].frame = mydata.readInt();
-						QuadraPop.fallingList[i].setStopped(mydata.readInt());
+						QuadraPop.fallingList[i].setType(mydata.readInt());
 						QuadraPop.fallingList[i].alive = mydata.readBoolean();
 						QuadraPop.fallingList[i].length = mydata.readInt();
 						QuadraPop.fallingList[i].setX(mydata.readInt());
@@ -359,9 +359,9 @@ public final class SaveManager {
 							mydata.writeBoolean(true);
 							mydata.writeBoolean(QuadraPop.board[i * 11 + j].placed);
 							mydata.writeInt(QuadraPop.board[i * 11 + j].frame);
-							// The value written from getDirection is restored through setStopped
+							// The value written from getType is restored through setType
 							// in loadGame, so the two must stay in step.
-							mydata.writeInt(QuadraPop.board[i * 11 + j].getDirection());
+							mydata.writeInt(QuadraPop.board[i * 11 + j].getType());
 							mydata.writeBoolean(QuadraPop.board[i * 11 + j].alive);
 							mydata.writeInt(QuadraPop.board[i * 11 + j].length);
 							mydata.writeInt(QuadraPop.board[i * 11 + j].getX());
@@ -378,7 +378,7 @@ public final class SaveManager {
 				
 				for (int i = 0; i < 2; i++) {
 					mydata.writeInt(QuadraPop.cursorPieces[i].frame);
-					mydata.writeInt(QuadraPop.cursorPieces[i].getDirection());
+					mydata.writeInt(QuadraPop.cursorPieces[i].getType());
 					mydata.writeBoolean(QuadraPop.cursorPieces[i].alive);
 					mydata.writeInt(QuadraPop.cursorPieces[i].length);
 					mydata.writeInt(QuadraPop.cursorPieces[i].getX());
@@ -391,7 +391,7 @@ public final class SaveManager {
 				
 				mydata.writeBoolean(QuadraPop.hasCursorPiece);
 				mydata.writeInt(QuadraPop.faller.frame);
-				mydata.writeInt(QuadraPop.faller.getDirection());
+				mydata.writeInt(QuadraPop.faller.getType());
 				mydata.writeBoolean(QuadraPop.faller.alive);
 				mydata.writeInt(QuadraPop.faller.length);
 				mydata.writeInt(QuadraPop.faller.getX());
@@ -404,7 +404,7 @@ public final class SaveManager {
 				
 				
 				mydata.writeInt(QuadraPop.cursorA.frame);
-				mydata.writeInt(QuadraPop.cursorA.getDirection());
+				mydata.writeInt(QuadraPop.cursorA.getType());
 				mydata.writeBoolean(QuadraPop.cursorA.alive);
 				mydata.writeInt(QuadraPop.cursorA.length);
 				mydata.writeInt(QuadraPop.cursorA.getX());
@@ -416,7 +416,7 @@ public final class SaveManager {
 				
 				
 				mydata.writeInt(QuadraPop.cursorB.frame);
-				mydata.writeInt(QuadraPop.cursorB.getDirection());
+				mydata.writeInt(QuadraPop.cursorB.getType());
 				mydata.writeBoolean(QuadraPop.cursorB.alive);
 				mydata.writeInt(QuadraPop.cursorB.length);
 				mydata.writeInt(QuadraPop.cursorB.getX());
@@ -436,7 +436,7 @@ public final class SaveManager {
 					if (QuadraPop.fallingList[i]!=null) {
 						mydata.writeBoolean(true);
 						mydata.writeInt(QuadraPop.fallingList[i].frame);
-						mydata.writeInt(QuadraPop.fallingList[i].getDirection());
+						mydata.writeInt(QuadraPop.fallingList[i].getType());
 						mydata.writeBoolean(QuadraPop.fallingList[i].alive);
 						mydata.writeInt(QuadraPop.fallingList[i].length);
 						mydata.writeInt(QuadraPop.fallingList[i].getX());

@@ -86,7 +86,7 @@ final class Game {
         if (colour >= 0) {
             Emulator.set(piece, "frame", colour);
         } else {
-            Emulator.call(piece, "setStopped", 1);
+            Emulator.call(piece, "setType", 1);
         }
         Emulator.call(piece, "setX", num("boardX") + column * num("cellSize"));
         Emulator.call(piece, "setY", num("spawnY") + row * num("cellSize"));

@@ -230,7 +230,7 @@ public class RulesTest {
         if (piece == null) {
             return "-";
         }
-        return "[" + Emulator.get(piece, "frame") + " " + Emulator.call(piece, "getDirection") + " "
+        return "[" + Emulator.get(piece, "frame") + " " + Emulator.call(piece, "getType") + " "
                 + Emulator.call(piece, "getX") + "," + Emulator.call(piece, "getY") + "]";
     }
 }
